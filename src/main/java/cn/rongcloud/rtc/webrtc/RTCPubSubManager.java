@@ -1,0 +1,678 @@
+package cn.rongcloud.rtc.webrtc;
+
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.api.report.RTCStatusReportManager;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
+import cn.rongcloud.rtc.base.DataResult;
+import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.stream.RCRTCLiveInfoImpl;
+import cn.rongcloud.rtc.core.MediaStream;
+import cn.rongcloud.rtc.core.MediaStreamTrack;
+import cn.rongcloud.rtc.core.SessionDescription;
+import cn.rongcloud.rtc.core.VideoTrack;
+import cn.rongcloud.rtc.proxy.ReConnectTool;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.stat.RongRtcStatMagr;
+import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.RTCSDPTools;
+import cn.rongcloud.rtc.utils.ResourceTools;
+import cn.rongcloud.rtc.webrtc.task.PubSubTask;
+import cn.rongcloud.rtc.webrtc.task.PubSubTaskQueue;
+
+import io.rong.imlib.model.RTCStatusDate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs publish, unpublish, subscribe and SDP exchange work one task at a time through its own
+ * PubSubTaskQueue. Each public async method wraps the matching sync method in a PubSubTask, and
+ * that task's DataResult goes to the callback.
+ */
+public class RTCPubSubManager {
+    private static final String TAG = "RTCPubSubManager";
+    private RTCConnectionHolder mRTCConnection;
+    private String mUserId;
+    private PeerConnectionFactoryHolder mFactoryManager;
+    private int mMaxStreamCount;
+
+    private PubSubTaskQueue mTaskQueue;
+
+    private RTCStatusReportManager mReportManager;
+
+    protected RTCPubSubManager(
+            RTCConnectionHolder connection,
+            String userId,
+            PeerConnectionFactoryHolder factoryManager,
+            int maxStreamCount,
+            RTCStatusReportManager reportManager) throws NullPointerException {
+        this.mRTCConnection = connection;
+        this.mUserId = userId;
+        this.mFactoryManager = factoryManager;
+        this.mMaxStreamCount = maxStreamCount;
+        this.mTaskQueue = new PubSubTaskQueue();
+        this.mReportManager = reportManager;
+    }
+
+    public void publishStreams(
+            final String tag,
+            final String sessionId,
+            final RCRTCRoomType roomType,
+            final List<? extends IStreamResource> needUninList,
+            final List<? extends IStreamResource> needInList,
+            final List<? extends IStreamResource> playedStreamList,
+
+            final @Nullable IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncPublishStreams(false, tag, sessionId, roomType, needUninList, needInList, playedStreamList);
+            }
+        });
+    }
+
+    /**
+     * Runs on the caller's thread and bypasses the task queue, so callers must not overlap it with
+     * queued tasks. restartICE is passed as the offer's interrupted flag.
+     */
+    public DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> syncPublishStreams(
+            boolean restartICE,
+            final String tag,
+            final String sessionId,
+            final RCRTCRoomType roomType,
+            final List<? extends IStreamResource> needUninList,
+            final List<? extends IStreamResource> needInList,
+            final List<? extends IStreamResource> playedStreamList) {
+        if (!isAllowPubSub()) {
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+        // A null or empty list fails with ParameterError before any stream or track is touched.
+        if (isEmpty(needInList)) {
+            return DataResult.create(RTCErrorCode.RongRTCCodeParameterError).getResult();
+        }
+
+        // The count check runs before each resource is added. Returning from inside the loop
+        // leaves resources added in earlier iterations attached to the connection.
+        for (IStreamResource streamResource : needInList) {
+            if (mRTCConnection.getPublishedStreamSize() > mMaxStreamCount) {
+                return DataResult.create(RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount).getResult();
+            }
+            // Resources with the same stream id share one MediaStream: an existing stream is
+            // reused and a new one is created only when the connection has none.
+            MediaStream mediaStream = getAndCreateLocalMediaStream(streamResource.getStreamId());
+            // bindingTrack runs before getTrack() is read for the stream, the encryption binding
+            // and the report below.
+            mFactoryManager.bindingTrack(streamResource);
+
+            // The stream is added to the connection before its track is attached.
+            if (!mRTCConnection.addStream(mediaStream)) {
+                return DataResult.create(RTCErrorCode.ConnectionAddStreamFailed).getResult();
+            }
+            if (streamResource instanceof ILocalVideoStreamResource) {
+                if (((ILocalVideoStreamResource) streamResource).isPreserved()) {
+                    mediaStream.addPreservedTrack((VideoTrack) streamResource.getTrack());
+                } else {
+                    mediaStream.addTrack(streamResource.getTrack());
+                }
+            } else {
+                mediaStream.addTrack(streamResource.getTrack());
+            }
+            mRTCConnection.bindStreamEncryption(streamResource.getTrack());
+            // The report entry is keyed by track id; removeStreams removes it by the same id.
+            mReportManager.addReport(mUserId, mediaStream.getId(), streamResource.getTrack().id());
+        }
+
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(restartICE, tag, sessionId, needUninList, playedStreamList, roomType);
+
+        // Any failure after the loop detaches every track in needInList through onPublishFailed,
+        // including tracks on streams that existed before this call.
+        if (pairDataResult.isFailed()) {
+            return onPublishFailed(tag, pairDataResult.getErrorCode(), needInList);
+        }
+        List<MediaResourceInfo> localDescriptionList = pairDataResult.getData().first;
+        FinLog.i(TAG, "publish-exchangeRemoteSDP success");
+        // The first argument feeds the unpublish calculation and the second is matched against the
+        // exchanged resources.
+        DataResult signalSizeCheckResult = syncSendIMSignal(tag, needUninList, needInList, localDescriptionList);
+
+        if (signalSizeCheckResult.isFailed()) {
+            return onPublishFailed(tag, signalSizeCheckResult.getErrorCode(), needInList);
+        }
+
+        RongRtcStatMagr.instance.reportPublish(true, needInList);
+        // The statistic is reported only after both the SDP exchange and the resource signal
+        // succeed.
+        return getExchangeSDPDataResult(tag, roomType, pairDataResult, localDescriptionList);
+    }
+
+    /**
+     * Meeting rooms get a null live info. Other room types must carry a live description; without
+     * one the result fails with LiveInfoIsNull.
+     */
+    private DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> getExchangeSDPDataResult(String tag, RCRTCRoomType roomType, DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult, List<MediaResourceInfo> localDescriptionList) {
+        DataResult.DataResultInternal dataResultInternal = DataResult.create();
+        if (roomType == RCRTCRoomType.MEETING) {
+            dataResultInternal.data = Pair.create(localDescriptionList, null);
+        } else {
+            JSONObject liveDescription = pairDataResult.getData().second;
+            if (liveDescription != null) {
+                try {
+                    // liveUrl is null when the key is absent, while optString gives an empty
+                    // string for a missing configUrl.
+                    String liveUrl = liveDescription.has("liveUrl")
+                            ? liveDescription.getString("liveUrl")
+                            : null;
+                    dataResultInternal.data = Pair.create(localDescriptionList, new RCRTCLiveInfoImpl(tag, liveUrl, mUserId, liveDescription.optString("configUrl")));
+                } catch (Exception e) {
+                    FinLog.e(TAG, e.getMessage());
+                    // Any parse failure turns the whole result into JsonParseError, even though
+                    // the SDP exchange already succeeded.
+                    dataResultInternal.errorCode = RTCErrorCode.JsonParseError;
+                }
+            } else {
+                // Non-meeting rooms must return live info
+                dataResultInternal.errorCode = RTCErrorCode.LiveInfoIsNull;
+            }
+        }
+        return dataResultInternal.getResult();
+    }
+
+    /**
+     * Sends the user resource signal after a successful SDP exchange for a publish.
+     */
+    private DataResult syncSendIMSignal(String tag, List<? extends IStreamResource> needInList, List<? extends IStreamResource> needUnInList, List<MediaResourceInfo> localDescriptionList) {
+        // Builds the resource signal: the full resource list under "uris", plus publish and, when
+        // needed, unpublish entries.
+        ResourceTools.RepublishInfo republishInfo = ResourceTools.getUnpubJSON(localDescriptionList, needInList);
+        String localJsonUris = mediaResourceInfoListToJson(localDescriptionList);
+        // Resources from the exchanged SDP that match the streams being published
+        List<MediaResourceInfo> localNeedPubList = new ArrayList<>();
+        if (!isEmpty(needUnInList)) {
+            // At most one exchanged resource is collected per stream: the first entry with the
+            // same media type and tag. Streams with no match add nothing.
+            for (IStreamResource streamResource : needUnInList) {
+                for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
+                    if (streamResource.getMediaType() == MediaResourceInfo.getType() && !TextUtils.equals(streamResource.getTag(), MediaResourceInfo.getTag())) {
+                        continue;
+                    }
+                    if (streamResource.getMediaType() == MediaResourceInfo.getType() &&
+                            TextUtils.equals(streamResource.getTag(), MediaResourceInfo.getTag())) {
+                        localNeedPubList.add(MediaResourceInfo);
+                        break;
+                    }
+                }
+            }
+        }
+        RTCStatusDate dateLocalJson = ResourceTools.getStatusDate("uris", localJsonUris);
+        RTCStatusDate[] publishResourceArr;
+        // When an unpublish is needed, its entry goes first in the array, followed by the publish
+        // entry that also lists the resources to republish.
+        if (republishInfo != null) {
+
+            FinLog.e(TAG, "publishResource()->" + "needUnpub:" + republishInfo.getUnpub_JSON());
+            String unpuberUri = republishInfo.getUnpub_JSON();
+            RTCStatusDate unpubResourceJson = ResourceTools.getStatusDate("RCRTC:UnpublishResource",
+                    unpuberUri);
+            if (republishInfo.getRepubList().size() > 0) {
+                localNeedPubList.addAll(republishInfo.getRepubList());
+            }
+            String puberUri = ResourceTools.getURIS(localNeedPubList, true, "");
+            RTCStatusDate publishedResourceJson = ResourceTools.getStatusDate("RCRTC:PublishResource", puberUri);
+            publishResourceArr = new RTCStatusDate[]{
+                    unpubResourceJson,
+                    publishedResourceJson
+            };
+        } else {
+            String puberUri = ResourceTools.getURIS(localNeedPubList, true, "");
+            RTCStatusDate publishedResourceJson = ResourceTools.getStatusDate("RCRTC:PublishResource", puberUri);
+            publishResourceArr = new RTCStatusDate[]{publishedResourceJson};
+        }
+        return SignalManager.getInstance().syncRTCSetUserResource(
+                tag,
+                new RTCStatusDate[]{dateLocalJson},
+                "RCRTC:TotalContentResources",
+                publishResourceArr
+        );
+    }
+
+    /**
+     * Queued reconnect: always restarts ICE, then resends the resource message before building the
+     * result.
+     */
+    public void reConnected(String tag, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncReConnected(tag, sessionId, roomType, isSendSetResourceSignal, pubList, subList);
+            }
+        });
+    }
+
+    private DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> syncReConnected(String tag, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList) {
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(true, tag, sessionId, pubList, subList, roomType);
+        if (pairDataResult.isFailed()) {
+            return DataResult.convert(pairDataResult);
+        }
+        List<MediaResourceInfo> localDescriptionList = pairDataResult.getData().first;
+        // The resource message comes only after the remote description is set. If it fails, no
+        // live info is built.
+        DataResult dataResult = ReConnectTool.sendSourceMessage(tag, isSendSetResourceSignal, localDescriptionList, pubList);
+        if (dataResult.isFailed()) {
+            return DataResult.convert(dataResult);
+        }
+        return getExchangeSDPDataResult(tag, roomType, pairDataResult, localDescriptionList);
+    }
+
+    public void exchangeRemoteSDP(final boolean isInterrupted, final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> needUninList, final List<? extends IStreamResource> needInList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncExchangeRemoteSDP(isInterrupted, tag, sessionId, needUninList, needInList, roomType);
+            }
+        });
+    }
+
+
+    private DataResult<Pair<List<MediaResourceInfo>, JSONObject>> syncExchangeRemoteSDP(boolean isInterrupted, String tag, String sessionId, List<? extends IStreamResource> needUninList, List<? extends IStreamResource> needInList, RCRTCRoomType roomType) {
+
+        // A local copy keeps one connection reference for the whole exchange, even if release()
+        // sets mRTCConnection to null meanwhile.
+        RTCConnectionHolder peerConnection = mRTCConnection;
+
+        if (!isAllowPubSub()) {
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+        // Bitrate limits come from the first resource list only; the same list gives the minimum
+        // used when setting the remote description.
+        int totalMaxBitrate = RTCSDPTools.getTotalMaxBitRate(needUninList);
+        DataResult<SessionDescription> offerResult = peerConnection.syncCreateAndSetOffer(tag, isInterrupted, totalMaxBitrate);
+
+        if (offerResult.isFailed()) {
+            return DataResult.convert(offerResult);
+        }
+        // Signal result: [0] remote SDP, [1] resource list, [2] optional live info
+        DataResult resultDataResult = SignalManager.getInstance().syncSendSDPOffer(tag, offerResult.getData(), sessionId, needUninList, needInList, roomType);
+        if (resultDataResult.isFailed()) {
+            return DataResult.convert(resultDataResult);
+        }
+
+        // The connection is checked again after the blocking signal call, because it may have been
+        // released while waiting for the server. Setting a remote description on a released
+        // connection is never attempted.
+        boolean allowPubSub = isAllowPubSub();
+        if (!allowPubSub) {
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+
+        DataResult dataResult = peerConnection.syncSetRemoteDescription((SessionDescription) ((Object[]) resultDataResult.getData())[0], totalMaxBitrate, RTCSDPTools.getTotalMinBitRate(needUninList));
+        if (dataResult.isFailed()) {
+            return DataResult.convert(dataResult);
+        }
+        // Copy the local resource state onto the matching resources
+        List<MediaResourceInfo> localDescriptionList = (List<MediaResourceInfo>) ((Object[]) resultDataResult.getData())[1];
+        // Copies each resource's state onto the first exchanged entry with the same tag and media
+        // type. Resources with no match leave the list unchanged.
+        for (IStreamResource resource : needUninList) {
+            for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
+                if (TextUtils.equals(MediaResourceInfo.getTag(), resource.getTag()) && MediaResourceInfo.getType() == resource.getMediaType()) {
+                    MediaResourceInfo.setRCRTCResourceState(resource.getResourceState());
+                    break;
+                }
+            }
+        }
+        // Live info is optional: a signal result with only two entries gives a null JSONObject.
+        // Only non-meeting rooms later turn that null into an error.
+        JSONObject liveDescription = ((Object[]) resultDataResult.getData()).length > 2
+                ? (JSONObject) ((Object[]) resultDataResult.getData())[2]
+                : null;
+        return DataResult.create(Pair.create(localDescriptionList, liveDescription)).getResult();
+    }
+
+    /**
+     * Streams are removed only while the connection is still available. Otherwise only the error
+     * code is returned.
+     */
+    private DataResult onPublishFailed(String tag, RTCErrorCode errorCode, List<? extends IStreamResource> pubList) {
+        if (isAllowPubSub()) {
+            removeStreams(pubList, mRTCConnection);
+        }
+        return DataResult.create(errorCode).getResult();
+    }
+
+    private void removeStreams(List<? extends IStreamResource> resourceList, RTCConnectionHolder connectionHolder) {
+        for (IStreamResource resource : resourceList) {
+            MediaStream stream = connectionHolder.getMediaStream(resource.getStreamId());
+            MediaStreamTrack track = resource.getTrack();
+            if (stream != null) {
+                if (track != null) {
+                    mReportManager.removeReport(resource.getTrack().id());
+                    stream.removeTrack(track);
+                }
+                // A stream shared by several resources stays on the connection until its last
+                // track is removed; then it is removed and disposed.
+                if (stream.getAllTrackSize() == 0) {
+                    // Drop the stream once it has no tracks left
+                    connectionHolder.removeStream(stream);
+                    stream.dispose();
+                }
+            }
+        }
+    }
+
+    public void unpublishedStreams(final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> needUninList, final List<? extends IStreamResource> needInList, final List<? extends IStreamResource> needUnPubList, final IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncUnpublishedStreams(tag, sessionId, roomType, needUninList, needInList, needUnPubList);
+            }
+        });
+    }
+
+    private DataResult<List<MediaResourceInfo>> syncUnpublishedStreams(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> unInlist, List<? extends IStreamResource> inList, List<? extends IStreamResource> unPubList) {
+        Log.i("RTCPubSubManager", "syncUnpublishedStreams");
+        if (!isAllowPubSub()) {
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+
+        // Tracks are removed locally before the new offer is made, so the offer no longer carries
+        // them. They are not re-added if the exchange or signal fails.
+        removeStreams(unPubList, mRTCConnection);
+
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, tag, sessionId, unInlist, inList, roomType);
+        if (pairDataResult.isFailed()) {
+            return DataResult.convert(pairDataResult);
+        }
+
+        List<MediaResourceInfo> localDescriptionList = pairDataResult.getData().first;
+        String localJsonUris = mediaResourceInfoListToJson(localDescriptionList);
+        FinLog.d("RTCPubSubManager", "publish = " + localJsonUris);
+        ResourceTools.RepublishInfo republishInfo = ResourceTools.getUnpubJSON(localDescriptionList, unInlist);
+        RTCStatusDate localJsonStatus = ResourceTools.getStatusDate("uris", localJsonUris);
+        RTCStatusDate[] publishStatusArr;
+        List<MediaResourceInfo> unPubResourceInfos = new ArrayList<>();
+        // The unpublish entry lists every stream in unPubList, plus the resources from the
+        // republish info when there is one.
+        for (IStreamResource item : unPubList) {
+            unPubResourceInfos.add(new MediaResourceInfo(item));
+        }
+        if (republishInfo != null) {
+            publishStatusArr = new RTCStatusDate[2];
+            unPubResourceInfos.addAll(republishInfo.getNeedUnpublist());
+            String uris = ResourceTools.getURIS(unPubResourceInfos, true, "");
+            RTCStatusDate unPublishedJsonStatus = ResourceTools.getStatusDate(
+                    "RCRTC:UnpublishResource", uris);
+            publishStatusArr[0] = unPublishedJsonStatus;
+
+            RTCStatusDate publishedJsonStatus = ResourceTools.getStatusDate(
+                    "RCRTC:PublishResource", uris);
+            publishStatusArr[1] = publishedJsonStatus;
+        } else {
+
+            String uris = ResourceTools.getURIS(unPubResourceInfos, true, "");
+            RTCStatusDate unPublishedJsonStatus = ResourceTools.getStatusDate(
+                    "RCRTC:UnpublishResource", uris);
+            publishStatusArr = new RTCStatusDate[]{
+                    unPublishedJsonStatus
+            };
+        }
+        DataResult signalDataResult = SignalManager.getInstance().syncRTCSetUserResource(
+                tag,
+                new RTCStatusDate[]{localJsonStatus},
+                "RCRTC:TotalContentResources",
+                publishStatusArr
+        );
+        if (signalDataResult.isFailed()) {
+
+            return signalDataResult;
+        }
+        // The unpublish statistic is reported only after the signal succeeds.
+        RongRtcStatMagr.instance.reportPublish(false, unPubList);
+
+        return DataResult.create(localDescriptionList).getResult();
+
+    }
+
+    private MediaStream getAndCreateLocalMediaStream(String id) {
+        MediaStream mediaStream = mRTCConnection.getMediaStream(id);
+        if (mediaStream != null) {
+            return mediaStream;
+        } else {
+            return mFactoryManager.createLocalMediaStream(id);
+        }
+    }
+
+    /**
+     * A null list serialises as "[]", so the "uris" status always carries a JSON array.
+     */
+    private String mediaResourceInfoListToJson(List<MediaResourceInfo> localDescriptionList) {
+        String localJsonUris = "[]";
+        if (localDescriptionList != null) {
+            JSONArray jsonArray = new JSONArray();
+            for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
+                jsonArray.put(MediaResourceInfo.getJsonObject());
+            }
+            localJsonUris = jsonArray.toString();
+        }
+        return localJsonUris;
+    }
+
+    public void subscribeStreams(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> needSubStreamList, List<? extends IStreamResource> inList, IRCRTCResultCallback callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncSubscribeStreams(tag, sessionId, roomType, needSubStreamList, inList);
+            }
+        });
+    }
+
+    /**
+     * Queued subscribe; timing is logged only, and the result is passed through unchanged.
+     */
+    private DataResult syncSubscribeStreams(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> needSubStreamList, List<? extends IStreamResource> inList) {
+        long beginTime = System.currentTimeMillis();
+        FinLog.d("RTCPubSubManager", "subscribeResources() run");
+        if (!isAllowPubSub()) {
+
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+
+        DataResult dataResult = subscribeRemoteSDP(tag, sessionId, needSubStreamList, inList, roomType);
+
+        if (dataResult.isFailed()) {
+            FinLog.e("RTCPubSubManager", "subscribeResources onFailed() errorCode: " + dataResult.getErrorCode());
+        } else {
+            FinLog.d("RTCPubSubManager", "subscribeResources onSuccess() costTime = " + (System.currentTimeMillis() - beginTime));
+        }
+        return dataResult;
+    }
+
+    public DataResult subscribeRemoteSDP(String tag, String sessionId, List<? extends IStreamResource> subList, List<? extends IStreamResource> pubList, RCRTCRoomType type) {
+        FinLog.i("RTCPubSubManager", "subscribeRemoteSDP");
+        // Once any offer has been created, the server sends the remote offer and this side only
+        // answers. Before that, the first subscribe does a full local-offer exchange instead.
+        if (mRTCConnection.everOfferIsCreated()) {
+
+            // An offer exists already: let the server send the remote offer and answer it
+            DataResult dataResult = SignalManager.getInstance().syncSubscribeSDP(tag, type, sessionId, pubList, subList);
+            if (dataResult.isFailed()) {
+                FinLog.e("RTCPubSubManager", "subscribeSDP error: " + dataResult.getErrorCode());
+                return dataResult;
+            }
+
+            if (!isAllowPubSub()) {
+
+                return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+            }
+            FinLog.i("RTCPubSubManager", "subscribeRemoteSDP subscribeSDP onSuccess");
+            DataResult setRemoteResult = mRTCConnection.syncSetRemoteDescription((SessionDescription) dataResult.getData(), RTCSDPTools.getTotalMaxBitRate(subList), RTCSDPTools.getTotalMinBitRate(subList));
+            if (setRemoteResult.isFailed()) {
+                FinLog.e("RTCPubSubManager", "setRemoteDescription error: " + setRemoteResult.getErrorCode());
+                return setRemoteResult;
+            }
+            FinLog.i("RTCPubSubManager", "subscribeRemoteSDP subscribeSDP onRemoteSdpSetSuccess");
+
+            // The answer's result becomes the whole subscribe result; no resource list is returned
+            // on this path.
+            return mRTCConnection.syncCreateAnswer(tag);
+        } else {
+            DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, tag, sessionId, subList, pubList, type);
+            return pairDataResult;
+        }
+    }
+
+    public void unsubscribeStreams(final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> unInlist, final List<? extends IStreamResource> inList, final List<? extends IStreamResource> pubList, final IRCRTCResultCallback callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncUnsubscribeResources(tag, sessionId, roomType, unInlist, inList, pubList);
+            }
+        });
+    }
+
+    public DataResult syncUnsubscribeResources(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> unInlist, List<? extends IStreamResource> inList, List<? extends IStreamResource> pubList) {
+
+        FinLog.i("RTCPubSubManager", "syncUnsubscribeResources run()");
+
+        if (!isAllowPubSub()) {
+            FinLog.e("RTCPubSubManager", "PeerConnection Is Released");
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+
+        DataResult dataResult = subscribeRemoteSDP(tag, sessionId, unInlist, inList, roomType);
+        if (dataResult.isFailed()) {
+            return dataResult;
+        }
+
+        // The unsubscribe statistic is reported only when the SDP round succeeded.
+        RongRtcStatMagr.instance.reportUnSubscribe(pubList);
+        return dataResult;
+    }
+
+    public void subscribeLiveStream(
+            final String liveUrl,
+            final RCRTCAVStreamType streamType,
+            final IRCRTCResultCallback callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncSubscribeLiveStream(liveUrl, streamType);
+            }
+        });
+    }
+
+    /**
+     * Live subscription uses its own offer and answer round with the live URL. No resource list or
+     * bitrate comes from the room.
+     */
+    public DataResult syncSubscribeLiveStream(
+            final String liveUrl,
+            final RCRTCAVStreamType streamType) {
+
+        long beginTime = System.currentTimeMillis();
+        FinLog.i("RTCPubSubManager", "subscribeLiveResources() run -- " + liveUrl);
+        if (!isAllowPubSub()) {
+            FinLog.i("RTCPubSubManager", "subscribeLiveResources() run -- onFailed " +
+                    "RongRTCCodeRTCConnectionIsNull");
+            return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
+        }
+
+        DataResult<SessionDescription> offerDataResult = mRTCConnection.syncCreateAndSetOffer("", false, 0);
+
+        if (offerDataResult.isFailed()) {
+            return offerDataResult;
+        } else {
+            FinLog.d("RTCPubSubManager", "subscribeLiveSDP onLocalSdpSetSuccess ");
+        }
+
+        DataResult<SessionDescription> descriptionResult = SignalManager.getInstance().syncSubscribeLive(offerDataResult.getData(), liveUrl, streamType);
+        if (descriptionResult.isFailed()) {
+            return descriptionResult;
+        }
+        DataResult dataResult = mRTCConnection.syncSetRemoteDescription(descriptionResult.getData(), 0, 0);
+        if (dataResult.isFailed()) {
+            return dataResult;
+        }
+        FinLog.i("RTCPubSubManager",
+                "subscribeLiveSDP onSuccess() costTime = " + (System.currentTimeMillis() - beginTime));
+        return dataResult;
+    }
+
+    public void exchangeVideoSize(final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> needUninList, final List<IStreamResource> needSubStream, final IRCRTCResultCallback callback) {
+        offerTask(new PubSubTask(callback) {
+            @Override
+            protected DataResult handleTask() {
+                return syncExchangeVideoSize(tag, sessionId, roomType, needUninList, needSubStream);
+            }
+        });
+    }
+
+    private DataResult syncExchangeVideoSize(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> needUninList, List<IStreamResource> needSubStream) {
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false
+                , tag, sessionId, needUninList, needSubStream, roomType);
+        if (pairDataResult.isFailed()) {
+            return pairDataResult;
+        }
+        // The resolution signal is sent only after the SDP exchange succeeds, and its result
+        // replaces the exchange result.
+        DataResult resDataResult = SignalManager.getInstance().syncResolutionChanged(tag, roomType, sessionId, needUninList);
+        return resDataResult;
+    }
+
+    /**
+     * Every operation requires a non-null, available connection and a factory holder. After
+     * release() the connection field is null, so this is false.
+     */
+    private boolean isAllowPubSub() {
+        return mRTCConnection != null && mRTCConnection.isAvailable() && mFactoryManager != null;
+    }
+
+    /**
+     * A null list counts as empty.
+     */
+    private boolean isEmpty(List list) {
+        return list == null || list.isEmpty();
+    }
+
+    /**
+     * After release() the queue is null, so new tasks are dropped and their callbacks are never
+     * called.
+     */
+    public void offerTask(PubSubTask task) {
+        if (mTaskQueue != null) {
+            mTaskQueue.offerTask(task);
+        }
+    }
+
+    public void clearTask() {
+        if (mTaskQueue != null) {
+            mTaskQueue.clearTask();
+        }
+    }
+
+    /**
+     * The connection is released inside the queue's stop callback, not directly. The queue field
+     * is cleared at once, so later offerTask and clearTask calls do nothing.
+     */
+    public void release() {
+        mTaskQueue.stop(new Runnable() {
+            @Override
+            public void run() {
+                mRTCConnection.release();
+                mRTCConnection = null;
+            }
+        });
+        mTaskQueue = null;
+    }
+}

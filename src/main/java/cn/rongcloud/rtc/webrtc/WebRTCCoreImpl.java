@@ -1,0 +1,176 @@
+package cn.rongcloud.rtc.webrtc;
+
+import android.content.Context;
+import android.util.Pair;
+
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
+import cn.rongcloud.rtc.api.report.RTCStatusReportManager;
+import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
+import cn.rongcloud.rtc.base.RCRTCAVStreamType;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.center.config.RCRTCConfigImpl;
+import cn.rongcloud.rtc.core.MediaConstraints;
+import cn.rongcloud.rtc.core.audio.AudioDeviceModule;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.signal.SignalManager;
+import cn.rongcloud.rtc.stat.RongRtcStatMagr;
+import cn.rongcloud.rtc.utils.FinLog;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards publish and subscribe calls to an RTCPubSubManager built for each connection. The
+ * factory holder lives as long as this object; the connection parts exist only from
+ * initPeerConnection until closePeerConnection.
+ */
+public class WebRTCCoreImpl implements IWebRTCCore {
+
+    private static final String TAG = "WebRTCCoreImpl";
+
+    static {
+        // Loaded once, when the class is first initialized. A caught failure is logged and
+        // rethrown, so the class does not finish initializing without the library.
+        try {
+            System.loadLibrary("_RongRTC_so");
+            FinLog.d(TAG, "'lib_RongRTC_so.so' loaded!");
+        } catch (Exception e) {
+            FinLog.e(TAG, e.getMessage());
+            throw new RuntimeException("load 'lib_RongRTC_so.so' failed!!");
+        }
+    }
+
+    private Context mContext;
+
+    private RCRTCConfigImpl mRTCConfig;
+
+    protected PeerConnectionFactoryHolder mRTCFactory;
+
+    private RTCPubSubManager mPubSubManager;
+
+    private RTCStatusReportManager mStatusReport;
+    /**
+     * Kept here so that a listener set before initPeerConnection is passed to the report manager
+     * created there.
+     */
+    private IRCRTCStatusReportListener mStatusReportListener;
+
+    public WebRTCCoreImpl(Context context, RCRTCConfigImpl config,
+                          AudioDeviceModule audioDeviceContainer,
+                          MediaConstraints pcMediaConstraints) {
+        mContext = context;
+        mRTCConfig = config;
+        mRTCFactory = new PeerConnectionFactoryHolder(context, config, audioDeviceContainer, pcMediaConstraints);
+        // Registers the factory holder with the SignalManager singleton. release() clears it
+        // again, so the singleton stops referencing this instance.
+        SignalManager.getInstance().setObfuscationKeyListener(mRTCFactory);
+    }
+
+    @Override
+    public void initPeerConnection(String roomId, int connectTimes, RTCConnectionEvents events) throws NullPointerException {
+        // Every call builds a new connection holder and replaces the previous report and pub/sub
+        // managers without releasing them. Call closePeerConnection before calling this again.
+        RTCConnectionHolder connectionHolder = new RTCConnectionHolder(mRTCFactory, mRTCConfig, events);
+        // The report manager is built first because both the events and the pub/sub manager
+        // receive it.
+        mStatusReport = new RTCStatusReportManager(connectionHolder, mRTCConfig.getStatusReportInterval());
+        mStatusReport.setRTCStatusReportListener(mStatusReportListener);
+        events.setStatusReportManager(mStatusReport);
+
+        RongRtcStatMagr.instance.setRTCConnectionHolder(connectionHolder);
+        mPubSubManager = new RTCPubSubManager(connectionHolder, roomId, mRTCFactory, connectTimes, mStatusReport);
+    }
+
+    @Override
+    public void bindingTrack(IStreamResource res) throws NullPointerException {
+        mRTCFactory.bindingTrack(res);
+    }
+
+    @Override
+    public void publishStream(String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<? extends IStreamResource>extraList, List<? extends IStreamResource> causalOrderList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+        // These calls need initPeerConnection first. Before it, or after closePeerConnection,
+        // mPubSubManager is null and the call throws NullPointerException.
+        mPubSubManager.publishStreams(roomId, jsonStr, roomType, specificationList, extraList, causalOrderList, callback);
+    }
+
+    @Override
+    public void unpublishedStreams(String roomId, String jsonStr,RCRTCRoomType roomType,  List<? extends IStreamResource> specificationList, List<? extends IStreamResource> extraList, List<? extends IStreamResource> causalOrderList, IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
+        mPubSubManager.unpublishedStreams(roomId, jsonStr, roomType, specificationList, extraList, causalOrderList, callback);
+    }
+
+    @Override
+    public void subscribeStreams(String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<? extends IStreamResource> causalOrderList, IRCRTCResultCallback callback) {
+        mPubSubManager.subscribeStreams(roomId, jsonStr, roomType, specificationList, causalOrderList, callback);
+    }
+
+    @Override
+    public void unsubscribeStreams(String roomId, String jsonStr,RCRTCRoomType roomType,  List<? extends IStreamResource> specificationList, List<? extends IStreamResource> extraList, List<? extends IStreamResource> causalOrderList, IRCRTCResultCallback callback) {
+        mPubSubManager.unsubscribeStreams(roomId, jsonStr,  roomType, specificationList, extraList, causalOrderList, callback);
+    }
+
+    @Override
+    public void subscribeLiveStream(String roomId, RCRTCAVStreamType roomType, IRCRTCResultCallback callback) {
+        mPubSubManager.subscribeLiveStream(roomId, roomType, callback);
+    }
+
+    @Override
+    public void exchangeVideoSize(String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<IStreamResource>causalOrderList, IRCRTCResultCallback callback) {
+        mPubSubManager.exchangeVideoSize(roomId, jsonStr, roomType, specificationList, causalOrderList, callback);
+    }
+
+    @Override
+    public void reconnectConnection(String roomId, String jsonStr, RCRTCRoomType roomType, boolean needSDPExchange, List<? extends IStreamResource> specificationList,List<IStreamResource> extraList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+     mPubSubManager.reConnected(roomId, jsonStr, roomType, needSDPExchange, specificationList, extraList, callback);
+    }
+
+    @Override
+    public void exchangeRemoteSDP(boolean needSDPExchange, String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<? extends IStreamResource> causalOrderList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback) {
+        mPubSubManager.exchangeRemoteSDP(needSDPExchange, roomId, jsonStr, roomType, specificationList, causalOrderList, callback);
+    }
+
+    @Override
+    public void setRTCStatusReportListener(IRCRTCStatusReportListener listener) {
+        mStatusReportListener = listener;
+        // Before initPeerConnection there is no report manager yet. The stored listener is applied
+        // when one is created.
+        if (mStatusReport != null) {
+            mStatusReport.setRTCStatusReportListener(listener);
+        }
+    }
+
+    @Override
+    public void closePeerConnection() {
+        FinLog.d(TAG, "closePeerConnection");
+        // This can be called more than once: each part is null-checked and then cleared.
+        if (mPubSubManager != null) {
+            mPubSubManager.release();
+        }
+        mPubSubManager = null;
+
+        if (mStatusReport != null) {
+            mStatusReport.stop();
+        }
+        mStatusReport = null;
+
+        // The listener is dropped too, so it must be set again to get reports from the next
+        // connection.
+        mStatusReportListener = null;
+    }
+
+    @Override
+    public void release() {
+        FinLog.d(TAG, "release");
+        // Connection parts are torn down before the factory they were built from.
+        closePeerConnection();
+
+        if (mRTCFactory != null) {
+            mRTCFactory.release();
+        }
+        // Undoes the registration made in the constructor.
+        SignalManager.getInstance().setObfuscationKeyListener(null);
+    }
+
+}
