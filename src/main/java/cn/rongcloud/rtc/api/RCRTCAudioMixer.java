@@ -93,7 +93,7 @@ public abstract class RCRTCAudioMixer {
      */
     public abstract void seekTo(@FloatRange(from = 0, to = 1.0) float val);
 
-    public abstract void write(byte[] data, int offset, int length, int sampleRate, int channels, Mode mode);
+    public abstract void write(byte[] data, int sampleRate, int channelCount, int audioFormat, int volume, Mode mode);
 
     public abstract void setAudioMixingStateChangeListener(AudioMixingStateChangeListener listener);
 

@@ -2,6 +2,7 @@ package cn.rongcloud.rtc.api;
 
 import android.content.Context;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCEngineEventListener;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
@@ -177,4 +178,14 @@ public abstract class RCRTCEngine {
      * @return 音效管理接口
      */
     public abstract IAudioEffectManager getAudioEffectManager();
+
+    /**
+     * 设置远端音频数据（PCM）回调监听
+     */
+    public abstract void setRemoteAudioDataListener(IRCRTCAudioDataListener listener);
+
+    /**
+     * 静音或恢复全部远端音频
+     */
+    public abstract void muteAllRemoteAudio(boolean mute);
 }

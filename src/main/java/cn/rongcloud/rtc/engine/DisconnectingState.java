@@ -82,6 +82,8 @@ public class DisconnectingState extends AbstractBaseState {
         }
         // Cleared even when no default audio stream existed.
         AudioMixer.getInstance().setDefaultAudioStream(null);
+        mEngine.mAudioDeviceManager = null;
+        mEngine.mAudioEffectManager = null;
         if (mEngine.mDefaultVideoStream != null) {
             mEngine.mDefaultVideoStream.release();
             mEngine.mDefaultVideoStream = null;

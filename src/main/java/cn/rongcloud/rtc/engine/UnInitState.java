@@ -222,6 +222,8 @@ public class UnInitState extends AbstractBaseState {
         rtcCore.bindingTrack(mEngine.mDefaultVideoStream);
         mEngine.mDefaultAudioStream = new RCMicOutputStreamImpl(userID, audioDeviceManager, audioEffectManager);
         AudioMixer.getInstance().setDefaultAudioStream(mEngine.mDefaultAudioStream);
+        mEngine.mAudioDeviceManager = audioDeviceManager;
+        mEngine.mAudioEffectManager = audioEffectManager;
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.rongcloud.rtc.api.stream;
 
+import cn.rongcloud.rtc.api.callback.IRCRTCAudioDataListener;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.base.RCRTCSyncCallBack;
 
@@ -49,5 +50,12 @@ public interface RCRTCMicOutputStream extends RCRTCAudioOutputStream {
      * @param callback 切换结果监听
      */
     void changeAudioScenario(RCRTCParamsType.AudioScenario scenario,final RCRTCSyncCallBack callback);
+
+    /**
+     * 设置本地采集音频数据监听，可查看并替换每帧采集数据
+     *
+     * @param listener 音频数据监听，null 取消
+     */
+    void setAudioDataListener(IRCRTCAudioDataListener listener);
 
 }

@@ -198,6 +198,7 @@ public class RCAudioStreamConfigImpl implements RCRTCAudioStreamConfig {
          */
         @Override
         public RCRTCAudioStreamConfig build() {
+            config.updateServerConfig();
             return config;
         }
 

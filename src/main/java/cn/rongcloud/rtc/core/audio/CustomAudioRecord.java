@@ -100,7 +100,6 @@ public class CustomAudioRecord {
     final int bytesPerFrame = getBytesPerSample(audioFormat) * channels;
     final int framesPerBuffer = sampleRate / BUFFERS_PER_SECOND;
     byteBuffer = ByteBuffer.allocateDirect(bytesPerFrame * framesPerBuffer);
-    if (!byteBuffer.hasArray()) return -1;
     Logging.d(TAG, "byteBuffer.capacity: " + byteBuffer.capacity());
     // Zero-filled buffer of the same size, copied in as silence while muted.
     emptyBytes = new byte[byteBuffer.capacity()];

@@ -47,8 +47,8 @@ public class HandleRTCMsgTools {
     private IRCRTCRoomEventsListener mEventsListener;
 
     /**
-     * The events listener is taken from the room once. A listener set on the room later is not
-     * seen by handlers that use mEventsListener.
+     * The events listener is taken from the room once. It is the room's own listener, which hands
+     * each event to the listener the app has registered on the room by then.
      */
     public HandleRTCMsgTools(InRoomState inRoomState, RCRoomImpl rcrtcRoom){
         this.mInRoomState = inRoomState;

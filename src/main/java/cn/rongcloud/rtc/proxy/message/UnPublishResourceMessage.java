@@ -1,0 +1,73 @@
+package cn.rongcloud.rtc.proxy.message;
+
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.utils.FinLog;
+
+import io.rong.imlib.model.MessageContent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * 取消发布资源消息: the resources a member no longer publishes.
+ * {"uris": [MediaResourceInfo JSON...], "ignore": bool} (ResourceTools.getURIS builds it).
+ */
+public class UnPublishResourceMessage extends MessageContent {
+    public static final String OBJECT_NAME = "RCRTC:UnpublishResource";
+    private static final String TAG = "UnPublishResourceMessage";
+    private static final String KEY_IGNORE = "ignore";
+
+    private List<MediaResourceInfo> unPublishResource;
+    private boolean ignore;
+
+    /**
+     * A message to send (not marked ignore): the member's given resources are unpublished.
+     */
+    public UnPublishResourceMessage(List<MediaResourceInfo> unPublishResource) {
+        this.unPublishResource = unPublishResource;
+    }
+
+    /**
+     * Content that cannot be read leaves the resource list null.
+     */
+    public UnPublishResourceMessage(byte[] data) {
+        try {
+            JSONObject json = TotalContentResources.toJson(data);
+            ignore = json.optBoolean(KEY_IGNORE);
+            unPublishResource = TotalContentResources.readUris(json);
+        } catch (JSONException e) {
+            FinLog.e(TAG, "decode failed: " + e.getMessage());
+        }
+    }
+
+    /**
+     * True when the sender's total resources (TotalContentResources) carry the same change.
+     */
+    public boolean isIgnore() {
+        return ignore;
+    }
+
+    public List<MediaResourceInfo> getUnPublishResource() {
+        return unPublishResource;
+    }
+
+    @Override
+    public byte[] encode() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put(TotalContentResources.KEY_URIS, TotalContentResources.writeUris(unPublishResource));
+            json.put(KEY_IGNORE, ignore);
+        } catch (JSONException e) {
+            FinLog.e(TAG, "encode failed: " + e.getMessage());
+        }
+        return TotalContentResources.toBytes(json);
+    }
+
+    @Override
+    public String toString() {
+        return new String(encode(), StandardCharsets.UTF_8);
+    }
+}
