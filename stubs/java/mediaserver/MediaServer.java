@@ -101,11 +101,16 @@ public class MediaServer {
     private final Map<String, Room> mRooms = new HashMap<>();
     private final Map<String, Room> mLives = new HashMap<>();
     private final Set<String> mRevokedTokens = new HashSet<>();
+    private boolean mAllTokensRevoked;
     private final List<String> mSniffHosts = new ArrayList<>();
     private String mClusterId;
     private boolean mLiveInfoEnabled = true;
     private long mResponseDelay;
     private int mUriCount;
+    /**
+     * The body of the last request to each path (a GET's is ""), until takeRequest reads it.
+     */
+    private final Map<String, String> mRequests = new HashMap<>();
 
     /**
      * @param port the port to listen on, 0 for any free one
@@ -191,6 +196,13 @@ public class MediaServer {
     }
 
     /**
+     * Every room and live token is refused from now on, those issued later included.
+     */
+    public synchronized void revokeAllTokens() {
+        mAllTokensRevoked = true;
+    }
+
+    /**
      * Successful answers carry this "clusterId" (the host the client should use first); null for
      * none, the default.
      */
@@ -217,6 +229,13 @@ public class MediaServer {
      */
     public synchronized void setResponseDelay(long millis) {
         mResponseDelay = millis;
+    }
+
+    /**
+     * The body of the last HTTP request to the path since the last call, or null when none came.
+     */
+    public synchronized String takeRequest(String path) {
+        return mRequests.remove(path);
     }
 
     /**
@@ -257,6 +276,9 @@ public class MediaServer {
     private void serve(HttpExchange exchange) throws IOException {
         try {
             String body = readBody(exchange.getRequestBody());
+            synchronized (this) {
+                mRequests.put(exchange.getRequestURI().getPath(), body);
+            }
             Map<String, String> headers = new HashMap<>();
             for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet()) {
                 if (!entry.getValue().isEmpty()) {
@@ -605,7 +627,7 @@ public class MediaServer {
     }
 
     private boolean isValidToken(String token) {
-        return !isEmpty(token) && !mRevokedTokens.contains(token);
+        return !isEmpty(token) && !mAllTokensRevoked && !mRevokedTokens.contains(token);
     }
 
     private static boolean isEmpty(String s) {

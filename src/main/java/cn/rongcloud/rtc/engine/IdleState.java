@@ -44,7 +44,7 @@ public class IdleState extends AbstractBaseState {
     private static final String TAG = "IdleState";
     /**
      * Set while a join or live subscribe is running; it blocks a second join and queues further
-     * subscribes. Reset on enter and exit.
+     * subscribes. Reset on enter and exit, and when a join fails.
      */
     private boolean executeIng;
     /**
@@ -120,12 +120,14 @@ public class IdleState extends AbstractBaseState {
 
     private void subscribeLive(final String liveUrl, final RCRTCAVStreamType avStreamType, final RCRTCLiveCallback callBack) {
         ReportUtil.libTask(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, "liveUrl|mediaType|simulcast", liveUrl, avStreamType.getMediaType(), avStreamType.getSimulcast());
-        // Set before the URL check, so an empty URL also leaves the flag set.
+        // Set before the URL check; an empty URL ends through 5002 like any failed subscribe, so
+        // the flag does not stay set and the queue moves on.
         executeIng = true;
 
         if (TextUtils.isEmpty(liveUrl)) {
             ReportUtil.libError(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, 2, "code|desc",
                     new Object[]{RTCErrorCode.RongRTCCodeParameterError.getValue(), "liveUrl is null !"});
+            sendMessage(5002);
             onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callBack);
             return;
         }
@@ -221,6 +223,7 @@ public class IdleState extends AbstractBaseState {
                 // The IM error is mapped to an RTC error by its numeric value.
                 RTCErrorCode code = RTCErrorCode.valueOf(errorCode.getValue());
                 ReportUtil.libErrorW(ReportUtil.TAG.JOINROOM, code, "roomId", roomId);
+                executeIng = false;
                 onFailedCallback(code, callBack);
             }
         });

@@ -423,6 +423,7 @@ public class MediaSignalWrapper {
 			// which the generic branch reports as UnknownError.
 			int code = Integer.parseInt(result.getString("resultCode"));
 			if (code == RESPONSE_OK) {
+				retry = 0;
 				// Runs before the SDP is read, so the cluster id is already in use for later
 				// requests even if the parsing below fails.
 				changeMediaServer2ClusterId(result);
@@ -463,8 +464,9 @@ public class MediaSignalWrapper {
 				RTCErrorCode errorCode = RTCErrorCode.valueOf(code);
 				if (errorCode == RTCErrorCode.RongRTCCodeTokenInvalid) {
 					ReportUtil.libError(ReportUtil.TAG.SDPEXCHANGE, "roomId|code|desc", roomId, errorCode.getValue(), resultString);
-					// retry is shared with subscribeLive and limits token refreshes to one. It
-					// goes back to 0 only when giving up or when the token fetch fails.
+					// retry is shared with subscribeLive and limits token refreshes to one per
+					// request. It goes back to 0 on success, when giving up or when the token
+					// fetch fails.
 					if (retry > 0) {
 						retry = 0;
 						return DataResult.create(RTCErrorCode.RongRTCCodeTokenInvalid).getResult();
@@ -1005,6 +1007,7 @@ public class MediaSignalWrapper {
 
 			if (code == RESPONSE_OK) {
 				FinLog.d(TAG_2, "subscribeLive SDP success");
+				retry = 0;
 				changeMediaServer2ClusterId(result);
 				JSONArray subscribedList = null;
 				if (result.has("subscribedList")) {

@@ -120,7 +120,7 @@ public class ReportUtil {
     }
 
     /**
-     * Each stream as "streamId:media", e.g. "[u1_RongCloudRTC:audio, u1_RongCloudRTC:video]".
+     * Each stream as "streamId:media", e.g. "[u1_default:audio, u1_default:video]".
      */
     public static String resourceToString(List<? extends RCRTCInputStream> resources) {
         if (resources == null) {

@@ -13,6 +13,8 @@ import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.center.config.RCRTCConfigImpl;
 import cn.rongcloud.rtc.core.MediaConstraints;
 import cn.rongcloud.rtc.core.audio.AudioDeviceModule;
+import cn.rongcloud.rtc.crypto.CustomFrameDecryptorFactory;
+import cn.rongcloud.rtc.crypto.CustomFrameEncryptorFactory;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.signal.SignalManager;
 import cn.rongcloud.rtc.stat.RongRtcStatMagr;
@@ -169,6 +171,9 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         if (mRTCFactory != null) {
             mRTCFactory.release();
         }
+        // The native encryptors and decryptors whose sender or receiver was never disposed.
+        CustomFrameEncryptorFactory.getInstance().release();
+        CustomFrameDecryptorFactory.getInstance().release();
         // Undoes the registration made in the constructor.
         SignalManager.getInstance().setObfuscationKeyListener(null);
     }

@@ -1,0 +1,199 @@
+package cn.rongcloud.rtc.center;
+
+import cn.rongcloud.rtc.RTCTestBase;
+import cn.rongcloud.rtc.api.RCRTCEngine;
+import cn.rongcloud.rtc.api.RCRTCLocalUser;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
+import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.base.RCRTCRoomType;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.proxy.message.KickMessage;
+import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
+import cn.rongcloud.rtc.proxy.message.RoomUserStateMessage;
+import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+
+import io.rong.imlib.IRongCallback;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.RoomService;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+public class RoomTest extends RTCTestBase {
+    private final RoomService rs = RoomService.getInstance();
+    private final RCRTCEngine engine = RCRTCEngine.getInstance();
+
+    public static class Note extends MessageContent {
+        public static final String OBJECT_NAME = "T:Note";
+
+        public Note(byte[] data) {
+        }
+
+        @Override
+        public byte[] encode() {
+            return "{}".getBytes();
+        }
+    }
+
+    private static byte[] uris(Object array) {
+        return ("{\"uris\":" + array + "}").getBytes();
+    }
+
+    @Test
+    public void joinTakesMembersAndUnpublishesLeftovers() throws Exception {
+        startEngine();
+        String r = "r-join";
+        JSONArray res = remotePublish(r, "bob", "main", "audio", "video");
+        rs.joinRoom(r, 0, ME);
+        rs.setUserData(r, ME, Collections.singletonMap("uris", "[{\"tag\":\"old\",\"mediaType\":0,\"uri\":\"u\",\"state\":0}]"), null);
+        rs.takeMessages("bob");
+        RCRoomImpl room = (RCRoomImpl) joinRoom(r, RCRTCRoomType.LIVE_AUDIO);
+        assertEquals(RCRTCRoomType.LIVE_AUDIO, room.getRoomType());
+        assertEquals(rs.getRTCToken(r, ME), room.getRtcToken());
+        assertEquals(rs.getSessionId(r, ME), room.getSessionId());
+        RCRTCRemoteUser bob = room.getRemoteUser("bob");
+        assertEquals(2, bob.getStreams().size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject o = res.getJSONObject(i);
+            assertEquals(o.getString("uri"), bob.getStream("main", RCRTCMediaType.getMediaType(o.getInt("mediaType"))).getUri());
+        }
+        assertEquals("[]", rs.getUserData(r, ME, null).get("uris"));
+        List<Message> got = rs.takeMessages("bob");
+        assertEquals("old", ((UnPublishResourceMessage) got.get(0).getContent()).getUnPublishResource().get(0).getTag());
+    }
+
+    @Test
+    public void secondJoinRefusedLeaveAndImError() throws Exception {
+        startEngine();
+        String r = "r-leave";
+        rs.joinRoom(r, 0, "bob");
+        final CountDownLatch in = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+        rs.setMessageReceiver("bob", new RoomService.MessageReceiver() {
+            @Override
+            public void onReceived(Message message) {
+                in.countDown();
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        engine.joinRoom(r, dataCallback());
+        assertTrue(in.await(5, TimeUnit.SECONDS));
+        engine.joinRoom("r-other", dataCallback());
+        go.countDown();
+        assertEquals(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, await());
+        RCRTCRoom room = (RCRTCRoom) await();
+        rs.setMessageReceiver("bob", null);
+        room.getLocalUser().publishDefaultStreams(callback());
+        assertEquals("ok", await());
+        assertNotNull(server.getPublishList(r, ME));
+        engine.leaveRoom(callback());
+        assertEquals("ok", await());
+        assertNull(server.getPublishList(r, ME));
+        assertNull(rs.getSessionId(r, ME));
+        assertNull(engine.getRoom());
+        assertEquals("DisconnectingState", stateName());
+        engine.joinRoom("", dataCallback());
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
+        engine.joinRoom(r, dataCallback());
+        Object last = await();
+        assertTrue(String.valueOf(last), last instanceof RCRTCRoom);
+    }
+
+    @Test
+    public void eventsFromOtherUsers() throws Exception {
+        startEngine();
+        String r = "r-ev";
+        RCRTCRoom room = joinRoom(r);
+        rs.joinRoom(r, 0, "bob");
+        assertEquals("joined:bob", awaitEvent());
+        JSONArray res = remotePublish(r, "bob", "main", "audio", "video");
+        assertEquals("published:bob:2", awaitEvent());
+        res.getJSONObject(0).put("state", 1);
+        res.getJSONObject(1).put("state", 1);
+        rs.sendMessage(r, "bob", new ModifyResourceMessage(uris(res)));
+        assertEquals("muteAudio:bob:true", awaitEvent());
+        assertEquals("muteVideo:bob:false", awaitEvent());
+        rs.sendMessage(r, "bob", new UnPublishResourceMessage(uris(new JSONArray().put(res.get(1)))));
+        assertEquals("unpublished:bob:1", awaitEvent());
+        assertEquals(1, room.getRemoteUser("bob").getStreams().size());
+        rs.joinRoom("r-ev2", 0, ME);
+        rs.joinRoom("r-ev2", 0, "bob");
+        rs.sendMessage("r-ev2", "bob", new Note(null));
+        rs.sendMessage(r, "bob", new Note(null));
+        assertEquals("message:T:Note", awaitEvent());
+        rs.joinRoom(r, 0, "dave");
+        assertEquals("joined:dave", awaitEvent());
+        rs.quitRoom(r, "dave");
+        assertEquals("left:dave", awaitEvent());
+        assertNull(room.getRemoteUser("dave"));
+        rs.sendMessage(r, "bob", new RoomUserStateMessage("{\"users\":[{\"userId\":\"bob\",\"state\":2}]}".getBytes()));
+        assertEquals("offline:bob", awaitEvent());
+        assertNull(room.getRemoteUser("bob"));
+        rs.quitRoom(r, "bob");
+        assertEquals("left:bob", awaitEvent());
+        rs.joinRoom(r, 0, "bob");
+        assertEquals("joined:bob", awaitEvent());
+        rs.sendMessage(r, "bob", new KickMessage("{}".getBytes()));
+        assertEquals("kicked", awaitEvent());
+        for (int i = 0; i < 200 && rs.getSessionId(r, ME) != null; i++) {
+            idle(25);
+        }
+        assertNull(rs.getSessionId(r, ME));
+        assertNull(engine.getRoom());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void attributesRoleAndMessagesReachOthers() throws Exception {
+        startEngine();
+        String r = "r-attr";
+        rs.joinRoom(r, 0, "bob");
+        RCRTCRoom room = joinRoom(r);
+        rs.takeMessages("bob");
+        RCRTCLocalUser me = room.getLocalUser();
+        me.setAttributeValue("k", "v", new Note(null), callback());
+        assertEquals("ok", await());
+        me.getAttributes(Arrays.asList("k"), this.<Map<String, String>>dataCallback());
+        assertEquals(Collections.singletonMap("k", "v"), await());
+        me.deleteAttributes(Arrays.asList("k"), new Note(null), callback());
+        assertEquals("ok", await());
+        me.setRole("host", callback());
+        assertEquals("ok", await());
+        me.getAttributes(null, this.<Map<String, String>>dataCallback());
+        assertEquals(Collections.singletonMap("role", "host"), await());
+        room.sendMessage(new Note(null), new IRongCallback.ISendMessageCallback() {
+            @Override
+            public void onSuccess(Message message) {
+                results.add("sent");
+            }
+
+            @Override
+            public void onError(Message message, RongIMClient.ErrorCode errorCode) {
+                results.add(errorCode);
+            }
+        });
+        assertEquals("sent", await());
+        List<Message> got = rs.takeMessages("bob");
+        assertEquals(3, got.size());
+        for (Message m : got) {
+            assertEquals(r + ME + "T:Note", m.getTargetId() + m.getSenderUserId() + m.getObjectName());
+        }
+    }
+}

@@ -1,0 +1,275 @@
+package cn.rongcloud.rtc.webrtc;
+
+import cn.rongcloud.rtc.RTCTestBase;
+import cn.rongcloud.rtc.api.RCRTCEngine;
+import cn.rongcloud.rtc.api.RCRTCLocalUser;
+import cn.rongcloud.rtc.api.RCRTCRemoteUser;
+import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
+import cn.rongcloud.rtc.base.RCRTCMediaType;
+import cn.rongcloud.rtc.base.RCRTCParamsType.RCRTCVideoResolution;
+import cn.rongcloud.rtc.base.RCRTCResourceState;
+import cn.rongcloud.rtc.base.RCRTCStreamType;
+import cn.rongcloud.rtc.base.RCRTCSubscribeState;
+import cn.rongcloud.rtc.base.RTCErrorCode;
+import cn.rongcloud.rtc.center.config.RCVideoConfigImpl;
+import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
+import cn.rongcloud.rtc.center.stream.RCVideoInputStreamImpl;
+import cn.rongcloud.rtc.engine.RTCEngineImpl;
+import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
+import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
+import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
+import cn.rongcloud.rtc.utils.ResourceTools;
+
+import io.rong.imlib.RoomService;
+import io.rong.imlib.model.Message;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+
+public class PubSubTest extends RTCTestBase {
+    private final RoomService rs = RoomService.getInstance();
+    private final LinkedBlockingQueue<Message> bob = new LinkedBlockingQueue<>();
+    private RCRTCRoom room;
+    private RCRTCLocalUser me;
+
+    /** Joins r after bob (who first publishes kinds under "main"); what bob receives goes to {@link #bob}. */
+    private void enter(String r, String... kinds) throws Exception {
+        startEngine();
+        RTCEngineImpl.getInstance().setEnableTinyStream(false);
+        rs.joinRoom(r, 0, "bob");
+        if (kinds.length > 0) {
+            remotePublish(r, "bob", "main", kinds);
+        }
+        rs.setMessageReceiver("bob", new RoomService.MessageReceiver() {
+            @Override
+            public void onReceived(Message message) {
+                bob.add(message);
+            }
+        });
+        room = joinRoom(r);
+        me = room.getLocalUser();
+    }
+
+    private void ok() {
+        assertEquals("ok", await());
+    }
+
+    private <T> T msg(Class<T> type) throws InterruptedException {
+        for (Message m; (m = bob.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (type.isInstance(m.getContent())) {
+                return type.cast(m.getContent());
+            }
+        }
+        throw new AssertionError("bob got no " + type);
+    }
+
+    private Set<String> uris(JSONArray list) throws Exception {
+        Set<String> uris = new HashSet<>();
+        for (int i = 0; i < list.length(); i++) {
+            uris.add(list.getJSONObject(i).getString("uri"));
+        }
+        return uris;
+    }
+
+    private IRCRTCResultCallback cb(final String label) {
+        return new IRCRTCResultCallback() {
+            @Override
+            public void onSuccess() {
+                results.add(label + ":ok");
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode errorCode) {
+                results.add(label + ":" + errorCode);
+            }
+        };
+    }
+
+    @Test
+    public void publishWithTinyStream() throws Exception {
+        enter("r-pub");
+        me.getDefaultVideoStream().enableTinyStream(true);
+        me.publishDefaultStreams(callback());
+        ok();
+        Set<String> pub = uris(server.getPublishList("r-pub", ME));
+        assertEquals(3, pub.size());
+        Set<String> local = new HashSet<>();
+        for (RCRTCOutputStream s : me.getStreams()) {
+            local.add(s.getUri());
+        }
+        assertEquals(pub, local);
+        assertEquals(pub, uris(new JSONArray(rs.getUserData("r-pub", ME, null).get("uris"))));
+        assertEquals(3, msg(PublishResourceMessage.class).getPublishResource().size());
+        me.publishStreams(new ArrayList<RCRTCOutputStream>(), callback());
+        assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
+    }
+
+    @Test
+    public void unpublishAndCustomVideoStream() throws Exception {
+        enter("r-unpub");
+        RCRTCVideoOutputStream v = RCRTCEngine.getInstance().createVideoStream("cus", new RCVideoConfigImpl.Builder().build());
+        me.publishDefaultStreams(callback());
+        ok();
+        me.publishStream(v, callback());
+        ok();
+        assertEquals(3, server.getPublishList("r-unpub", ME).length());
+        me.unpublishDefaultStreams(callback());
+        ok();
+        me.unpublishStream(v, callback());
+        ok();
+        assertNull(server.getPublishList("r-unpub", ME));
+        assertEquals("[]", rs.getUserData("r-unpub", ME, null).get("uris"));
+        assertEquals(2, msg(UnPublishResourceMessage.class).getUnPublishResource().size());
+        assertEquals("cus", msg(UnPublishResourceMessage.class).getUnPublishResource().get(0).getTag());
+        assertNull(v.getTrack());
+        assertTrue(me.getStreams().isEmpty());
+        me.publishDefaultStreams(callback());
+        ok();
+        assertEquals(2, server.getPublishList("r-unpub", ME).length());
+    }
+
+    @Test
+    public void subscribeAndUnsubscribe() throws Exception {
+        enter("r-sub", "audio", "video");
+        RCRTCRemoteUser b = room.getRemoteUser("bob");
+        RCRTCInputStream bv = b.getStream("main", RCRTCMediaType.VIDEO);
+        RCRTCInputStream ba = b.getStream("main", RCRTCMediaType.AUDIO);
+        me.subscribeStreams(b.getStreams(), callback());
+        ok();
+        assertEquals("videoTrack:bob:main", awaitEvent("videoTrack"));
+        assertNotNull(bv.getTrack());
+        assertNotNull(ba.getTrack());
+        RCRTCInputStream ghost = new RCVideoInputStreamImpl("carol", "x", "carol_x");
+        me.subscribeStream(ghost, callback());
+        assertEquals(RTCErrorCode.RongRTCCodeSubscribeNotExistResources, await());
+        me.unsubscribeStream(ghost, callback());
+        assertEquals(RTCErrorCode.RongRTCCodeUnsubscribeNotExistResources, await());
+        me.unsubscribeStream(bv, callback());
+        ok();
+        assertEquals(RCRTCSubscribeState.INIT, ((RCInputStreamImpl) bv).getSubscribeState());
+        assertEquals(RCRTCSubscribeState.SUBSCRIBED, ((RCInputStreamImpl) ba).getSubscribeState());
+    }
+
+    @Test
+    public void switchToTinyAndRevertOnFailure() throws Exception {
+        enter("r-sw", "video");
+        RCRTCRemoteUser b = room.getRemoteUser("bob");
+        RCRTCVideoInputStream bv = (RCRTCVideoInputStream) b.getStream("main", RCRTCMediaType.VIDEO);
+        me.subscribeStream(bv, callback());
+        ok();
+        b.switchStream(true, bv, callback());
+        ok();
+        assertEquals(RCRTCStreamType.TINY, bv.getStreamType());
+        server.revokeToken(rs.getRTCToken("r-sw", ME));
+        b.switchStream(false, bv, callback());
+        assertEquals(RTCErrorCode.RongRTCCodeTokenInvalid, await());
+        assertEquals(RCRTCStreamType.TINY, bv.getStreamType());
+    }
+
+    @Test
+    public void microphoneDisableSignalsRoom() throws Exception {
+        enter("r-mic");
+        RCRTCMicOutputStream mic = me.getDefaultAudioStream();
+        me.publishDefaultStreams(callback());
+        ok();
+        for (boolean off : new boolean[] {true, false}) {
+            mic.setMicrophoneDisable(off);
+            assertEquals(off, mic.isMicrophoneDisable());
+            RCRTCResourceState state = off ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL;
+            assertEquals(state, mic.getResourceState());
+            MediaResourceInfo info = msg(ModifyResourceMessage.class).getModifyResource().get(0);
+            assertEquals(mic.getUri(), info.getUri());
+            assertEquals(state, info.getRCRTCResourceState());
+            JSONArray data = new JSONArray(rs.getUserData("r-mic", ME, null).get("uris"));
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject o = data.getJSONObject(i);
+                assertEquals(o.getInt("mediaType") == 0 ? state.getValue() : 0, o.getInt("state"));
+            }
+        }
+    }
+
+    @Test
+    public void videoConfigReachesMediaServer() throws Exception {
+        enter("r-cfg");
+        me.publishDefaultStreams(callback());
+        ok();
+        RCRTCVideoResolution res = RCRTCVideoResolution.RESOLUTION_240_320;
+        me.getDefaultVideoStream().setVideoConfig(new RCVideoConfigImpl.Builder().setVideoResolution(res).build());
+        String info = null;
+        for (int i = 0; i < 200 && info == null; i++) {
+            idle(50);
+            info = server.getResolutionInfo("r-cfg", ME);
+        }
+        assertEquals(res.getWidth() + "X" + res.getHeight(),
+                new JSONObject(info).getJSONArray(ME + "_default").getJSONObject(0).getString("resolution"));
+    }
+
+    @Test
+    public void queueRunsInOrderAndLeaveCancels() throws Exception {
+        enter("r-q");
+        server.setResponseDelay(200);
+        RCRTCMicOutputStream mic = me.getDefaultAudioStream();
+        me.publishStream(mic, cb("a"));
+        me.publishStream(me.getDefaultVideoStream(), cb("b"));
+        me.unpublishStream(mic, cb("c"));
+        assertEquals(Arrays.asList("a:ok", "b:ok", "c:ok"), Arrays.asList(await(), await(), await()));
+        assertEquals(1, server.getPublishList("r-q", ME).length());
+        me.publishStream(mic, cb("d"));
+        me.unpublishStream(mic, cb("e"));
+        RCRTCEngine.getInstance().leaveRoom(cb("l"));
+        Set<Object> got = new HashSet<>(Arrays.asList(await(), await()));
+        assertEquals(new HashSet<Object>(Arrays.asList("e:" + RTCErrorCode.ILLEGALSTATE, "l:ok")), got);
+    }
+
+    @Test
+    public void failedPublishTakesItsTracksOff() throws Exception {
+        enter("r-fail", "audio");
+        List<RCRTCInputStream> bs = room.getRemoteUser("bob").getStreams();
+        me.subscribeStreams(bs, callback());
+        ok();
+        server.exit("r-fail", "bob", rs.getRTCToken("r-fail", "bob"));
+        me.publishDefaultStreams(callback());
+        assertEquals(RTCErrorCode.RongRTCCodeSubscribeNotExistResources, await());
+        assertTrue(me.getStreams().isEmpty());
+        me.unsubscribeStreams(bs, callback());
+        ok();
+        me.publishStream(me.getDefaultAudioStream(), callback());
+        ok();
+        assertEquals(1, server.getPublishList("r-fail", ME).length());
+    }
+
+    @Test
+    public void unpubJSONTakesDriftedAndDroppedStreams() throws Exception {
+        List<RCOutputStreamImpl> had = RCOutputStreamImpl.parseOutputStreams(ME, "[{tag:a,mediaType:0,uri:u1,state:0},"
+                + "{tag:a,mediaType:1,uri:u2,state:0},{tag:b,mediaType:1,uri:u3,state:0},{tag:c,mediaType:1,uri:'',state:0}]");
+        List<MediaResourceInfo> now = Arrays.asList(new MediaResourceInfo(new JSONObject("{tag:a,mediaType:0,uri:u1,state:0}"), ME),
+                new MediaResourceInfo(new JSONObject("{tag:a,mediaType:1,uri:u9,state:0}"), ME));
+        ResourceTools.RepublishInfo info = ResourceTools.getUnpubJSON(now, had);
+        assertEquals(2, info.getNeedUnpublist().size());
+        assertEquals("u2", info.getNeedUnpublist().get(0).getUri());
+        assertEquals("u3", info.getNeedUnpublist().get(1).getUri());
+        assertEquals("u9", info.getRepubList().get(0).getUri());
+        assertEquals(1, info.getRepubList().size());
+        assertEquals(new HashSet<>(Arrays.asList("u2", "u3")), uris(new JSONObject(info.getUnpub_JSON()).getJSONArray("uris")));
+        assertNull(ResourceTools.getUnpubJSON(now, had.subList(0, 1)));
+    }
+}
