@@ -154,8 +154,8 @@ public class CallExample {
                 "RCRTC:TotalContentResources",
                 new RTCStatusDate[] {new RTCStatusDate("RCRTC:PublishResource", ResourceTools.getURIS(resources, true, ""))});
         print("room event", await());
-        print("subscribe", await());
-        print("remote track", await());
+        // The subscribe result and the remote video track arrive in either order.
+        print("subscribe", await() + "; " + await());
 
         engine.leaveRoom(callback("left"));
         print("leave room", await());

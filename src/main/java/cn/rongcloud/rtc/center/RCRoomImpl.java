@@ -59,13 +59,9 @@ public class RCRoomImpl implements RCRTCRoom {
     private final IRCRTCRoomEventsListener mEventsListener = new IRCRTCRoomEventsListener() {
         @Override
         public void onRemoteUserPublishResource(final RCRTCRemoteUser remoteUser, final List<RCRTCInputStream> streams) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onRemoteUserPublishResource(remoteUser, streams);
                 }
             });
@@ -73,13 +69,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onRemoteUserMuteAudio(final RCRTCRemoteUser remoteUser, final RCRTCInputStream stream, final boolean mute) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onRemoteUserMuteAudio(remoteUser, stream, mute);
                 }
             });
@@ -87,13 +79,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onRemoteUserMuteVideo(final RCRTCRemoteUser remoteUser, final RCRTCInputStream stream, final boolean enable) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onRemoteUserMuteVideo(remoteUser, stream, enable);
                 }
             });
@@ -101,13 +89,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onRemoteUserUnpublishResource(final RCRTCRemoteUser remoteUser, final List<RCRTCInputStream> streams) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onRemoteUserUnpublishResource(remoteUser, streams);
                 }
             });
@@ -115,13 +99,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onUserJoined(final RCRTCRemoteUser remoteUser) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onUserJoined(remoteUser);
                 }
             });
@@ -129,13 +109,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onUserLeft(final RCRTCRemoteUser remoteUser) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onUserLeft(remoteUser);
                 }
             });
@@ -143,13 +119,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onUserOffline(final RCRTCRemoteUser remoteUser) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onUserOffline(remoteUser);
                 }
             });
@@ -157,13 +129,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onVideoTrackAdd(final String userId, final String tag) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onVideoTrackAdd(userId, tag);
                 }
             });
@@ -171,13 +139,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onFirstRemoteVideoFrame(final String userId, final String tag) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onFirstRemoteVideoFrame(userId, tag);
                 }
             });
@@ -185,13 +149,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onLeaveRoom(final int reasonCode) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onLeaveRoom(reasonCode);
                 }
             });
@@ -199,13 +159,9 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onReceiveMessage(final Message message) {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onReceiveMessage(message);
                 }
             });
@@ -213,18 +169,35 @@ public class RCRoomImpl implements RCRTCRoom {
 
         @Override
         public void onKickedByServer() {
-            final IRCRTCRoomEventsListener listener = mAppListener;
-            if (listener == null) {
-                return;
-            }
-            mCallbackHandler.post(new Runnable() {
+            post(new AppEvent() {
                 @Override
-                public void run() {
+                void deliver(IRCRTCRoomEventsListener listener) {
                     listener.onKickedByServer();
                 }
             });
         }
     };
+
+    /**
+     * An event for the listener the app has registered when the event is raised.
+     */
+    private abstract static class AppEvent implements Runnable {
+        IRCRTCRoomEventsListener listener;
+
+        abstract void deliver(IRCRTCRoomEventsListener listener);
+
+        @Override
+        public void run() {
+            deliver(listener);
+        }
+    }
+
+    private void post(AppEvent event) {
+        event.listener = mAppListener;
+        if (event.listener != null) {
+            mCallbackHandler.post(event);
+        }
+    }
 
     /**
      * @param remoteUsers     the other members as the room service listed them at join, by user id
