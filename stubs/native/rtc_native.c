@@ -8,7 +8,7 @@
  *   remember what they are.
  * - CustomAudioRecord (cn.rongcloud.rtc.core.audio): the recording side of the audio device. For
  *   each native recorder handle it caches the address and size of the direct capture buffer and
- *   counts the bytes and buffers recorded into it. Handles are only used as keys, never read as
+ *   counts the bytes recorded into it. Handles are only used as keys, never read as
  *   pointers, so any value the Java side sets works.
  */
 #include <jni.h>
@@ -111,7 +111,6 @@ struct recorder {
     void *buffer;          /* cached address of the direct capture buffer */
     jlong capacity;        /* its size in bytes */
     jlong recorded_bytes;  /* bytes reported since the buffer was cached */
-    jlong recorded_buffers;
 };
 
 static struct recorder recorders[MAX_RECORDERS];
@@ -150,7 +149,6 @@ Java_cn_rongcloud_rtc_core_audio_CustomAudioRecord_nativeCacheDirectBufferAddres
     r->buffer = address;
     r->capacity = capacity < 0 ? 0 : capacity;
     r->recorded_bytes = 0;
-    r->recorded_buffers = 0;
     pthread_mutex_unlock(&recorders_lock);
 }
 
@@ -163,7 +161,6 @@ Java_cn_rongcloud_rtc_core_audio_CustomAudioRecord_nativeDataIsRecorded(
     /* Only data inside the cached buffer counts; nothing is counted before a buffer is cached. */
     if (r != NULL && r->buffer != NULL && bytes > 0 && bytes <= r->capacity) {
         r->recorded_bytes += bytes;
-        r->recorded_buffers++;
     }
     pthread_mutex_unlock(&recorders_lock);
 }

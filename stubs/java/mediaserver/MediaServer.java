@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * id or an unreadable body.
  */
 public class MediaServer {
-    public static final int RESULT_OK = 10000;
+    private static final int RESULT_OK = 10000;
     private static final int NO_MATCHED_ROOM = 40003;
     private static final int TOKEN_INVALID = 41001;
     private static final int TOKEN_EXPIRED = 42002;
@@ -71,7 +71,6 @@ public class MediaServer {
     private static final int STATE_NORMAL = 0;
 
     private static class Track {
-        String userId;
         String streamId;
         String trackId;
         String tag;
@@ -361,19 +360,28 @@ public class MediaServer {
 
     /*======================================= paths =======================================*/
 
-    private JSONObject exchangeSdp(Map<String, String> headers, JSONObject body, boolean publish) throws JSONException {
-        String roomId = headers.get("roomid");
-        String userId = headers.get("userid");
-        if (isEmpty(roomId) || isEmpty(userId)) {
+    /**
+     * The refusal of a room request without a room id or user id, or without a valid token (from
+     * the headers, else the body); null when the request may go on.
+     */
+    private JSONObject checkRoomRequest(Map<String, String> headers, JSONObject body) {
+        if (isEmpty(headers.get("roomid")) || isEmpty(headers.get("userid"))) {
             return result(PARAMETER_ERROR);
         }
         String token = headers.get("token");
         if (isEmpty(token)) {
             token = body.optString("token");
         }
-        if (!isValidToken(token)) {
-            return result(TOKEN_INVALID);
+        return isValidToken(token) ? null : result(TOKEN_INVALID);
+    }
+
+    private JSONObject exchangeSdp(Map<String, String> headers, JSONObject body, boolean publish) throws JSONException {
+        JSONObject refusal = checkRoomRequest(headers, body);
+        if (refusal != null) {
+            return refusal;
         }
+        String roomId = headers.get("roomid");
+        String userId = headers.get("userid");
         Room room = mRooms.get(roomId);
         if (room == null && !publish) {
             return result(NO_MATCHED_ROOM);
@@ -420,19 +428,13 @@ public class MediaServer {
         return answer;
     }
 
-    private JSONObject exitRoom(Map<String, String> headers, JSONObject body) throws JSONException {
+    private JSONObject exitRoom(Map<String, String> headers, JSONObject body) {
+        JSONObject refusal = checkRoomRequest(headers, body);
+        if (refusal != null) {
+            return refusal;
+        }
         String roomId = headers.get("roomid");
         String userId = headers.get("userid");
-        if (isEmpty(roomId) || isEmpty(userId)) {
-            return result(PARAMETER_ERROR);
-        }
-        String token = headers.get("token");
-        if (isEmpty(token)) {
-            token = body.optString("token");
-        }
-        if (!isValidToken(token)) {
-            return result(TOKEN_INVALID);
-        }
         // A user who never exchanged in the room has nothing to drop.
         Room room = mRooms.get(roomId);
         if (room != null) {
@@ -484,21 +486,17 @@ public class MediaServer {
         return result(RESULT_OK);
     }
 
-    private JSONObject changeResolution(Map<String, String> headers, JSONObject body) throws JSONException {
-        String roomId = headers.get("roomid");
-        String userId = headers.get("userid");
-        if (isEmpty(roomId) || isEmpty(userId)) {
-            return result(PARAMETER_ERROR);
+    private JSONObject changeResolution(Map<String, String> headers, JSONObject body) {
+        JSONObject refusal = checkRoomRequest(headers, body);
+        if (refusal != null) {
+            return refusal;
         }
-        if (!isValidToken(headers.get("token"))) {
-            return result(TOKEN_INVALID);
-        }
-        Room room = mRooms.get(roomId);
+        Room room = mRooms.get(headers.get("roomid"));
         if (room == null) {
             return result(NO_MATCHED_ROOM);
         }
         JSONObject info = body.optJSONObject("resolutionInfo");
-        room.resolutions.put(userId, info == null ? "{}" : info.toString());
+        room.resolutions.put(headers.get("userid"), info == null ? "{}" : info.toString());
         return result(RESULT_OK);
     }
 
@@ -538,7 +536,6 @@ public class MediaServer {
             } else if (line.startsWith("a=msid:") && mediaType != -1) {
                 String[] ids = line.substring("a=msid:".length()).trim().split(" ");
                 Track track = new Track();
-                track.userId = userId;
                 track.streamId = ids[0];
                 track.trackId = ids.length > 1 ? ids[1] : ids[0];
                 track.mediaType = mediaType;

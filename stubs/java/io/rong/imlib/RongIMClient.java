@@ -207,7 +207,6 @@ public class RongIMClient {
 
         enum ConnectionStatus {
             CONNECTED,
-            CONNECTING,
             NETWORK_UNAVAILABLE,
             UNCONNECTED
         }

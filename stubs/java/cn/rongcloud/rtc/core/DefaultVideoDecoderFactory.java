@@ -1,16 +1,12 @@
 // Stand-in for the media engine's DefaultVideoDecoderFactory: hardware video decoders with a
-// software fallback. The stand-in engine decodes nothing; the factory keeps the context it was
-// made with.
+// software fallback. The stand-in engine decodes nothing, so the factory only marks the choice.
 package cn.rongcloud.rtc.core;
 
 public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
-
-    private final EglBase.Context eglContext;
 
     /**
      * eglContext is null when frames are not decoded into textures.
      */
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

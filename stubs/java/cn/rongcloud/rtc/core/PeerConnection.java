@@ -84,8 +84,6 @@ public class PeerConnection {
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private boolean recordingActive;
     private boolean playoutActive;
-    private Integer minBitrateBps;
-    private Integer maxBitrateBps;
 
     PeerConnection(Observer observer, AudioDeviceModule audioDeviceModule) {
         this.observer = observer;
@@ -195,15 +193,10 @@ public class PeerConnection {
 
     /**
      * Send bit rate limits in bits per second; null leaves a limit unset. False when the minimum
-     * is above the maximum.
+     * is above the maximum. The stand-in sends no media, so valid limits change nothing.
      */
     public boolean setBitrate(Integer min, Integer current, Integer max) {
-        if (min != null && max != null && min > max) {
-            return false;
-        }
-        minBitrateBps = min;
-        maxBitrateBps = max;
-        return true;
+        return min == null || max == null || min <= max;
     }
 
     /**

@@ -1,6 +1,8 @@
 // Stand-in for the media engine's PeerConnectionFactory: makes the audio and video sources and
 // tracks, local streams and PeerConnections. It keeps the audio device module it is built with
-// and gives it to each PeerConnection it makes.
+// and gives it to each PeerConnection it makes. The engine settings (initialization options, field
+// trials, options, video codec factories) are taken and not used: the stand-in engine has no
+// network path or codecs for them to change.
 package cn.rongcloud.rtc.core;
 
 import android.content.Context;
@@ -13,42 +15,29 @@ public class PeerConnectionFactory {
      * Process-wide engine settings, given once before any factory is built.
      */
     public static class InitializationOptions {
-        private final Context applicationContext;
-        private final String fieldTrials;
-        private final boolean enableInternalTracer;
 
-        private InitializationOptions(Context applicationContext, String fieldTrials,
-                                      boolean enableInternalTracer) {
-            this.applicationContext = applicationContext;
-            this.fieldTrials = fieldTrials;
-            this.enableInternalTracer = enableInternalTracer;
+        private InitializationOptions() {
         }
 
         public static Builder builder(Context applicationContext) {
-            return new Builder(applicationContext);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-            private String fieldTrials = "";
-            private boolean enableInternalTracer;
 
-            Builder(Context applicationContext) {
-                this.applicationContext = applicationContext;
+            Builder() {
             }
 
             public Builder setFieldTrials(String fieldTrials) {
-                this.fieldTrials = fieldTrials;
                 return this;
             }
 
             public Builder setEnableInternalTracer(boolean enableInternalTracer) {
-                this.enableInternalTracer = enableInternalTracer;
                 return this;
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext, fieldTrials, enableInternalTracer);
+                return new InitializationOptions();
             }
         }
     }
@@ -59,16 +48,12 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
         private AudioDeviceModule audioDeviceModule;
-        private VideoEncoderFactory videoEncoderFactory;
-        private VideoDecoderFactory videoDecoderFactory;
 
         Builder() {
         }
 
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
@@ -78,51 +63,31 @@ public class PeerConnectionFactory {
         }
 
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(VideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
-            return new PeerConnectionFactory(options, audioDeviceModule, videoEncoderFactory,
-                    videoDecoderFactory);
+            return new PeerConnectionFactory(audioDeviceModule);
         }
     }
 
-    private static InitializationOptions initializationOptions;
-    /**
-     * The field trials in force: those of initialize(), replaced by initializeFieldTrials().
-     */
-    private static String fieldTrials = "";
-
-    private final Options options;
     private AudioDeviceModule audioDeviceModule;
-    private final VideoEncoderFactory videoEncoderFactory;
-    private final VideoDecoderFactory videoDecoderFactory;
 
-    private PeerConnectionFactory(Options options, AudioDeviceModule audioDeviceModule,
-                                  VideoEncoderFactory videoEncoderFactory,
-                                  VideoDecoderFactory videoDecoderFactory) {
-        this.options = options;
+    private PeerConnectionFactory(AudioDeviceModule audioDeviceModule) {
         this.audioDeviceModule = audioDeviceModule;
-        this.videoEncoderFactory = videoEncoderFactory;
-        this.videoDecoderFactory = videoDecoderFactory;
     }
 
-    public static synchronized void initialize(InitializationOptions options) {
-        initializationOptions = options;
-        fieldTrials = options.fieldTrials;
+    public static void initialize(InitializationOptions options) {
     }
 
     /**
      * Field trials are "Name/Value/" entries joined together.
      */
-    public static synchronized void initializeFieldTrials(String fieldTrialsInitString) {
-        fieldTrials = fieldTrialsInitString;
+    public static void initializeFieldTrials(String fieldTrialsInitString) {
     }
 
     public static Builder builder() {
@@ -138,7 +103,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VideoSource {
 
-    private final boolean isScreencast;
     private final List<VideoTrack> tracks = new CopyOnWriteArrayList<VideoTrack>();
     /**
      * 0 until adaptOutputFormat sets a frame rate: every frame is passed on.
@@ -18,8 +17,7 @@ public class VideoSource {
     private long frameIntervalNs;
     private long nextFrameTimeNs;
 
-    VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
+    VideoSource() {
     }
 
     /**

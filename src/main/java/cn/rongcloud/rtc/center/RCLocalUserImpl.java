@@ -146,8 +146,11 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
         return streams;
     }
 
-    private List<RCRTCOutputStream> asList(RCRTCOutputStream stream) {
-        List<RCRTCOutputStream> streams = new ArrayList<>();
+    /**
+     * A list the engine may change, of the one stream.
+     */
+    private static <T> List<T> asList(T stream) {
+        List<T> streams = new ArrayList<>();
         streams.add(stream);
         return streams;
     }
@@ -194,9 +197,7 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void subscribeStream(RCRTCInputStream stream, IRCRTCResultCallback callback) {
-        List<RCRTCInputStream> streams = new ArrayList<>();
-        streams.add(stream);
-        subscribeStreams(streams, callback);
+        subscribeStreams(asList(stream), callback);
     }
 
     @Override
@@ -206,9 +207,7 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void unsubscribeStream(RCRTCInputStream inputStream, IRCRTCResultCallback callback) {
-        List<RCRTCInputStream> streams = new ArrayList<>();
-        streams.add(inputStream);
-        unsubscribeStreams(streams, callback);
+        unsubscribeStreams(asList(inputStream), callback);
     }
 
     @Override

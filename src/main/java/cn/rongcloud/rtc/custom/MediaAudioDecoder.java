@@ -6,6 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.ParcelFileDescriptor;
 
+import cn.rongcloud.rtc.utils.AudioUtil;
 import cn.rongcloud.rtc.utils.FinLog;
 
 import java.io.FileDescriptor;
@@ -168,7 +169,7 @@ public class MediaAudioDecoder extends MediaDecoder {
         try {
             codec.start();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int bytesPerSecond = sampleRate * channelCount * bytesPerSample(audioFormat);
+            int bytesPerSecond = sampleRate * channelCount * AudioUtil.bytesPerSample(audioFormat);
             long startNanos = System.nanoTime();
             long playedBytes = 0;
             int plays = 0;
@@ -263,17 +264,6 @@ public class MediaAudioDecoder extends MediaDecoder {
         try {
             source.close();
         } catch (Exception ignore) {
-        }
-    }
-
-    private static int bytesPerSample(int audioFormat) {
-        switch (audioFormat) {
-            case AudioFormat.ENCODING_PCM_8BIT:
-                return 1;
-            case AudioFormat.ENCODING_PCM_FLOAT:
-                return 4;
-            default:
-                return 2;
         }
     }
 }

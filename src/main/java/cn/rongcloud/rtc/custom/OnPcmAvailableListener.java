@@ -12,7 +12,8 @@ public interface OnPcmAvailableListener {
     void onPcm(byte[] data, long pts);
 
     /**
-     * The file has been played as many times as the repeat count asks. Not called after stop().
+     * The file has been played as many times as the repeat count asks, or could not be decoded
+     * further. Not called after stop().
      */
     void onPcmEnd();
 }

@@ -7,8 +7,8 @@ import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ResourceTools;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
@@ -40,14 +40,7 @@ public class LiveSubscribeTools {
     public synchronized void setmSubscribedJSON(String subscribedJSON) {
         mSubscribedResources.clear();
         try {
-            JSONArray array = new JSONArray(subscribedJSON);
-            for (int i = 0; i < array.length(); i++) {
-                try {
-                    mSubscribedResources.add(new MediaResourceInfo(array.getJSONObject(i), null));
-                } catch (JSONException e) {
-                    FinLog.e(TAG, "skip subscribed resource " + i + ": " + e.getMessage());
-                }
-            }
+            mSubscribedResources.addAll(ResourceTools.fromJsonArray(subscribedJSON));
         } catch (JSONException e) {
             FinLog.e(TAG, "setmSubscribedJSON: " + e.getMessage());
         }

@@ -36,10 +36,7 @@ public class ReConnectTool {
             FinLog.d(TAG, "sendSourceMessage: nothing to send, resend = " + isSendSetResourceSignal);
             return DataResult.create().getResult();
         }
-        JSONArray uris = new JSONArray();
-        for (MediaResourceInfo info : localDescriptionList) {
-            uris.put(info.getJsonObject());
-        }
+        JSONArray uris = ResourceTools.toJsonArray(localDescriptionList);
         FinLog.i(TAG, "sendSourceMessage: republish " + uris);
         RTCStatusDate[] totalResources = {ResourceTools.getStatusDate("uris", uris.toString())};
         RTCStatusDate[] publishResources = {ResourceTools.getStatusDate("RCRTC:PublishResource",

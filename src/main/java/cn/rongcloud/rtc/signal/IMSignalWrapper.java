@@ -31,23 +31,8 @@ public class IMSignalWrapper {
         return RongIMClient.getInstance().getCurrentUserId();
     }
 
-    public void getRTCConfig(String model, String osVersion, long timestamp, String sdkVersion, final IRCRTCResultDataCallback<String> callback) {
-        IMLibRTCClient.getInstance().getRTCConfig(model, osVersion, timestamp, sdkVersion, new RongIMClient.ResultCallback<String>() {
-            @Override
-            public void onSuccess(String config) {
-                if (callback != null) {
-                    callback.onSuccess(config);
-                }
-            }
-
-            @Override
-            public void onError(RongIMClient.ErrorCode errorCode) {
-                FinLog.e(TAG, "getRTCConfig failed: " + errorCode);
-                if (callback != null) {
-                    callback.onFailed(RTCErrorCode.valueOf(errorCode.getValue()));
-                }
-            }
-        });
+    public void getRTCConfig(String model, String osVersion, long timestamp, String sdkVersion, IRCRTCResultDataCallback<String> callback) {
+        IMLibRTCClient.getInstance().getRTCConfig(model, osVersion, timestamp, sdkVersion, resultCallback("getRTCConfig", callback));
     }
 
     /**
@@ -71,7 +56,7 @@ public class IMSignalWrapper {
     public DataResult<String> syncGetRTCToken(String roomId, int roomType, int mediaType) {
         final CountDownLatch latch = new CountDownLatch(1);
         final DataResult[] result = new DataResult[1];
-        IMLibRTCClient.getInstance().getRTCToken(roomId, roomType, mediaType, new RongIMClient.ResultCallback<String>() {
+        IMLibRTCClient.getInstance().getRTCToken(roomId, roomType, mediaType, resultCallback("getRTCToken", new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String token) {
                 result[0] = DataResult.create(token).getResult();
@@ -79,12 +64,11 @@ public class IMSignalWrapper {
             }
 
             @Override
-            public void onError(RongIMClient.ErrorCode errorCode) {
-                FinLog.e(TAG, "getRTCToken failed: " + errorCode);
-                result[0] = DataResult.create(RTCErrorCode.valueOf(errorCode.getValue())).getResult();
+            public void onFailed(RTCErrorCode errorCode) {
+                result[0] = DataResult.create(errorCode).getResult();
                 latch.countDown();
             }
-        });
+        }));
         return await(latch, result);
     }
 
@@ -99,23 +83,8 @@ public class IMSignalWrapper {
         IMLibRTCClient.getInstance().deleteRTCUserData(roomId, keys, message, operationCallback("deleteUserData", callback));
     }
 
-    public void getUserData(String roomId, List<String> keys, final IRCRTCResultDataCallback<Map<String, String>> callback) {
-        IMLibRTCClient.getInstance().getRTCUserData(roomId, keys, new RongIMClient.ResultCallback<Map<String, String>>() {
-            @Override
-            public void onSuccess(Map<String, String> data) {
-                if (callback != null) {
-                    callback.onSuccess(data);
-                }
-            }
-
-            @Override
-            public void onError(RongIMClient.ErrorCode errorCode) {
-                FinLog.e(TAG, "getUserData failed: " + errorCode);
-                if (callback != null) {
-                    callback.onFailed(RTCErrorCode.valueOf(errorCode.getValue()));
-                }
-            }
-        });
+    public void getUserData(String roomId, List<String> keys, IRCRTCResultDataCallback<Map<String, String>> callback) {
+        IMLibRTCClient.getInstance().getRTCUserData(roomId, keys, resultCallback("getUserData", callback));
     }
 
     public void sendMessage(String roomId, MessageContent message, IRongCallback.ISendMessageCallback callback) {
@@ -133,7 +102,7 @@ public class IMSignalWrapper {
     public DataResult syncSetUserResource(String roomId, RTCStatusDate[] totalResources, String objectName, RTCStatusDate[] content) {
         final CountDownLatch latch = new CountDownLatch(1);
         final DataResult[] result = new DataResult[1];
-        IMLibRTCClient.getInstance().setRTCUserResource(roomId, totalResources, objectName, content, new RongIMClient.OperationCallback() {
+        setUserResource(roomId, totalResources, objectName, content, new IRCRTCResultCallback() {
             @Override
             public void onSuccess() {
                 result[0] = DataResult.create().getResult();
@@ -141,9 +110,8 @@ public class IMSignalWrapper {
             }
 
             @Override
-            public void onError(RongIMClient.ErrorCode errorCode) {
-                FinLog.e(TAG, "setUserResource failed: " + errorCode);
-                result[0] = DataResult.create(RTCErrorCode.valueOf(errorCode.getValue())).getResult();
+            public void onFailed(RTCErrorCode errorCode) {
+                result[0] = DataResult.create(errorCode).getResult();
                 latch.countDown();
             }
         });
@@ -158,6 +126,25 @@ public class IMSignalWrapper {
             return DataResult.create(RTCErrorCode.RongRTCCodeIMError).getResult();
         }
         return result[0];
+    }
+
+    private <T> RongIMClient.ResultCallback<T> resultCallback(final String action, final IRCRTCResultDataCallback<T> callback) {
+        return new RongIMClient.ResultCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                if (callback != null) {
+                    callback.onSuccess(data);
+                }
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                FinLog.e(TAG, action + " failed: " + errorCode);
+                if (callback != null) {
+                    callback.onFailed(RTCErrorCode.valueOf(errorCode.getValue()));
+                }
+            }
+        };
     }
 
     private RongIMClient.OperationCallback operationCallback(final String action, final IRCRTCResultCallback callback) {

@@ -45,10 +45,10 @@ public class AudioBufferStream {
             int dstSampleRate, int dstChannels, int dstAudioFormat) {
         this.srcChannels = srcChannels;
         this.srcAudioFormat = srcAudioFormat;
-        this.srcFrameBytes = bytesPerSample(srcAudioFormat) * srcChannels;
+        this.srcFrameBytes = AudioUtil.bytesPerSample(srcAudioFormat) * srcChannels;
         this.dstChannels = dstChannels;
         this.dstAudioFormat = dstAudioFormat;
-        this.dstFrameBytes = bytesPerSample(dstAudioFormat) * dstChannels;
+        this.dstFrameBytes = AudioUtil.bytesPerSample(dstAudioFormat) * dstChannels;
         this.step = srcSampleRate / (double) dstSampleRate;
     }
 
@@ -199,20 +199,6 @@ public class AudioBufferStream {
                     out[at + 1] = (byte) (sample >> 8);
                     break;
             }
-        }
-    }
-
-    private static int bytesPerSample(int audioFormat) {
-        switch (audioFormat) {
-            case AudioFormat.ENCODING_PCM_8BIT:
-                return 1;
-            case AudioFormat.ENCODING_PCM_16BIT:
-            case AudioFormat.ENCODING_DEFAULT:
-                return 2;
-            case AudioFormat.ENCODING_PCM_FLOAT:
-                return 4;
-            default:
-                throw new IllegalArgumentException("Unsupported audio format " + audioFormat);
         }
     }
 }

@@ -130,6 +130,24 @@ public class AudioUtil {
         }
     }
 
+    /**
+     * Bytes of one sample in an AudioFormat.ENCODING_* encoding: 8-bit, 16-bit (also
+     * ENCODING_DEFAULT) and float PCM; any other throws IllegalArgumentException.
+     */
+    public static int bytesPerSample(int audioFormat) {
+        switch (audioFormat) {
+            case AudioFormat.ENCODING_PCM_8BIT:
+                return 1;
+            case AudioFormat.ENCODING_PCM_16BIT:
+            case AudioFormat.ENCODING_DEFAULT:
+                return 2;
+            case AudioFormat.ENCODING_PCM_FLOAT:
+                return 4;
+            default:
+                throw new IllegalArgumentException("Unsupported audio format " + audioFormat);
+        }
+    }
+
     private static short getShort(byte[] data, int index) {
         return (short) ((data[index] & 0xff) | (data[index + 1] << 8));
     }

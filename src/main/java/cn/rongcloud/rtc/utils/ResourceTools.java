@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Builds the user data and the resource messages that go to the room when the local user's
- * published resources change.
+ * published resources change, and reads the resource lists that come back.
  */
 public class ResourceTools {
     private static final String TAG = "ResourceTools";
@@ -37,12 +37,8 @@ public class ResourceTools {
      */
     public static String getURIS(List<MediaResourceInfo> resources, boolean ignore, String extra) {
         JSONObject content = new JSONObject();
-        JSONArray uris = new JSONArray();
-        for (MediaResourceInfo info : resources) {
-            uris.put(info.getJsonObject());
-        }
         try {
-            content.put("uris", uris);
+            content.put("uris", toJsonArray(resources));
             content.put("ignore", ignore);
             if (!TextUtils.isEmpty(extra)) {
                 content.put("extra", extra);
@@ -51,6 +47,37 @@ public class ResourceTools {
             FinLog.e(TAG, "getURIS: " + e.getMessage());
         }
         return content.toString();
+    }
+
+    /**
+     * The resources in their JSON form, as the "uris" user data and the resource messages carry
+     * them; null gives an empty array.
+     */
+    public static JSONArray toJsonArray(List<MediaResourceInfo> resources) {
+        JSONArray uris = new JSONArray();
+        if (resources != null) {
+            for (MediaResourceInfo info : resources) {
+                uris.put(info.getJsonObject());
+            }
+        }
+        return uris;
+    }
+
+    /**
+     * The resources of a JSON array text in that form (see MediaResourceInfo); malformed entries
+     * are skipped.
+     */
+    public static List<MediaResourceInfo> fromJsonArray(String uris) throws JSONException {
+        List<MediaResourceInfo> resources = new ArrayList<>();
+        JSONArray array = new JSONArray(uris);
+        for (int i = 0; i < array.length(); i++) {
+            try {
+                resources.add(new MediaResourceInfo(array.getJSONObject(i), null));
+            } catch (JSONException e) {
+                FinLog.e(TAG, "skip resource " + i + ": " + e.getMessage());
+            }
+        }
+        return resources;
     }
 
     /**

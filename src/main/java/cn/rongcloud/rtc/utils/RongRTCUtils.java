@@ -7,12 +7,10 @@ import java.util.List;
 
 public class RongRTCUtils {
     /**
-     * Set while the app has given its own bit rate; InRoomState.releaseRoom resets it.
+     * Whether the app gave its own bit rate / frame rate. Nothing in this tree sets them;
+     * InRoomState.releaseRoom resets both.
      */
     public static boolean customRate = false;
-    /**
-     * Set while the app has given its own frame rate; InRoomState.releaseRoom resets it.
-     */
     public static boolean customFPS = false;
 
     /**

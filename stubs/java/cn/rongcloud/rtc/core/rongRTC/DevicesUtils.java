@@ -1,6 +1,8 @@
 // Stand-in for the media engine's DevicesUtils: the static device settings (encoder, camera and
 // audio capture options, play mode) that the SDK hands the engine at init, and the audio mode the
-// device is in. The capture and playout stand-ins read the audio source and play mode from here.
+// device is in. The audio source is read by CustomAudioRecord and the play mode by the playout
+// stand-in; the encoder, camera and other audio settings are taken and not used, as the stand-in
+// engine encodes nothing.
 package cn.rongcloud.rtc.core.rongRTC;
 
 import android.media.AudioManager;
@@ -21,14 +23,6 @@ public class DevicesUtils {
     }
 
     private static volatile int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
-    private static volatile int audioSampleRate;
-    private static volatile boolean audioStereo;
-    private static volatile boolean highProfile;
-    private static volatile int enCodeColor;
-    private static volatile int deCodeColor;
-    private static volatile RCRTCParamsType.VideoBitrateMode enCodeBitRateMode;
-    private static volatile boolean texture;
-    private static volatile Map<String, String> customizedCameraParameter;
     private static volatile AudioPlayMode playMode = AudioPlayMode.SPEEK;
     private static volatile AudioManager audioManager;
 
@@ -41,35 +35,27 @@ public class DevicesUtils {
     }
 
     public static void setAudioSampleRate(int sampleRate) {
-        audioSampleRate = sampleRate;
     }
 
     public static void setAudioStereo(boolean stereo) {
-        audioStereo = stereo;
     }
 
     public static void setHighProfile(boolean highProfile) {
-        DevicesUtils.highProfile = highProfile;
     }
 
     public static void setEnCodeColor(int color) {
-        enCodeColor = color;
     }
 
     public static void setDeCodeColor(int color) {
-        deCodeColor = color;
     }
 
     public static void setEnCodeBitRateMode(RCRTCParamsType.VideoBitrateMode mode) {
-        enCodeBitRateMode = mode;
     }
 
     public static void setTexture(boolean texture) {
-        DevicesUtils.texture = texture;
     }
 
     public static void setCustomizedCameraParameter(Map<String, String> parameter) {
-        customizedCameraParameter = parameter;
     }
 
     public static void setPlayMode(AudioPlayMode mode) {

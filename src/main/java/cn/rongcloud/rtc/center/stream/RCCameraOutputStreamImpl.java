@@ -11,15 +11,13 @@ import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.module.camera.CameraManagerImpl;
-import cn.rongcloud.rtc.webrtc.ILocalVideoStreamResource;
 
 /**
  * The default camera stream. Its track is bound at init and preserved, so the preview keeps
  * running across publish, unpublish and rooms. Camera frames feed it (and its tiny stream) unless
  * the app set its own source.
  */
-public class RCCameraOutputStreamImpl extends RCVideoOutputStreamImpl implements RCRTCCameraOutputStream,
-        ILocalVideoStreamResource {
+public class RCCameraOutputStreamImpl extends RCVideoOutputStreamImpl implements RCRTCCameraOutputStream {
 
     private final CameraManagerImpl mCameraManager;
     private volatile RCTinyVideoOutStream mTinyVideoOutStream;
@@ -257,7 +255,7 @@ public class RCCameraOutputStreamImpl extends RCVideoOutputStreamImpl implements
 
     @Override
     public void release() {
-        mCameraManager.release();
+        mCameraManager.stopCapture();
         super.release();
     }
 }

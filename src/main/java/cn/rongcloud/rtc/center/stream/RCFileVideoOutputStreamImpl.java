@@ -27,7 +27,7 @@ public class RCFileVideoOutputStreamImpl extends RCVideoOutputStreamImpl impleme
 
     private final boolean mRepeat;
     private final boolean mUseHardEnc;
-    private final String mUri;
+    private final String mFileUri;
     private volatile OnSendListener mSendListener;
     private FileVideoDecoder mDecoder;
 
@@ -41,7 +41,7 @@ public class RCFileVideoOutputStreamImpl extends RCVideoOutputStreamImpl impleme
         super(userId, tag, config);
         this.mRepeat = repeat;
         this.mUseHardEnc = useHardEnc;
-        this.mUri = uri;
+        this.mFileUri = uri;
     }
 
     @Override
@@ -61,9 +61,9 @@ public class RCFileVideoOutputStreamImpl extends RCVideoOutputStreamImpl impleme
                 return;
             }
             decoder = new FileVideoDecoder();
-            FinLog.d(TAG, "start " + mUri + " repeat=" + mRepeat + " hardEnc=" + mUseHardEnc);
-            if (!decoder.init(mUri, RTCEngineImpl.getInstance().getContext())) {
-                FinLog.e(TAG, "cannot decode " + mUri);
+            FinLog.d(TAG, "start " + mFileUri + " repeat=" + mRepeat + " hardEnc=" + mUseHardEnc);
+            if (!decoder.init(mFileUri, RTCEngineImpl.getInstance().getContext())) {
+                FinLog.e(TAG, "cannot decode " + mFileUri);
                 decoder = null;
             } else {
                 mDecoder = decoder;
@@ -145,7 +145,7 @@ public class RCFileVideoOutputStreamImpl extends RCVideoOutputStreamImpl impleme
                         return true;
                     }
                 }
-                FinLog.e(TAG, "no video track in " + mUri);
+                FinLog.e(TAG, "no video track in " + mFileUri);
             } catch (Exception e) {
                 FinLog.e(TAG, "init decoder: " + e.getMessage());
             }
@@ -225,8 +225,8 @@ public class RCFileVideoOutputStreamImpl extends RCVideoOutputStreamImpl impleme
                             }
                             // From the start again: the file is opened anew.
                             releaseCodec();
-                            if (!init(mUri, RTCEngineImpl.getInstance().getContext())) {
-                                FinLog.e(TAG, "cannot reopen " + mUri);
+                            if (!init(mFileUri, RTCEngineImpl.getInstance().getContext())) {
+                                FinLog.e(TAG, "cannot reopen " + mFileUri);
                                 break;
                             }
                             codec.start();

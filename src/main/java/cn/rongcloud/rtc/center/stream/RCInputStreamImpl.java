@@ -36,10 +36,6 @@ public abstract class RCInputStreamImpl extends RCStreamImpl implements RCRTCInp
         this.mResourceState = state;
     }
 
-    public void setUri(String uri) {
-        this.mUri = uri;
-    }
-
     public void setStreamId(String streamId) {
         this.mStreamId = streamId;
     }

@@ -67,10 +67,6 @@ public abstract class RCOutputStreamImpl extends RCStreamImpl implements RCRTCOu
     public void stop() {
     }
 
-    public void setUri(String uri) {
-        this.mUri = uri;
-    }
-
     /**
      * The room is gone: the stream is no longer published but stays usable for the next room.
      */

@@ -61,28 +61,12 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
      */
     @Override
     public void addPublishStreamUrl(final String streamUrl, final IRCRTCResultDataCallback<String[]> dataCallback) {
-        final List<String> urls;
-        final RCRTCMixConfig config;
-        synchronized (lock) {
-            urls = new ArrayList<>(publishStreamUrls);
-            config = mixConfig;
-        }
-        if (!urls.contains(streamUrl)) {
-            urls.add(streamUrl);
-        }
-        postUrls(urls, config, dataCallback);
+        changeUrls(streamUrl, true, dataCallback);
     }
 
     @Override
     public void removePublishStreamUrl(final String streamUrl, final IRCRTCResultDataCallback<String[]> dataCallback) {
-        final List<String> urls;
-        final RCRTCMixConfig config;
-        synchronized (lock) {
-            urls = new ArrayList<>(publishStreamUrls);
-            config = mixConfig;
-        }
-        urls.remove(streamUrl);
-        postUrls(urls, config, dataCallback);
+        changeUrls(streamUrl, false, dataCallback);
     }
 
     @Override
@@ -112,10 +96,21 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
     }
 
     /**
-     * On success the posted list becomes the one in force and the callback gets it.
+     * Posts the list in force with streamUrl added or removed; on success the posted list becomes
+     * the one in force and the callback gets it.
      */
-    private void postUrls(final List<String> urls, RCRTCMixConfig config,
-                          final IRCRTCResultDataCallback<String[]> dataCallback) {
+    private void changeUrls(String streamUrl, boolean add, final IRCRTCResultDataCallback<String[]> dataCallback) {
+        final List<String> urls;
+        final RCRTCMixConfig config;
+        synchronized (lock) {
+            urls = new ArrayList<>(publishStreamUrls);
+            config = mixConfig;
+        }
+        if (!add) {
+            urls.remove(streamUrl);
+        } else if (!urls.contains(streamUrl)) {
+            urls.add(streamUrl);
+        }
         postConfig(urls, config, new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String data) {

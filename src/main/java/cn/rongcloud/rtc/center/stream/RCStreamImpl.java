@@ -52,6 +52,10 @@ public abstract class RCStreamImpl implements RCRTCStream {
         return mUri;
     }
 
+    public void setUri(String uri) {
+        this.mUri = uri;
+    }
+
     @Override
     public RCRTCMediaType getMediaType() {
         return mMediaType;

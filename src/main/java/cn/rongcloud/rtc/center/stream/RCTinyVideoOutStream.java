@@ -3,14 +3,13 @@ package cn.rongcloud.rtc.center.stream;
 import cn.rongcloud.rtc.base.RCRTCParamsType;
 import cn.rongcloud.rtc.base.RCRTCStreamType;
 import cn.rongcloud.rtc.center.config.RCVideoConfigImpl;
-import cn.rongcloud.rtc.webrtc.ILocalVideoStreamResource;
 
 /**
  * The small stream published beside the default camera stream when tiny streams are enabled. It
  * has its own tag (the camera's plus "Tiny") and track, sent as simulcast TINY at 180x320, 15 fps;
  * the camera stream passes it each frame it sends itself.
  */
-public class RCTinyVideoOutStream extends RCVideoOutputStreamImpl implements ILocalVideoStreamResource {
+public class RCTinyVideoOutStream extends RCVideoOutputStreamImpl {
 
     static final String TINY_TAG = DEFAULT_TAG + "Tiny";
 

@@ -37,9 +37,6 @@ public class CameraManagerImpl {
         void onFrame(RCRTCVideoFrame frame);
     }
 
-    private final boolean isTexture;
-    private final EglBase.Context eglContext;
-
     private Camera camera;
     private int cameraId = -1;
     private boolean frontCamera;
@@ -59,12 +56,11 @@ public class CameraManagerImpl {
 
     /**
      * Frames are always read as NV21 from the preview callback; the texture flag and the EGL
-     * context are kept for the log only (they matter to the encoder factories, not to capture),
-     * and the camera needs no context.
+     * context are logged only (they matter to the encoder factories, not to capture), and the
+     * camera needs no context.
      */
     public CameraManagerImpl(boolean isTexture, EglBase.Context eglContext, Context context) {
-        this.isTexture = isTexture;
-        this.eglContext = eglContext;
+        FinLog.d(TAG, "texture=" + isTexture + " egl=" + (eglContext != null));
     }
 
     /**
@@ -90,7 +86,7 @@ public class CameraManagerImpl {
     public synchronized boolean startCapture(int cameraId, boolean isFrontCamera, int width, int height,
                                              int fps, FrameObserver observer) {
         FinLog.d(TAG, "startCapture id=" + cameraId + " front=" + isFrontCamera + " " + width + "x" + height
-                + "@" + fps + " texture=" + isTexture + " egl=" + (eglContext != null));
+                + "@" + fps);
         closeCamera();
         if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
             FinLog.e(TAG, "startCapture: no camera " + cameraId);
@@ -187,12 +183,9 @@ public class CameraManagerImpl {
         if (!isFocusSupported()) {
             return false;
         }
-        Rect area = toCameraArea(pointX, pointY, viewWidth, viewHeight, mirror);
         try {
             Camera.Parameters parameters = camera.getParameters();
-            List<Camera.Area> areas = new ArrayList<>();
-            areas.add(new Camera.Area(area, AREA_WEIGHT));
-            parameters.setFocusAreas(areas);
+            parameters.setFocusAreas(toCameraAreas(pointX, pointY, viewWidth, viewHeight, mirror));
             List<String> focusModes = parameters.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -221,12 +214,9 @@ public class CameraManagerImpl {
         if (!isExposurePositionSupported()) {
             return false;
         }
-        Rect area = toCameraArea(pointX, pointY, viewWidth, viewHeight, mirror);
         try {
             Camera.Parameters parameters = camera.getParameters();
-            List<Camera.Area> areas = new ArrayList<>();
-            areas.add(new Camera.Area(area, AREA_WEIGHT));
-            parameters.setMeteringAreas(areas);
+            parameters.setMeteringAreas(toCameraAreas(pointX, pointY, viewWidth, viewHeight, mirror));
             camera.setParameters(parameters);
             return true;
         } catch (RuntimeException e) {
@@ -235,13 +225,17 @@ public class CameraManagerImpl {
         }
     }
 
-    private Rect toCameraArea(float pointX, float pointY, int viewWidth, int viewHeight, boolean mirror) {
+    private List<Camera.Area> toCameraAreas(float pointX, float pointY, int viewWidth, int viewHeight,
+                                            boolean mirror) {
         if (viewWidth <= 0 || viewHeight <= 0) {
             boolean sideways = displayOrientation % 180 != 0;
             viewWidth = sideways ? previewHeight : previewWidth;
             viewHeight = sideways ? previewWidth : previewHeight;
         }
-        return previewPointToCameraArea(pointX, pointY, viewWidth, viewHeight, displayOrientation, mirror);
+        List<Camera.Area> areas = new ArrayList<>();
+        areas.add(new Camera.Area(previewPointToCameraArea(pointX, pointY, viewWidth, viewHeight,
+                displayOrientation, mirror), AREA_WEIGHT));
+        return areas;
     }
 
     /**
@@ -275,10 +269,6 @@ public class CameraManagerImpl {
 
     private static int clamp(int value, int min, int max) {
         return Math.max(min, Math.min(max, value));
-    }
-
-    public synchronized void release() {
-        stopCapture();
     }
 
     private boolean openCamera(final int id, boolean isFrontCamera) {

@@ -2,6 +2,7 @@ package cn.rongcloud.rtc.proxy.message;
 
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ResourceTools;
 
 import io.rong.imlib.model.MessageContent;
 
@@ -49,14 +50,7 @@ public class PublishResourceMessage extends MessageContent {
 
     @Override
     public byte[] encode() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(TotalContentResources.KEY_URIS, TotalContentResources.writeUris(publishResource));
-            json.put(KEY_IGNORE, ignore);
-        } catch (JSONException e) {
-            FinLog.e(TAG, "encode failed: " + e.getMessage());
-        }
-        return TotalContentResources.toBytes(json);
+        return ResourceTools.getURIS(publishResource, ignore, null).getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

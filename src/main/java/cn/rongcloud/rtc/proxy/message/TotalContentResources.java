@@ -2,10 +2,10 @@ package cn.rongcloud.rtc.proxy.message;
 
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.utils.FinLog;
+import cn.rongcloud.rtc.utils.ResourceTools;
 
 import io.rong.imlib.model.MessageContent;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public class TotalContentResources extends MessageContent {
     public byte[] encode() {
         JSONObject json = new JSONObject();
         try {
-            json.put(KEY_URIS, writeUris(mediaResourceInfo));
+            json.put(KEY_URIS, ResourceTools.toJsonArray(mediaResourceInfo));
         } catch (JSONException e) {
             FinLog.e(TAG, "encode failed: " + e.getMessage());
         }
@@ -67,25 +67,6 @@ public class TotalContentResources extends MessageContent {
      * The resources under "uris"; malformed entries are skipped.
      */
     static List<MediaResourceInfo> readUris(JSONObject json) throws JSONException {
-        List<MediaResourceInfo> resources = new ArrayList<>();
-        JSONArray uris = new JSONArray(json.getString(KEY_URIS));
-        for (int i = 0; i < uris.length(); i++) {
-            try {
-                resources.add(new MediaResourceInfo(uris.getJSONObject(i), null));
-            } catch (JSONException e) {
-                FinLog.e(TAG, "skip resource " + i + ": " + e.getMessage());
-            }
-        }
-        return resources;
-    }
-
-    static JSONArray writeUris(List<MediaResourceInfo> resources) {
-        JSONArray uris = new JSONArray();
-        if (resources != null) {
-            for (MediaResourceInfo info : resources) {
-                uris.put(info.getJsonObject());
-            }
-        }
-        return uris;
+        return ResourceTools.fromJsonArray(json.getString(KEY_URIS));
     }
 }
