@@ -55,6 +55,11 @@ public class PeerConnection {
         void onAddTrack(RtpReceiver receiver, MediaStream[] streams);
 
         /**
+         * A remote track that left the remote description.
+         */
+        void onRemoveTrack(RtpReceiver receiver);
+
+        /**
          * A remote stream whose last track left the remote description.
          */
         void onRemoveStream(MediaStream stream);
@@ -160,8 +165,8 @@ public class PeerConnection {
     /**
      * Applies the media server's offer or answer: it lists every remote track the connection
      * receives. Tracks new to the connection get a track, a receiver and (if new) a stream, and are
-     * reported through onAddTrack; tracks no longer listed are disposed, and a stream left empty is
-     * reported through onRemoveStream. ICE then counts as connected.
+     * reported through onAddTrack; tracks no longer listed are reported through onRemoveTrack and
+     * disposed, and a stream left empty is reported through onRemoveStream. ICE then counts as connected.
      *
      * @throws IllegalArgumentException when the text is not a session description
      */
@@ -317,6 +322,7 @@ public class PeerConnection {
 
     private void removeReceiver(RtpReceiver receiver) {
         receivers.remove(receiver.id());
+        observer.onRemoveTrack(receiver);
         waitingForFirstFrame.remove(receiver);
         receiver.dispose();
         MediaStreamTrack track = receiver.track();

@@ -106,8 +106,13 @@ public class IdleState extends AbstractBaseState {
             case 10000:
                 unInit(msg);
                 break;
+            // Leaving after a failed join: a failed join holds nothing, so it succeeds.
+            case 9000:
+                onSuccessCallback((IRCRTCResultCallback) wraper.getData());
+                break;
             // These are deferred for the state entered next.
             case 2010:
+            case 2011:
             case 2060:
             case 7000:
                 mEngine.deferMessage(msg);

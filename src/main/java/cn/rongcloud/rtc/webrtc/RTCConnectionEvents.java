@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Peer connection callbacks. Only disconnection and new tracks do any work here.
+ * Peer connection callbacks. Only disconnection and added or removed tracks do any work here.
  */
 public class RTCConnectionEvents {
     private RTCStatusReportManager mStatusReportManager;
@@ -50,6 +50,11 @@ public class RTCConnectionEvents {
     public void onRemoveStream(final MediaStream stream) {
     }
 
+
+    // A remote track that left the connection leaves the status reports.
+    public void onRemoveTrack(RtpReceiver receiver) {
+        mStatusReportManager.removeReport(receiver.track().id());
+    }
 
     public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
 

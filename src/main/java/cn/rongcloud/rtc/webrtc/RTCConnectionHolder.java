@@ -274,6 +274,11 @@ public class RTCConnectionHolder {
         }
 
         @Override
+        public void onRemoveTrack(RtpReceiver receiver) {
+            mEvents.onRemoveTrack(receiver);
+        }
+
+        @Override
         public void onRemoveStream(MediaStream stream) {
             mEvents.onRemoveStream(stream);
         }

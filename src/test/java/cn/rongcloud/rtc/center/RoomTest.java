@@ -111,6 +111,8 @@ public class RoomTest extends RTCTestBase {
         assertEquals("DisconnectingState", stateName());
         engine.joinRoom("", dataCallback());
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
+        engine.leaveRoom(callback());
+        assertEquals("ok", await());
         engine.joinRoom(r, dataCallback());
         Object last = await();
         assertTrue(String.valueOf(last), last instanceof RCRTCRoom);

@@ -164,7 +164,6 @@ public class EngineLifecycleTest extends RTCTestBase {
     @Test
     public void statusReportsAtTheInterval() {
         startEngine(RCRTCConfig.Builder.create().setStatusReportInterval(300).build());
-        RCRTCRoom room = joinRoom("reports");
         final List<String> reports = new ArrayList<>();
         IRCRTCStatusReportListener listener = new IRCRTCStatusReportListener() {
             @Override
@@ -173,8 +172,14 @@ public class EngineLifecycleTest extends RTCTestBase {
             }
         };
         engine.registerStatusReportListener(listener);
+        engine.unregisterStatusReportListener();
+        RCRTCRoom room = joinRoom("reports");
         room.getLocalUser().publishDefaultStreams(callback());
         assertEquals("ok", await());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(0, reports.size());
+        engine.registerStatusReportListener(listener);
+        idle(100);
         ShadowLooper.idleMainLooper(299, TimeUnit.MILLISECONDS);
         assertEquals(0, reports.size());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);

@@ -6,6 +6,7 @@ import cn.rongcloud.rtc.api.RCRTCLocalUser;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
+import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
@@ -34,6 +35,7 @@ import io.rong.imlib.model.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +167,16 @@ public class PubSubTest extends RTCTestBase {
         assertEquals(RTCErrorCode.RongRTCCodeUnsubscribeNotExistResources, await());
         me.unsubscribeStream(bv, callback());
         ok();
+        final List<String> reports = new ArrayList<>();
+        RTCEngineImpl.getInstance().registerStatusReportListener(new IRCRTCStatusReportListener() {
+            @Override
+            public void onConnectionStats(String userId, String streamId, String trackId) {
+                reports.add(trackId);
+            }
+        });
+        idle(100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(ba.getTrack().id()), reports);
         assertEquals(RCRTCSubscribeState.INIT, ((RCInputStreamImpl) bv).getSubscribeState());
         assertEquals(RCRTCSubscribeState.SUBSCRIBED, ((RCInputStreamImpl) ba).getSubscribeState());
     }
@@ -236,8 +248,9 @@ public class PubSubTest extends RTCTestBase {
         me.publishStream(mic, cb("d"));
         me.unpublishStream(mic, cb("e"));
         RCRTCEngine.getInstance().leaveRoom(cb("l"));
-        Set<Object> got = new HashSet<>(Arrays.asList(await(), await()));
-        assertEquals(new HashSet<Object>(Arrays.asList("e:" + RTCErrorCode.ILLEGALSTATE, "l:ok")), got);
+        Set<Object> got = new HashSet<>(Arrays.asList(await(), await(), await()));
+        assertEquals(new HashSet<Object>(Arrays.asList("d:" + RTCErrorCode.ILLEGALSTATE,
+                "e:" + RTCErrorCode.ILLEGALSTATE, "l:ok")), got);
     }
 
     @Test

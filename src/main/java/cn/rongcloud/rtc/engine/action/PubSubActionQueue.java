@@ -20,6 +20,7 @@ public class PubSubActionQueue {
     private static final String TAG = "PubSubActionQueue";
     private Queue<PubSubAction> mQueue = new LinkedList<>();
     private boolean mActionRunning = false;
+    private PubSubAction mRunningAction;
     private InRoomState mInRoomState;
 
     public PubSubActionQueue(InRoomState inRoomState) {
@@ -72,6 +73,7 @@ public class PubSubActionQueue {
         // Set before dispatch, so a result delivered synchronously inside the InRoomState call
         // clears it and starts the next action from within that call.
         mActionRunning = true;
+        mRunningAction = action;
 
         // The size is read after the poll, so it excludes the action being dispatched.
         ReportUtil.libStatus(ReportUtil.TAG.PUBSUBQUEUEPOLL, "type|size", action.getActionType(), mQueue.size());
@@ -147,14 +149,16 @@ public class PubSubActionQueue {
     }
 
     /**
-     * Cancels every pending action with ILLEGALSTATE, then clears the running flag so the next
-     * offer dispatches immediately. The action already running is not in the queue and is not
-     * cancelled here. If it completes later, its listener calls nextPubSubAction again.
+     * Cancels the running action and every pending action with ILLEGALSTATE, then clears the
+     * running flag so the next offer dispatches immediately.
      */
     public void clear() {
 
         RTCEngineImpl.getInstance().checkIsOnEngineThread();
 
+        if (mActionRunning) {
+            mRunningAction.cancel();
+        }
         PubSubAction action;
         while ((action = mQueue.poll()) != null) {
             ReportUtil.libStatus(ReportUtil.TAG.PUBSUBQUEUECANCEL, "type", action.getActionType());
