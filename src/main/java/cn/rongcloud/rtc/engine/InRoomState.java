@@ -540,11 +540,10 @@ public class InRoomState extends AbstractBaseState {
     for (RCRTCOutputStream stream : sendStreams) {
       RCOutputStreamImpl outputStream = (RCOutputStreamImpl) stream;
       outputStream.stop();
-      // The default audio and video streams are kept and only lose their URI, so they can be
-      // published again. Any other stream is released.
-      if (stream == mEngine.getDefaultAudioStream() || stream == mEngine.getDefaultVideoStream()) {
-        outputStream.setUri(null);
-      } else {
+      // Every unpublished stream loses its URI. The default audio and video streams are kept, so
+      // they can be published again. Any other stream is released.
+      outputStream.setUri(null);
+      if (stream != mEngine.getDefaultAudioStream() && stream != mEngine.getDefaultVideoStream()) {
         ((RCStreamImpl) stream).release();
         // A released tiny stream is detached from the default video stream, so a later publish
         // creates a new one.

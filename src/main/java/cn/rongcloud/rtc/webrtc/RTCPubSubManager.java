@@ -103,11 +103,12 @@ public class RTCPubSubManager {
             return DataResult.create(RTCErrorCode.RongRTCCodeParameterError).getResult();
         }
 
-        // The count check runs before each resource is added. Returning from inside the loop
-        // leaves resources added in earlier iterations attached to the connection.
+        // The count check runs before each resource that needs a new stream is added. A refused
+        // publish takes off the resources added in earlier iterations, as a failed one does.
         for (IStreamResource streamResource : needInList) {
-            if (mRTCConnection.getPublishedStreamSize() > mMaxStreamCount) {
-                return DataResult.create(RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount).getResult();
+            if (mRTCConnection.getMediaStream(streamResource.getStreamId()) == null
+                    && mRTCConnection.getPublishedStreamSize() >= mMaxStreamCount) {
+                return onPublishFailed(tag, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount, needInList);
             }
             // Resources with the same stream id share one MediaStream: an existing stream is
             // reused and a new one is created only when the connection has none.
@@ -403,7 +404,7 @@ public class RTCPubSubManager {
         RTCStatusDate[] publishStatusArr;
         List<MediaResourceInfo> unPubResourceInfos = new ArrayList<>();
         // The unpublish entry lists every stream in unPubList, plus the resources from the
-        // republish info when there is one.
+        // republish info when there is one; the publish entry then lists the republished ones.
         for (IStreamResource item : unPubList) {
             unPubResourceInfos.add(new MediaResourceInfo(item));
         }
@@ -416,7 +417,7 @@ public class RTCPubSubManager {
             publishStatusArr[0] = unPublishedJsonStatus;
 
             RTCStatusDate publishedJsonStatus = ResourceTools.getStatusDate(
-                    "RCRTC:PublishResource", uris);
+                    "RCRTC:PublishResource", ResourceTools.getURIS(republishInfo.getRepubList(), true, ""));
             publishStatusArr[1] = publishedJsonStatus;
         } else {
 

@@ -4,8 +4,8 @@ import cn.rongcloud.rtc.RTCTestBase;
 import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.api.RCRTCLocalUser;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.center.config.RCVideoConfigImpl;
 import cn.rongcloud.rtc.media.http.HttpClient;
 
 import io.rong.imlib.RoomService;
@@ -23,7 +23,7 @@ public class MediaSignalWrapperTest extends RTCTestBase {
     private final RoomService rs = RoomService.getInstance();
 
     private RCRTCOutputStream video(String tag) {
-        return RCRTCEngine.getInstance().createVideoStream(tag, new RCVideoConfigImpl.Builder().build());
+        return RCRTCEngine.getInstance().createVideoStream(tag, RCRTCVideoStreamConfig.Builder.create().build());
     }
 
     private void publish(RCRTCLocalUser me, Object expected, RCRTCOutputStream... streams) {
@@ -46,6 +46,9 @@ public class MediaSignalWrapperTest extends RTCTestBase {
         assertEquals("ok", await());
         assertEquals(2, server.getPublishList("r-nav", ME).length());
         publish(me, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount, video("a"), video("b"), video("c"));
+        publish(me, "ok", video("d"));
+        assertEquals(3, server.getPublishList("r-nav", ME).length());
+        publish(me, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount, video("e"));
     }
 
     @Test

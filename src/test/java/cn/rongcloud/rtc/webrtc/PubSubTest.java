@@ -10,6 +10,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCStatusReportListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoStreamConfig;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCVideoOutputStream;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
@@ -18,7 +19,6 @@ import cn.rongcloud.rtc.base.RCRTCResourceState;
 import cn.rongcloud.rtc.base.RCRTCStreamType;
 import cn.rongcloud.rtc.base.RCRTCSubscribeState;
 import cn.rongcloud.rtc.base.RTCErrorCode;
-import cn.rongcloud.rtc.center.config.RCVideoConfigImpl;
 import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCVideoInputStreamImpl;
@@ -128,7 +128,7 @@ public class PubSubTest extends RTCTestBase {
     @Test
     public void unpublishAndCustomVideoStream() throws Exception {
         enter("r-unpub");
-        RCRTCVideoOutputStream v = RCRTCEngine.getInstance().createVideoStream("cus", new RCVideoConfigImpl.Builder().build());
+        RCRTCVideoOutputStream v = RCRTCEngine.getInstance().createVideoStream("cus", RCRTCVideoStreamConfig.Builder.create().build());
         me.publishDefaultStreams(callback());
         ok();
         me.publishStream(v, callback());
@@ -144,9 +144,27 @@ public class PubSubTest extends RTCTestBase {
         assertEquals("cus", msg(UnPublishResourceMessage.class).getUnPublishResource().get(0).getTag());
         assertNull(v.getTrack());
         assertTrue(me.getStreams().isEmpty());
+        v.setVideoConfig(RCRTCVideoStreamConfig.Builder.create().build());
         me.publishDefaultStreams(callback());
         ok();
         assertEquals(2, server.getPublishList("r-unpub", ME).length());
+        assertNull(server.getResolutionInfo("r-unpub", ME));
+    }
+
+    @Test
+    public void unpublishRepublishesDriftedStreams() throws Exception {
+        enter("r-drift");
+        me.publishDefaultStreams(callback());
+        ok();
+        String old = me.getDefaultAudioStream().getUri();
+        server.exit("r-drift", ME, rs.getRTCToken("r-drift", ME));
+        me.unpublishStream(me.getDefaultVideoStream(), callback());
+        ok();
+        assertEquals(2, msg(UnPublishResourceMessage.class).getUnPublishResource().size());
+        List<MediaResourceInfo> repub = msg(PublishResourceMessage.class).getPublishResource();
+        assertEquals(1, repub.size());
+        assertNotEquals(old, repub.get(0).getUri());
+        assertEquals(server.getPublishList("r-drift", ME).getJSONObject(0).getString("uri"), repub.get(0).getUri());
     }
 
     @Test
@@ -225,7 +243,7 @@ public class PubSubTest extends RTCTestBase {
         me.publishDefaultStreams(callback());
         ok();
         RCRTCVideoResolution res = RCRTCVideoResolution.RESOLUTION_240_320;
-        me.getDefaultVideoStream().setVideoConfig(new RCVideoConfigImpl.Builder().setVideoResolution(res).build());
+        me.getDefaultVideoStream().setVideoConfig(RCRTCVideoStreamConfig.Builder.create().setVideoResolution(res).build());
         String info = null;
         for (int i = 0; i < 200 && info == null; i++) {
             idle(50);

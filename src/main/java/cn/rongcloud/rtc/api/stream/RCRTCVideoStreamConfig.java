@@ -1,6 +1,7 @@
 package cn.rongcloud.rtc.api.stream;
 
 import cn.rongcloud.rtc.base.RCRTCParamsType;
+import cn.rongcloud.rtc.center.config.RCVideoConfigImpl;
 
 /**
  * 视频流配置信息
@@ -32,6 +33,9 @@ public interface RCRTCVideoStreamConfig {
      * chained.
      */
     abstract class Builder {
+        public static Builder create() {
+            return new RCVideoConfigImpl.Builder();
+        }
 
         /**
          * 构建视频流配置
