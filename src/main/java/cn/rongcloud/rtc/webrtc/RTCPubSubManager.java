@@ -51,6 +51,8 @@ public class RTCPubSubManager {
     private PubSubTaskQueue mTaskQueue;
 
     private RTCStatusReportManager mReportManager;
+    // The last live info a publish in this room gave: the next one shares its push URLs and mix config.
+    private RCRTCLiveInfoImpl mLiveInfo;
 
     protected RTCPubSubManager(
             RTCConnectionHolder connection,
@@ -175,7 +177,8 @@ public class RTCPubSubManager {
                     String liveUrl = liveDescription.has("liveUrl")
                             ? liveDescription.getString("liveUrl")
                             : null;
-                    dataResultInternal.data = Pair.create(localDescriptionList, new RCRTCLiveInfoImpl(tag, liveUrl, mUserId, liveDescription.optString("configUrl")));
+                    mLiveInfo = new RCRTCLiveInfoImpl(tag, liveUrl, mUserId, liveDescription.optString("configUrl"), mLiveInfo);
+                    dataResultInternal.data = Pair.create(localDescriptionList, mLiveInfo);
                 } catch (Exception e) {
                     FinLog.e(TAG, e.getMessage());
                     // Any parse failure turns the whole result into JsonParseError, even though

@@ -111,6 +111,24 @@ public class LiveTest extends RTCTestBase {
     }
 
     @Test
+    public void liveInfosOfOneLiveShareUrlsAndMix() throws Exception {
+        startEngine();
+        RCRTCLocalUser me = joinRoom("l3", RCRTCRoomType.LIVE_AUDIO_VIDEO).getLocalUser();
+        me.publishLiveStream(me.getDefaultAudioStream(), this.<RCRTCLiveInfo>dataCallback());
+        RCRTCLiveInfo first = (RCRTCLiveInfo) await();
+        first.addPublishStreamUrl("rtmp://a", this.<String[]>dataCallback());
+        await();
+        RCRTCMixConfig mix = new RCRTCMixConfig();
+        mix.setLayoutMode(RCRTCMixConfig.MixLayoutMode.CUSTOM);
+        first.setMixConfig(mix, callback());
+        assertEquals("ok", await());
+        me.publishLiveStream(me.getDefaultVideoStream(), this.<RCRTCLiveInfo>dataCallback());
+        ((RCRTCLiveInfo) await()).addPublishStreamUrl("rtmp://d", this.<String[]>dataCallback());
+        assertArrayEquals(new String[] {"rtmp://a", "rtmp://d"}, (String[]) await());
+        assertEquals(mix.toJsonObject().toString(), new JSONObject(server.getMcuConfig("l3")).getJSONObject("mixConfig").toString());
+    }
+
+    @Test
     public void subscribeAndUnsubscribeLive() throws Exception {
         String url = bobLive("l4");
         sub("");

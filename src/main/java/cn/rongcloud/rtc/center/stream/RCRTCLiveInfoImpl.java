@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * The live info a live-room publish returns. Its config (push URLs and mix layout) lives on the
  * media server at configUrl: each change posts the whole config there through the engine (5020 ->
- * SignalManager.setMCUConfig) and is kept here only once the server accepted it.
+ * SignalManager.setMCUConfig) and, once the server accepted it, is kept in the live's first live
+ * info, which every later live info of the same live (one for each publish) reads and changes.
  */
 public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
     private static final String TAG = "RCRTCLiveInfoImpl";
@@ -29,12 +30,14 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
     private final String liveUrl;
     private final String userId;
     private final String configUrl;
+    private final RCRTCLiveInfoImpl live;
 
     private final Object lock = new Object();
     private List<String> publishStreamUrls = new ArrayList<>();
     private RCRTCMixConfig mixConfig;
 
-    public RCRTCLiveInfoImpl(String roomId, String liveUrl, String userId, String configUrl) {
+    public RCRTCLiveInfoImpl(String roomId, String liveUrl, String userId, String configUrl, RCRTCLiveInfoImpl previous) {
+        this.live = previous == null ? this : previous.live;
         this.roomId = roomId;
         this.liveUrl = liveUrl;
         this.userId = userId;
@@ -72,14 +75,14 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
     @Override
     public void setMixConfig(final RCRTCMixConfig mixConfig, final IRCRTCResultCallback callBack) {
         final List<String> urls;
-        synchronized (lock) {
-            urls = new ArrayList<>(publishStreamUrls);
+        synchronized (live.lock) {
+            urls = new ArrayList<>(live.publishStreamUrls);
         }
         postConfig(urls, mixConfig, new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String data) {
-                synchronized (lock) {
-                    RCRTCLiveInfoImpl.this.mixConfig = mixConfig;
+                synchronized (live.lock) {
+                    live.mixConfig = mixConfig;
                 }
                 if (callBack != null) {
                     callBack.onSuccess();
@@ -102,9 +105,9 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
     private void changeUrls(String streamUrl, boolean add, final IRCRTCResultDataCallback<String[]> dataCallback) {
         final List<String> urls;
         final RCRTCMixConfig config;
-        synchronized (lock) {
-            urls = new ArrayList<>(publishStreamUrls);
-            config = mixConfig;
+        synchronized (live.lock) {
+            urls = new ArrayList<>(live.publishStreamUrls);
+            config = live.mixConfig;
         }
         if (!add) {
             urls.remove(streamUrl);
@@ -114,8 +117,8 @@ public class RCRTCLiveInfoImpl implements RCRTCLiveInfo {
         postConfig(urls, config, new IRCRTCResultDataCallback<String>() {
             @Override
             public void onSuccess(String data) {
-                synchronized (lock) {
-                    publishStreamUrls = urls;
+                synchronized (live.lock) {
+                    live.publishStreamUrls = urls;
                 }
                 if (dataCallback != null) {
                     dataCallback.onSuccess(urls.toArray(new String[0]));
