@@ -93,16 +93,16 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
         RTCEngineImpl.getInstance().getAudioSampleRate(),
         RTCEngineImpl.getInstance().isStereo() ? 2 : 1,
         AudioFormat.ENCODING_PCM_16BIT);
-    // The listener is attached before start() so no decoded PCM arrives without a consumer.
     decoder.setPcmAvailableListener(this);
     decoder.setRepeatCount(repeat);
-    decoder.start();
     mAudioDecoder = decoder;
     if (micOutputStream != null) {
       micOutputStream.registerAudioBufferListener(this);
     }
-    // Set last: onAudioBuffer mixes nothing until the stream and track exist.
+    // Set once the stream and track exist (onAudioBuffer mixes nothing before), and before start():
+    // onPcm drops PCM while the state is STOP.
     mState = STATE_START;
+    decoder.start();
     return true;
   }
 

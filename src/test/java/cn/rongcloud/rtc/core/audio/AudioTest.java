@@ -47,6 +47,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import static cn.rongcloud.rtc.api.RCRTCAudioMixer.Mode.MIX;
 import static cn.rongcloud.rtc.api.RCRTCAudioMixer.Mode.REPLACE;
@@ -198,6 +199,29 @@ public class AudioTest extends RTCTestBase {
         tapAfter(mic);
         until(heard, "-1:2000");
         mixer.stop();
+    }
+
+    @Test
+    public void startMixDropsNoPcmWhileTheMicIsBusy() throws Exception {
+        RCMicOutputStreamImpl mic = publish("r7");
+        final Thread app = Thread.currentThread();
+        final CountDownLatch busy = new CountDownLatch(1);
+        mic.registerAudioBufferListener(new OnAudioBufferAvailableListener() {
+            @Override
+            public void onAudioBuffer(ByteBuffer b, int len, int rate, int channels, int format) {
+                if (busy.getCount() > 0) {
+                    // Busy until startMix waits to register the mixer with the mic, then 100 ms more.
+                    busy.countDown();
+                    for (int i = 0; i < 500 && app.getState() != Thread.State.BLOCKED; i++) {
+                        LockSupport.parkNanos(10000000L);
+                    }
+                    LockSupport.parkNanos(100000000L);
+                }
+            }
+        });
+        busy.await();
+        assertTrue(RCRTCAudioMixer.getInstance().startMix(file(20), MIX, true, 1));
+        until(played, 2000, 4);
     }
 
     @Test
