@@ -16,7 +16,8 @@ import java.nio.ByteBuffer;
 /**
  * Decodes the first audio track of a file (MediaExtractor + MediaCodec) on its own thread and
  * hands each decoded PCM chunk to the OnPcmAvailableListener, at the pace the audio plays: a
- * chunk is handed on when the audio before it has had its playing time. The file plays
+ * chunk is handed on LEAD_NANOS before the audio before it has had its playing time, so that one
+ * that comes a little late is still in time for its consumer. The file plays
  * repeatCount times (a negative count repeats it until stop(); 0 counts as 1), then onPcmEnd;
  * a decoding error also ends it with onPcmEnd.
  */
@@ -24,6 +25,7 @@ public class MediaAudioDecoder extends MediaDecoder {
 
     private static final String TAG = "MediaAudioDecoder";
     private static final long TIMEOUT_US = 10000;
+    private static final long LEAD_NANOS = 100000000L;
 
     /**
      * A handle of its own on the file, from which each repeat opens the file again.
@@ -205,8 +207,8 @@ public class MediaAudioDecoder extends MediaDecoder {
                     byte[] pcm = new byte[info.size];
                     output.position(info.offset);
                     output.get(pcm, 0, info.size);
-                    // Hand the chunk on once the audio before it has played.
-                    long dueNanos = startNanos + playedBytes * 1000000000L / bytesPerSecond;
+                    // Hand the chunk on LEAD_NANOS before the audio before it has played.
+                    long dueNanos = startNanos - LEAD_NANOS + playedBytes * 1000000000L / bytesPerSecond;
                     long waitNanos = dueNanos - System.nanoTime();
                     if (waitNanos > 0) {
                         Thread.sleep(waitNanos / 1000000, (int) (waitNanos % 1000000));

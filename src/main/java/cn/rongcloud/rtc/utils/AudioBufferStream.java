@@ -119,6 +119,13 @@ public class AudioBufferStream {
     }
 
     /**
+     * Bytes queued, in the destination format.
+     */
+    public synchronized int size() {
+        return queued;
+    }
+
+    /**
      * Drops everything queued and the conversion state.
      */
     public synchronized void release() {

@@ -209,7 +209,22 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
 
   @Override
   public void onPcmEnd() {
-    // The decoder reports the end after its repeats. This ends the session and fires onMixEnd.
+    // The decoder reports the end after its repeats, ahead of the audio's playing time. 10 ms of
+    // silence fills up the last mic buffer, and once the mic has taken every buffer that holds the
+    // file's PCM (or after 2 s), this ends the session and fires onMixEnd.
+    MediaAudioDecoder decoder = mAudioDecoder;
+    AudioBufferStream stream = mAudioBufferStream;
+    stream.write(new byte[decoder.getSampleRate() / 100 * decoder.getChannelCount()
+        * AudioUtil.bytesPerSample(decoder.getAudioFormat())]);
+    int micBytes = RTCEngineImpl.getInstance().getAudioSampleRate() / 100
+        * (RTCEngineImpl.getInstance().isStereo() ? 4 : 2);
+    for (int i = 0; i < 200 && mState != STATE_STOP && stream.size() >= micBytes; i++) {
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
     stop();
   }
 

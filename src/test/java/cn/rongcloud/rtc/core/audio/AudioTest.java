@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -225,6 +226,28 @@ public class AudioTest extends RTCTestBase {
     }
 
     @Test
+    public void mixTakesAllOfTheFileBeforeItEnds() throws Exception {
+        startEngine();
+        room = joinRoom("r8");
+        RCMicOutputStreamImpl mic = (RCMicOutputStreamImpl) RCRTCEngine.getInstance().getDefaultAudioStream();
+        RCRTCAudioMixer mixer = RCRTCAudioMixer.getInstance();
+        final CountDownLatch end = new CountDownLatch(1);
+        mixer.setAudioMixingStateChangeListener(new RCRTCAudioMixer.AudioMixingStateChangeListener() {
+            @Override
+            public void onMixEnd() {
+                end.countDown();
+            }
+        });
+        mixer.setMixingVolume(100);
+        assertTrue(mixer.startMix(file(200), MIX, false, 2));
+        tapAfter(mic);
+        room.getLocalUser().publishStream(mic, callback());
+        assertEquals("ok", await());
+        assertTrue(end.await(5, TimeUnit.SECONDS));
+        assertEquals(40, Collections.frequency(heard, "-1:3000"));
+    }
+
+    @Test
     public void mixerControls() throws Exception {
         String path = file(2000);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1234");
@@ -401,7 +424,7 @@ public class AudioTest extends RTCTestBase {
         until(queue, value, 1);
     }
 
-    /** Waits for times values in a row equal to value (the mixer leaves a mic buffer alone now and then). */
+    /** Waits for times values in a row equal to value (the mixer leaves a mic buffer alone when the decoder runs late). */
     private static void until(BlockingQueue<Object> queue, Object value, int times) throws InterruptedException {
         Object got = null;
         int row = 0;
