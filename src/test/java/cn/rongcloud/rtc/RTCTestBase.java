@@ -9,7 +9,10 @@ import cn.rongcloud.rtc.api.RCRTCRoom;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCResultDataCallback;
 import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
+import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
+import cn.rongcloud.rtc.api.stream.RCRTCAudioInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
+import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
@@ -55,6 +58,7 @@ public abstract class RTCTestBase {
     protected MediaServer server;
     protected final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     protected final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    protected final List<RCRTCInputStream> got = new ArrayList<>();
 
     @Before
     public void startServices() {
@@ -76,6 +80,33 @@ public abstract class RTCTestBase {
             awaitState("UnInitState");
         }
         server.stop();
+    }
+
+    /** A live subscribe's callback: the result in {@link #results}, each stream in {@link #got} and {@link #events}. */
+    protected RCRTCLiveCallback live() {
+        return new RCRTCLiveCallback() {
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void onFailed(RTCErrorCode code) {
+                results.add(code);
+            }
+
+            @Override
+            public void onVideoStreamReceived(RCRTCVideoInputStream stream) {
+                got.add(stream);
+                events.add("video:" + stream.getStreamId());
+            }
+
+            @Override
+            public void onAudioStreamReceived(RCRTCAudioInputStream stream) {
+                got.add(stream);
+                events.add("audio:" + stream.getStreamId());
+            }
+        };
     }
 
     /** Signs in through the IM stand-in (which loads the SDK's module) and returns the connect result. */

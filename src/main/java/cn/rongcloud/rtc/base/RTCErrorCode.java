@@ -5,8 +5,7 @@ package cn.rongcloud.rtc.base;
  */
 public enum RTCErrorCode {
     /**
-     * Fallback for codes not listed below. valueOf(int) overwrites its value, so it can report a
-     * code other than -1.
+     * Fallback for codes not listed below; valueOf(int) returns it for any unlisted code.
      */
     UnknownError("unknown error, please check the error code", -1),
     /* * 服务端状态码 ** */
@@ -108,9 +107,8 @@ public enum RTCErrorCode {
     }
 
     /**
-     * Overloads the built-in valueOf(String). For an unlisted code, such as 12345, UnknownError's
-     * value is set to it and UnknownError is returned. A later valueOf(12345) then matches
-     * UnknownError directly, and a later valueOf(-1) resets it to -1.
+     * Overloads the built-in valueOf(String). For an unlisted code, such as 12345, UnknownError is
+     * returned as it is: the shared constant keeps its own value, so no earlier result changes.
      */
     public static RTCErrorCode valueOf(int value) {
         for (RTCErrorCode msg : RTCErrorCode.values()) {
@@ -118,13 +116,11 @@ public enum RTCErrorCode {
                 return msg;
             }
         }
-        UnknownError.setValue(value);
         return UnknownError;
     }
 
     @Override
     public String toString() {
-        // Prints the current value, which for UnknownError is the last unlisted code looked up.
         return "RTCErrorCode{" +
                 "code: " + value +
                 ", reason: '" + reason + '\'' +

@@ -8,6 +8,8 @@ import cn.rongcloud.rtc.webrtc.IWebRTCCore;
 
 import io.rong.imlib.ModuleManager;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * 断开连接请求状态
  */
@@ -62,6 +64,7 @@ public class DisconnectingState extends AbstractBaseState {
         // Each resource is nulled after release, so running unInit again skips anything already
         // freed.
         state.mCallInited = false;
+        state.mDownLatch = new CountDownLatch(1);
         if (state.mMessageRouter != null) {
             ModuleManager.removeMessageRouter(state.mMessageRouter);
             state.mMessageRouter = null;

@@ -86,8 +86,9 @@ public class IdleState extends AbstractBaseState {
                 break;
             // 订阅直播流
             case 5000:
-                // While another join or subscribe is running, the request waits in the queue and
-                // is replayed when that one fails or succeeds.
+                // While another join or subscribe is running, the request waits in the queue. It
+                // is replayed when that one fails or a subscribe succeeds, and fails when a join
+                // succeeds.
                 if (executeIng) {
                     deferSubLiveMessages.add(msg);
                 } else {
@@ -244,6 +245,10 @@ public class IdleState extends AbstractBaseState {
         initPeerConnection();
 
         RongRtcStatMagr.instance.setRoomId(roomId);
+        // Live subscribes queued behind the join fail: a live is not watched from inside a room.
+        while (!deferSubLiveMessages.isEmpty()) {
+            onFailedCallback(RTCErrorCode.ILLEGALSTATE, (RCRTCLiveCallback) new MsgObjectWraper(deferSubLiveMessages.poll().obj).getData(2));
+        }
         // The success callback is issued only after the move to InRoomState.
         transitionTo(mEngine.mInRoomState);
 

@@ -168,7 +168,11 @@ public class InRoomState extends AbstractBaseState {
       }
       case 3051: {
         IRCRTCResultDataCallback callback = (IRCRTCResultDataCallback) msgObj.getData(1);
-        callback.onSuccess(null);
+        if (msgObj.getData(0) != null) {
+          callback.onFailed((RTCErrorCode) msgObj.getData(0));
+        } else {
+          callback.onSuccess(null);
+        }
         break;
       }
       case 3090: {

@@ -106,16 +106,18 @@ public class ObserverState extends AbstractBaseState {
                 new RCRTCAudioInputStreamImpl(uid, tag, streamId) : new RCVideoInputStreamImpl(uid, tag, streamId);
         inputStream.setTrack(track);
         LiveSubscribeTools.getInstance().addSubLiveStream(inputStream);
-        if (mSubscribeLiveCallback == null) return;
+        // Read once here: exit may clear the field before the posted runnable runs.
+        final RCRTCLiveCallback callback = mSubscribeLiveCallback;
+        if (callback == null) return;
         postCallback(new Runnable() {
             @Override
             public void run() {
                 // isAudio picked the concrete class above, so each cast matches the object that
                 // was built.
                 if (isAudio) {
-                    mSubscribeLiveCallback.onAudioStreamReceived((RCRTCAudioInputStream) inputStream);
+                    callback.onAudioStreamReceived((RCRTCAudioInputStream) inputStream);
                 } else {
-                    mSubscribeLiveCallback.onVideoStreamReceived((RCRTCVideoInputStream) inputStream);
+                    callback.onVideoStreamReceived((RCRTCVideoInputStream) inputStream);
                 }
             }
         });

@@ -48,7 +48,7 @@ public class UnInitState extends AbstractBaseState {
 
     NetworkConnectChangedReceiver networkConnectChangedReceiver;
     RongRTCMessageRouter mMessageRouter;
-    private CountDownLatch mDownLatch = new CountDownLatch(1);
+    volatile CountDownLatch mDownLatch = new CountDownLatch(1);
 
 
     public UnInitState(RTCEngineImpl engine) {
@@ -254,18 +254,17 @@ public class UnInitState extends AbstractBaseState {
 
     /**
      * Returns true if init released the latch within millis and false on timeout. A caller that
-     * starts waiting after a release gets the new latch and waits for the next one.
+     * starts waiting after the release returns true at once, until unInit installs a new latch.
      */
     public boolean waitIniComplete(long millis) throws InterruptedException {
         return mDownLatch.await(millis, TimeUnit.MILLISECONDS);
     }
 
     /**
-     * A CountDownLatch cannot be reset, so after releasing current waiters a fresh latch is
-     * installed for later waits.
+     * Releases current and later waiters. A CountDownLatch cannot be reset, so unInit installs a
+     * fresh latch for the next init.
      */
     public void notifyAndReInitCountDownLatch() {
         mDownLatch.countDown();
-        mDownLatch = new CountDownLatch(1);
     }
 }

@@ -78,8 +78,8 @@ public class MediaSignalWrapper {
 
 	private static final int RESPONSE_OK = 10000;
 	private final String SUBSCRIBE_SDP = "/subscribe";
-	private final String SUBSCRIBE_LIVE_SDP = "/broadcast/subscribe ";
-	private final String EXIT_LIVE = "/broadcast/exit ";
+	private final String SUBSCRIBE_LIVE_SDP = "/broadcast/subscribe";
+	private final String EXIT_LIVE = "/broadcast/exit";
 	private IUpdateUdpObfuscationKeyListener mObfuscationKeyListener;
 
 	public String getLiveRtcToken() {
@@ -595,6 +595,7 @@ public class MediaSignalWrapper {
 			resultCode = jsonObject.getString("resultCode");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return DataResult.create(RTCErrorCode.JsonParseError).getResult();
 		}
 		int code = Integer.parseInt(resultCode);
 		if (code == RESPONSE_OK) {
@@ -1069,8 +1070,11 @@ public class MediaSignalWrapper {
 	private void changeMediaServer2ClusterId(JSONObject result) {
 		clusterId = result.optString("clusterId");
 		if (!TextUtils.isEmpty(clusterId)) {
-			String[] tmp = new String[mOrderedMediaServer.length + 1];
-			System.arraycopy(mOrderedMediaServer, 0, tmp, 1, tmp.length - 1);
+			// After reset the list is null until the next parseVoIPInfo: the cluster id stands alone.
+			String[] tmp = new String[(mOrderedMediaServer == null ? 0 : mOrderedMediaServer.length) + 1];
+			if (mOrderedMediaServer != null) {
+				System.arraycopy(mOrderedMediaServer, 0, tmp, 1, tmp.length - 1);
+			}
 			tmp[0] = clusterId;
 			mOrderedMediaServer = tmp;
 			clusterId = solveAddress();

@@ -39,7 +39,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         try {
             System.loadLibrary("_RongRTC_so");
             FinLog.d(TAG, "'lib_RongRTC_so.so' loaded!");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             FinLog.e(TAG, e.getMessage());
             throw new RuntimeException("load 'lib_RongRTC_so.so' failed!!");
         }

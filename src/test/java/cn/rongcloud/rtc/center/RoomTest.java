@@ -5,6 +5,7 @@ import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.api.RCRTCLocalUser;
 import cn.rongcloud.rtc.api.RCRTCRemoteUser;
 import cn.rongcloud.rtc.api.RCRTCRoom;
+import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
@@ -96,8 +97,10 @@ public class RoomTest extends RTCTestBase {
         engine.joinRoom(r, dataCallback());
         assertTrue(in.await(5, TimeUnit.SECONDS));
         engine.joinRoom("r-other", dataCallback());
+        engine.subscribeLiveStream("live", RCRTCAVStreamType.AUDIO_VIDEO, live());
         go.countDown();
         assertEquals(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, await());
+        assertEquals(RTCErrorCode.ILLEGALSTATE, await());
         RCRTCRoom room = (RCRTCRoom) await();
         rs.setMessageReceiver("bob", null);
         room.getLocalUser().publishDefaultStreams(callback());
@@ -142,6 +145,9 @@ public class RoomTest extends RTCTestBase {
         assertEquals("message:T:Note", awaitEvent());
         rs.joinRoom(r, 0, "dave");
         assertEquals("joined:dave", awaitEvent());
+        rs.sendMessage(r, "bob", new RoomUserStateMessage("{\"users\":[{\"userId\":\"dave\",\"state\":1}]}".getBytes()));
+        assertEquals("left:dave", awaitEvent());
+        assertNotNull(room.getRemoteUser("bob"));
         rs.quitRoom(r, "dave");
         assertEquals("left:dave", awaitEvent());
         assertNull(room.getRemoteUser("dave"));

@@ -90,6 +90,10 @@ public class EngineRulesTest extends RTCTestBase {
         }
         assertTrue(dropped);
         engine.mCurrentState = engine.mUnInitState;
+        RTCErrorCode unlisted = RTCErrorCode.valueOf(12345);
+        int code = unlisted.getValue();
+        RTCErrorCode.valueOf(23456);
+        assertEquals(code, unlisted.getValue());
     }
 
     /** With a next state: 1 and 2 give their data, 5 moves on, others are deferred. */

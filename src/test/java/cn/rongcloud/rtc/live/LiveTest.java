@@ -4,11 +4,7 @@ import cn.rongcloud.rtc.RTCTestBase;
 import cn.rongcloud.rtc.api.RCRTCEngine;
 import cn.rongcloud.rtc.api.RCRTCLocalUser;
 import cn.rongcloud.rtc.api.RCRTCMixConfig;
-import cn.rongcloud.rtc.api.callback.RCRTCLiveCallback;
-import cn.rongcloud.rtc.api.stream.RCRTCAudioInputStream;
-import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCLiveInfo;
-import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.base.RCRTCAVStreamType;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.base.RTCErrorCode;
@@ -19,41 +15,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.*;
 
 public class LiveTest extends RTCTestBase {
-    private final List<RCRTCInputStream> got = new ArrayList<>();
     private final RCRTCEngine engine = RCRTCEngine.getInstance();
-
-    private RCRTCLiveCallback live() {
-        return new RCRTCLiveCallback() {
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-
-            @Override
-            public void onFailed(RTCErrorCode code) {
-                results.add(code);
-            }
-
-            @Override
-            public void onVideoStreamReceived(RCRTCVideoInputStream stream) {
-                got.add(stream);
-                events.add("video:" + stream.getStreamId());
-            }
-
-            @Override
-            public void onAudioStreamReceived(RCRTCAudioInputStream stream) {
-                got.add(stream);
-                events.add("audio:" + stream.getStreamId());
-            }
-        };
-    }
 
     /** bob publishes audio and video in a live room; returns its live URL. */
     private String bobLive(String room) throws Exception {

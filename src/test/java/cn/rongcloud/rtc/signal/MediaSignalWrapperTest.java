@@ -31,11 +31,15 @@ public class MediaSignalWrapperTest extends RTCTestBase {
         assertEquals(expected, await());
     }
 
-    @Test
-    public void navigationListFailsOverToBackup() throws Exception {
+    private void resetMediaSignal() throws Exception {
         Field f = SignalManager.class.getDeclaredField("mMediaSignal");
         f.setAccessible(true);
         ((MediaSignalWrapper) f.get(SignalManager.getInstance())).reset();
+    }
+
+    @Test
+    public void navigationListFailsOverToBackup() throws Exception {
+        resetMediaSignal();
         RCRTCEngine.getInstance().setMediaServerUrl("");
         rs.setVoIPInfo("{callEngine:[{engineType:1,mediaServer:x,maxStreamCount:9},{engineType:4,mediaServer:'127.0.0.1:1',"
                 + "maxStreamCount:2,timeOut:5,backupMediaServer:['127.0.0.1:" + server.getPort() + "']}]}");
@@ -71,6 +75,7 @@ public class MediaSignalWrapperTest extends RTCTestBase {
         other.start();
         server.setClusterId("127.0.0.1:" + other.getPort());
         startEngine();
+        resetMediaSignal();
         RCRTCLocalUser me = joinRoom("r-cl").getLocalUser();
         publish(me, "ok", me.getDefaultAudioStream());
         assertNull(other.getPublishList("r-cl", ME));

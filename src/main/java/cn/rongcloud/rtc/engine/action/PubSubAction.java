@@ -30,6 +30,7 @@ public class PubSubAction<T> {
     private IRCRTCResultDataCallback<T> mInteriorCallback;
     private ICompleteListener mCompleteListener;
     private Object mExtra;
+    private boolean mCancelled;
 
     public PubSubAction(int actionType
             , List<RCRTCStream> streams
@@ -52,6 +53,9 @@ public class PubSubAction<T> {
             @Override
             public void onSuccess(T t) {
                 RTCEngineImpl.getInstance().checkIsOnEngineThread();
+                if (mCancelled) {
+                    return;
+                }
                 for (IRCRTCResultDataCallback<T> callback : mCallbacks) {
                     callback.onSuccess(t);
                 }
@@ -65,6 +69,9 @@ public class PubSubAction<T> {
             public void onFailed(RTCErrorCode errorCode) {
 
                 RTCEngineImpl.getInstance().checkIsOnEngineThread();
+                if (mCancelled) {
+                    return;
+                }
 
                 for (IRCRTCResultDataCallback<T> callback : mCallbacks) {
                     callback.onFailed(errorCode);
@@ -90,9 +97,11 @@ public class PubSubAction<T> {
 
     /**
      * Fails the user callbacks with ILLEGALSTATE but does not call the complete listener. The
-     * queue resets its own running flag.
+     * queue resets its own running flag, and a result that arrives later is dropped, so it neither
+     * calls back again nor starts another action.
      */
     protected void cancel() {
+        mCancelled = true;
         for (IRCRTCResultDataCallback<T> callback : mCallbacks) {
             callback.onFailed(RTCErrorCode.ILLEGALSTATE);
         }

@@ -374,9 +374,8 @@ public class HandleRTCMsgTools {
                     break;
                 }
                 case LEFT: {
-                    // LEFT and OFFLINE look up the message sender's id, not userState.getUserId().
-                    // Only JOIN uses the id carried in the state entry.
-                    RCRTCRemoteUser user = mRoom.getRemoteUser(userId);
+                    // Every state uses the id carried in the state entry, whoever sent the message.
+                    RCRTCRemoteUser user = mRoom.getRemoteUser(userState.getUserId());
                     if (user != null) {
                         // The user is removed from the room before onUserLeft fires, and its
                         // subscriptions are cleaned up after.
@@ -389,15 +388,15 @@ public class HandleRTCMsgTools {
                         mInRoomState.userLeft(user);
                     } else {
                         //未订阅,无需退订,直接通知回调
-                        ReportUtil.libStatus(ReportUtil.TAG.ONREMOTEUSERLEFT, "uid", userId);
+                        ReportUtil.libStatus(ReportUtil.TAG.ONREMOTEUSERLEFT, "uid", userState.getUserId());
                         if (this.mEventsListener != null) {
-                            this.mEventsListener.onUserLeft(new RCRemoteUserImpl(userId, null));
+                            this.mEventsListener.onUserLeft(new RCRemoteUserImpl(userState.getUserId(), null));
                         }
                     }
                     break;
                 }
                 case OFFLINE: {
-                    RCRTCRemoteUser user = mRoom.getRemoteUser(userId);
+                    RCRTCRemoteUser user = mRoom.getRemoteUser(userState.getUserId());
                     // An OFFLINE for an unknown user is silently ignored, unlike LEFT.
                     if (user != null) {
                         mRoom.removeRemoteUser(user.getUserId());
@@ -509,12 +508,15 @@ public class HandleRTCMsgTools {
                 });
             } else { //不包含异常流
                 // The publish is reported only if at least one published tag and type is not yet
-                // cached. When that happens, a fresh stream is built and added for every entry in
-                // the message.
+                // cached. When that happens, a fresh stream is built and added for each such entry;
+                // cached streams stay as they are.
                 boolean needNotify = needNotifyPublishResource(finalRemoteUser.getStreams(), publishResourceList);
                 if (needNotify) {
                     List<RCRTCInputStream> streams = new ArrayList<>();
                     for (MediaResourceInfo info : publishResourceList) {
+                        if (finalRemoteUser.getStream(info.getTag(), info.getType()) != null) {
+                            continue;
+                        }
                         RCRTCInputStream inputStream = createRTCInputStream(finalRemoteUser.getUserId(), info);
                         streams.add(inputStream);
                         finalRemoteUser.addStream(inputStream);
