@@ -19,7 +19,8 @@ import java.nio.ByteBuffer;
  * chunk is handed on LEAD_NANOS before the audio before it has had its playing time, so that one
  * that comes a little late is still in time for its consumer. The file plays
  * repeatCount times (a negative count repeats it until stop(); 0 counts as 1), then onPcmEnd;
- * a decoding error also ends it with onPcmEnd.
+ * a decoding error also ends it with onPcmEnd. While paused, it decodes and hands on nothing, and
+ * the pause does not count as playing time.
  */
 public class MediaAudioDecoder extends MediaDecoder {
 
@@ -45,6 +46,7 @@ public class MediaAudioDecoder extends MediaDecoder {
     private OnPcmAvailableListener listener;
     private int repeatCount = 1;
     private volatile long seekTimeUs = -1;
+    private volatile boolean paused;
     private volatile boolean running;
     private Thread decodeThread;
 
@@ -134,6 +136,10 @@ public class MediaAudioDecoder extends MediaDecoder {
         seekTimeUs = timeUs;
     }
 
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
     @Override
     public void start() {
         if (codec == null || running) {
@@ -151,12 +157,15 @@ public class MediaAudioDecoder extends MediaDecoder {
 
     /**
      * Ends decoding without onPcmEnd. Waits for the decoding thread unless called on it (from a
-     * listener).
+     * listener); a decoder that was never started is released here.
      */
     @Override
     public void stop() {
         running = false;
         Thread thread = decodeThread;
+        if (thread == null && codec != null) {
+            release();
+        }
         if (thread != null && thread != Thread.currentThread()) {
             try {
                 thread.join();
@@ -177,6 +186,12 @@ public class MediaAudioDecoder extends MediaDecoder {
             int plays = 0;
             boolean inputDone = false;
             while (running) {
+                if (paused) {
+                    long pausedNanos = System.nanoTime();
+                    Thread.sleep(10);
+                    startNanos += System.nanoTime() - pausedNanos;
+                    continue;
+                }
                 long seek = seekTimeUs;
                 if (seek >= 0) {
                     seekTimeUs = -1;

@@ -149,8 +149,9 @@ public class AudioDeviceManager {
                     RCRTCAudioFrame.setAudioFormat(audioFormat);
 
                     byte[] callbackFrame = null;
-                    if (mAudioDataListener != null) {
-                        callbackFrame = mAudioDataListener.onAudioFrame(RCRTCAudioFrame);
+                    IRCRTCAudioDataListener dataListener = mAudioDataListener;
+                    if (dataListener != null) {
+                        callbackFrame = dataListener.onAudioFrame(RCRTCAudioFrame);
                     }
                     if (callbackFrame != null) {
                         // A returned frame replaces the buffer only if its length equals the

@@ -58,9 +58,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
   @Override
   public boolean startMix(String filePath, Mode mode, boolean playback, int repeat) {
     RCMicOutputStreamImpl micOutputStream = mDefaultAudioStream;
-    // When a mic stream is set, a running session is stopped first, so its decoder, track and
-    // listener registration are released before the new ones replace them.
-    if (mState != STATE_STOP && micOutputStream != null) {
+    // A running session is stopped first, so its decoder, track and listener registration are
+    // released before the new ones replace them.
+    if (mState != STATE_STOP) {
       stop();
     }
     this.mode = mode;
@@ -76,6 +76,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
     }
     mAudioTrack = AudioUtil.createAudioTrack(decoder.getMediaFormat(), 0);
     if (mAudioTrack == null) {
+      decoder.stop();
       return false;
     }
     // Maps 0..100 onto the track's gain range. With getMaxVolume() 1.0 and getMinVolume() 0.0, a
@@ -180,8 +181,9 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
       return;
     }
     try {
-      // Position is a 0..1 fraction. A pts of 30 s in a 120 s file gives 0.25.
-      currentPosition = (float) (pts / (double) totalDurationUs);
+      // Position is a 0..1 fraction. A pts of 30 s in a 120 s file gives 0.25; a file of no known
+      // duration stays at 0.
+      currentPosition = totalDurationUs > 0 ? (float) (pts / (double) totalDurationUs) : 0f;
     } catch (ArithmeticException e) {
       currentPosition = 0f;
     }
@@ -322,10 +324,14 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
 
   @Override
   public void resume() {
-    // Pause only gates onAudioBuffer. onPcm still runs, so decoding and local playback continue
-    // while paused.
+    // Pause gates onAudioBuffer and holds the decoder, so no PCM is decoded, queued or played
+    // locally while paused.
     if (mState == STATE_PAUSE) {
       mState = STATE_START;
+      MediaAudioDecoder decoder = mAudioDecoder;
+      if (decoder != null) {
+        decoder.setPaused(false);
+      }
     }
   }
 
@@ -333,6 +339,10 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
   public void pause() {
     if (mState == STATE_START) {
       mState = STATE_PAUSE;
+      MediaAudioDecoder decoder = mAudioDecoder;
+      if (decoder != null) {
+        decoder.setPaused(true);
+      }
     }
   }
 

@@ -196,7 +196,8 @@ public class CustomAudioRecord {
       System.nanoTime();
       while (keepAlive) {
         int bytesRead = audioRecord.read(byteBuffer, byteBuffer.capacity());
-        // Only complete buffers reach native. Short or error reads are logged and dropped.
+        // Only complete buffers reach native. Short or error reads are logged and dropped, and an
+        // error read waits one buffer's time, so a source that stays in error does not spin.
         if (bytesRead == byteBuffer.capacity()) {
           // TODO: need deal the raw data here
           if (microphoneMute) {
@@ -214,6 +215,13 @@ public class CustomAudioRecord {
         } else {
           String errorMessage = "audioRecord.read failed: " + bytesRead;
           Logging.e(TAG, errorMessage);
+          if (bytesRead < 0) {
+            try {
+              Thread.sleep(CALLBACK_BUFFER_SIZE_MS);
+            } catch (InterruptedException e) {
+              // ignored
+            }
+          }
         }
       }
       try {

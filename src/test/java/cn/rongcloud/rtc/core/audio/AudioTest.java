@@ -258,6 +258,7 @@ public class AudioTest extends RTCTestBase {
         until(heard, "-1:3000");
         mixer.pause();
         until(heard, "-1:1000", 5);
+        quiet();
         mixer.resume();
         until(heard, "-1:3000");
         mixer.setMixingVolume(90);
@@ -276,13 +277,23 @@ public class AudioTest extends RTCTestBase {
         hold.set(false);
         gate.release();
         mixer.setPlayback(false);
-        Thread.sleep(100);
-        played.clear();
-        Thread.sleep(100);
-        assertTrue(played.isEmpty());
+        quiet();
         mixer.stop();
         assertEquals(0, mixer.getDurationMillis());
         until(heard, "-1:1000", 5);
+    }
+
+    @Test
+    public void startMixWithoutAMicStopsTheMixBefore() throws Exception {
+        startEngine();
+        AudioMixer.getInstance().setDefaultAudioStream(null);
+        String path = file(2000);
+        RCRTCAudioMixer mixer = RCRTCAudioMixer.getInstance();
+        assertTrue(mixer.startMix(path, MIX, true, -1));
+        assertTrue(mixer.startMix(path, MIX, true, -1));
+        mixer.pause();
+        quiet();
+        mixer.stop();
     }
 
     @Test
@@ -394,6 +405,14 @@ public class AudioTest extends RTCTestBase {
         room.getLocalUser().publishStream(mic, callback());
         assertEquals("ok", await());
         return mic;
+    }
+
+    /** Asserts that no AudioTrack is written to for 100 ms, after 100 ms to settle. */
+    private void quiet() throws InterruptedException {
+        Thread.sleep(100);
+        played.clear();
+        Thread.sleep(100);
+        assertTrue(played.isEmpty());
     }
 
     /** Puts the tap after the mixer among the mic's buffer listeners. */
