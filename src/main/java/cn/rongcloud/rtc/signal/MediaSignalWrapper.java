@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MediaSignalWrapper {
-	private static final String TAG_2 = "MediaSignalWrapper";
+	private static final String TAG = "MediaSignalWrapper";
 	private static String RONG_RTC_CONFIG_SERVER_URL = "MESERVER";
 	/**
 	 * 直呼发起请求SDP
@@ -91,7 +91,7 @@ public class MediaSignalWrapper {
 	}
 
 	public void setRtcToken(String token) {
-		FinLog.i(TAG_2, "setRtcToken :: " + (TextUtils.isEmpty(token) ? "empty" : "set"));
+		FinLog.i(TAG, "setRtcToken :: " + (TextUtils.isEmpty(token) ? "empty" : "set"));
 		this.rtcToken = token;
 	}
 
@@ -101,7 +101,7 @@ public class MediaSignalWrapper {
 	 */
 	public void setMediaServerUrl(String serverUrl) {
 		RONG_RTC_MEDIA_SERVER_URL = serverUrl;
-		FinLog.d(TAG_2, "setMediaServerUrl as:: " + serverUrl);
+		FinLog.d(TAG, "setMediaServerUrl as:: " + serverUrl);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class MediaSignalWrapper {
 			return RONG_RTC_MEDIA_SERVER_URL;
 		}
 		if (mOrderedMediaServer == null || mOrderedMediaServer.length == 0) {
-			FinLog.i(TAG_2, "getMediaServer() return null !");
+			FinLog.i(TAG, "getMediaServer() return null !");
 			// Builds the list on demand if onIMConnectChanged has not done so yet.
 			parseVoIPInfo();
 			if (mOrderedMediaServer == null || mOrderedMediaServer.length == 0) {
@@ -133,7 +133,7 @@ public class MediaSignalWrapper {
 			}
 		}
 
-		FinLog.i(TAG_2, "Valid media server address :" + server);
+		FinLog.i(TAG, "Valid media server address :" + server);
 		return server;
 	}
 
@@ -150,7 +150,7 @@ public class MediaSignalWrapper {
 	}
 
 	public void onIMConnectChanged(RongIMClient.ConnectionStatusListener.ConnectionStatus status) {
-		RLog.i(TAG_2, "onIMConnectChanged status " + status);
+		RLog.i(TAG, "onIMConnectChanged status " + status);
 		// parseVoIPInfo reads the VoIP info from IMLibRTCClient, and here it runs only while no
 		// server list exists.
 		if (mOrderedMediaServer == null && status == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
@@ -167,13 +167,13 @@ public class MediaSignalWrapper {
 				&& !RTCEngineImpl.getInstance().isInRoom()
 				&& !TextUtils.isEmpty(mediaServer);
 		if (sniff) {
-			RLog.i(TAG_2, "onIMConnectChanged sniff ");
+			RLog.i(TAG, "onIMConnectChanged sniff ");
 			isSniffing = true;
 			lastSnifferTime = System.currentTimeMillis();
 			SnifferManager.getInstance().snifferServer(mediaServer, new SnifferListener() {
 				@Override
 				public void onSuccess(SnifferInfo info) {
-					RLog.i(TAG_2, "sniff success() :");
+					RLog.i(TAG, "sniff success() :");
 					printOrderedServer("before sniff host add ", mOrderedMediaServer);
 					try {
 						// Keeps the entries from mediaServerIndex onward and puts the sniffed
@@ -191,7 +191,7 @@ public class MediaSignalWrapper {
 						mediaServerIndex = tmpHost.length;
 						mOrderedMediaServer = orderedServer;
 					} catch (Exception e) {
-						FinLog.e(TAG_2, "handle sniffer result error: " + e.getMessage());
+						FinLog.e(TAG, "handle sniffer result error: " + e.getMessage());
 					}
 					printOrderedServer("after sniff host add ", mOrderedMediaServer);
 					isSniffing = false;
@@ -200,7 +200,7 @@ public class MediaSignalWrapper {
 				@Override
 				public void onFailed() {
 					isSniffing = false;
-					RLog.i(TAG_2, "sniff failed()");
+					RLog.i(TAG, "sniff failed()");
 				}
 			});
 		}
@@ -215,12 +215,12 @@ public class MediaSignalWrapper {
 		// skips the nav data.
 		if (RONG_RTC_CONFIG_SERVER_URL.contains(HTTP)) {
 			mediaServer = RONG_RTC_CONFIG_SERVER_URL;
-			FinLog.i(TAG_2, "Change mediaServer as configured: " + mediaServer);
+			FinLog.i(TAG, "Change mediaServer as configured: " + mediaServer);
 		}
 
 		if (!TextUtils.isEmpty(RONG_RTC_MEDIA_SERVER_URL)) {
 			mediaServer = RONG_RTC_MEDIA_SERVER_URL;
-			FinLog.i(TAG_2, "Change mediaServer as set: " + mediaServer);
+			FinLog.i(TAG, "Change mediaServer as set: " + mediaServer);
 		}
 
 		if (!TextUtils.isEmpty(mediaServer)) {
@@ -233,7 +233,7 @@ public class MediaSignalWrapper {
 		try {
 			String nav = IMLibRTCClient.getInstance().getVoIPInfo();
 			if (TextUtils.isEmpty(nav)) {
-				FinLog.e(TAG_2, "Can't get VoIP info: please check whether is VoIP service available!!");
+				FinLog.e(TAG, "Can't get VoIP info: please check whether is VoIP service available!!");
 				return;
 			}
 			ReportUtil.libStatus(ReportUtil.TAG.RTCNAVIDATA, "navi", nav);
@@ -252,7 +252,7 @@ public class MediaSignalWrapper {
 					// Backups are appended after the primary in nav order. Primary p with backups
 					// [b1, b2] gives [p, b1, b2] before solveAddress expands it.
 					JSONArray backupServers = mediaServerInfo.optJSONArray("backupMediaServer");
-					FinLog.i(TAG_2, "backupMediaServers::" + backupServers);
+					FinLog.i(TAG, "backupMediaServers::" + backupServers);
 					if (backupServers != null) {
 						int tmpBackupSize = backupServers.length();
 						int mediaServerSize = mOrderedMediaServer.length;
@@ -268,7 +268,7 @@ public class MediaSignalWrapper {
 					if (mediaServerInfo.has("timeOut")) {
 						int timeout = mediaServerInfo.optInt("timeOut");
 						if (timeout > 0) {
-							FinLog.d(TAG_2, "change timeOut as nav config : " + timeout);
+							FinLog.d(TAG, "change timeOut as nav config : " + timeout);
 							// timeOut is given in seconds, so 5 sets a 5000 ms connect timeout on
 							// the shared default HttpClient. Zero or negative values keep the
 							// current timeout.
@@ -281,23 +281,23 @@ public class MediaSignalWrapper {
 				}
 			}
 			if (!hasIdentifyRTC) {
-				FinLog.e(TAG_2, "Current selection is not RTC Engine. Please check navigation settings:: " + nav);
+				FinLog.e(TAG, "Current selection is not RTC Engine. Please check navigation settings:: " + nav);
 			}
 		} catch (Exception e) {
-			FinLog.e(TAG_2, "parseVoIPInfo error: " + e.getMessage());
+			FinLog.e(TAG, "parseVoIPInfo error: " + e.getMessage());
 		}
 	}
 
 	private void printOrderedServer(String tag, String[] mOrderedMediaServer) {
 		if (mOrderedMediaServer == null) {
-			FinLog.i(TAG_2, "printOrderedServer orderedServer is null!");
+			FinLog.i(TAG, "printOrderedServer orderedServer is null!");
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
 		for (String host : mOrderedMediaServer) {
 			sb.append(host).append(", ");
 		}
-		FinLog.i(TAG_2, tag + "printOrderedServer: " + sb.substring(0, sb.length() - 2));
+		FinLog.i(TAG, tag + "printOrderedServer: " + sb.substring(0, sb.length() - 2));
 	}
 
 	private String solveAddress() {
@@ -333,7 +333,7 @@ public class MediaSignalWrapper {
 				mOrderedMediaServer[i] = items.get(i);
 			}
 
-			FinLog.d(TAG_2, "mOrderedMediaServer = " + Arrays.toString(mOrderedMediaServer));
+			FinLog.d(TAG, "mOrderedMediaServer = " + Arrays.toString(mOrderedMediaServer));
 
 			result = mOrderedMediaServer[0];
 		}
@@ -404,7 +404,7 @@ public class MediaSignalWrapper {
 			 * 扩展字段
 			 */
 			jsonObj.put("extend", extent);
-			FinLog.i(TAG_2, "sendSDPOffer extend: " + extent);
+			FinLog.i(TAG, "sendSDPOffer extend: " + extent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ReportUtil.libError(ReportUtil.TAG.SDPEXCHANGE, "roomId|code|desc", roomId, RTCErrorCode.RongRTCCodeParameterError.getValue(), e.getMessage());
@@ -443,7 +443,7 @@ public class MediaSignalWrapper {
 				SessionDescription answer = new SessionDescription(sdpType, sdpContent);
 
 				JSONArray list = result.getJSONArray("publishList");
-				FinLog.d(TAG_2, "sendSDPOffer success res = " + "\n" + list.toString());
+				FinLog.d(TAG, "sendSDPOffer success res = " + "\n" + list.toString());
 				String liveInfo = "";
 				JSONObject urls = null;
 				if (result.has("urls")) {
@@ -526,7 +526,7 @@ public class MediaSignalWrapper {
 			jsonObj.put("subscribeList", subScribeList);
 			jsonObj.put("resolutionInfo", getResolutionInfo(pubResources));
 			jsonObj.put("token", rtcToken);
-			FinLog.i(TAG_2, "subscribe subscribeList: " + subScribeList);
+			FinLog.i(TAG, "subscribe subscribeList: " + subScribeList);
 		} catch (JSONException e) {
 			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, RTCErrorCode.RongRTCCodeParameterError.getValue(), e.getMessage());
 			e.printStackTrace();
@@ -543,7 +543,7 @@ public class MediaSignalWrapper {
 			JSONObject result = new JSONObject((String) response.getData());
 			int code = Integer.parseInt(result.getString("resultCode"));
 			if (code == RESPONSE_OK) {
-				FinLog.d(TAG_2, "subscribe sdp success");
+				FinLog.d(TAG, "subscribe sdp success");
 				JSONObject sdpJson = result.getJSONObject("sdp");
 				String sdpContent = sdpJson.getString("sdp");
 
@@ -587,7 +587,7 @@ public class MediaSignalWrapper {
 		DataResult result = changeResolution(roomId, roomType.getRoomType(), clientSessionId, getMediaServer(), localStreams);
 		String resultCode = null;
 		if (result.isFailed()) {
-			FinLog.v(TAG_2, "onResolutionChanged() onFailure() errorCode: " + result.getErrorCode());
+			FinLog.v(TAG, "onResolutionChanged() onFailure() errorCode: " + result.getErrorCode());
 			return result;
 		}
 		try {
@@ -599,11 +599,11 @@ public class MediaSignalWrapper {
 		}
 		int code = Integer.parseInt(resultCode);
 		if (code == RESPONSE_OK) {
-			FinLog.v(TAG_2, "onResolutionChanged() success");
+			FinLog.v(TAG, "onResolutionChanged() success");
 			return DataResult.create().getResult();
 		} else {
 			RTCErrorCode errorCode = RTCErrorCode.valueOf(code);
-			FinLog.v(TAG_2, "onResolutionChanged() failed errorCode: " + errorCode);
+			FinLog.v(TAG, "onResolutionChanged() failed errorCode: " + errorCode);
 			return DataResult.create(errorCode).getResult();
 		}
 	}
@@ -612,7 +612,7 @@ public class MediaSignalWrapper {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("resolutionInfo", getResolutionInfo(pubResources));
-			FinLog.i(TAG_2, "changeResolution:: " + jsonObj.toString());
+			FinLog.i(TAG, "changeResolution:: " + jsonObj.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -758,10 +758,10 @@ public class MediaSignalWrapper {
 					MediaResourceInfo mediaResourceInfo = new MediaResourceInfo(jsonObject, getUserId());
 					publishList.add(mediaResourceInfo);
 				} catch (JSONException e) {
-					FinLog.v(TAG_2, "e.getMessage() = " + e.getMessage());
+					FinLog.v(TAG, "e.getMessage() = " + e.getMessage());
 				}
 			}
-			FinLog.v(TAG_2, "parsePublishList size: " + publishList.size());
+			FinLog.v(TAG, "parsePublishList size: " + publishList.size());
 		}
 		return publishList;
 	}
@@ -851,8 +851,8 @@ public class MediaSignalWrapper {
 			} catch (JSONException e) {
 			}
 		}
-		FinLog.i(TAG_2, "subscribe stream total:" + resources.size() + " / subscribed:" + list.length());
-		Log.i(TAG_2, "parseSubscribeList () SubscribeList : " + list.toString());
+		FinLog.i(TAG, "subscribe stream total:" + resources.size() + " / subscribed:" + list.length());
+		Log.i(TAG, "parseSubscribeList () SubscribeList : " + list.toString());
 		return list;
 	}
 
@@ -862,7 +862,7 @@ public class MediaSignalWrapper {
 												   List<? extends IStreamResource> subResources, int roomType, int mediaType) {
 		if (needRetry(backupServerIndex)) {
 			String mediaUrl = mOrderedMediaServer[backupServerIndex + 1];
-			FinLog.i(TAG_2, "sendSDPOffer retry with mOrderedMediaServer: " + mediaUrl);
+			FinLog.i(TAG, "sendSDPOffer retry with mOrderedMediaServer: " + mediaUrl);
 			return sendSDPOffer(roomId, sdp, mediaUrl, true, clientSessionId, backupServerIndex + 1, pubResources, subResources, roomType, mediaType);
 		}
 		return DataResult.create(error).getResult();
@@ -948,19 +948,19 @@ public class MediaSignalWrapper {
 		DataResult<String> result = mImSignal.syncGetRTCToken(getUserId(), roomType.getRoomType(), roomType.getMediaType());
 		if (result.isFailed()) {
 			retry = 0;
-			FinLog.e(TAG_2, "getTokenAndSubscribeLive Failed: " + result.getErrorCode());
+			FinLog.e(TAG, "getTokenAndSubscribeLive Failed: " + result.getErrorCode());
 			// Every fetch failure is reported as RongRTCTokenError, and the shared retry counter
 			// is cleared.
 			return DataResult.create(RTCErrorCode.RongRTCTokenError).getResult();
 		}
 		liveRtcToken = result.getData();
-		FinLog.i(TAG_2, "get Live token success and subscribe again!  userId = " + getUserId());
+		FinLog.i(TAG, "get Live token success and subscribe again!  userId = " + getUserId());
 		return subscribeLive(sdp, liveUrl, avStreamType, false, getMediaServer(), -1);
 	}
 
 	private String getUserId() {
 		String userId = mImSignal.getUserId();
-		FinLog.i(TAG_2, "userId = " + userId);
+		FinLog.i(TAG, "userId = " + userId);
 		return userId;
 	}
 
@@ -982,7 +982,7 @@ public class MediaSignalWrapper {
 				jsonObj.put("simulcast", avStreamType.getSimulcast());
 			}
 			jsonObj.put("mediaType", avStreamType.getMediaType());
-			FinLog.i(TAG_2, "subscribeLive sdpInfo: " + jsonObj + "   " + "\nuserId:" + getUserId());
+			FinLog.i(TAG, "subscribeLive sdpInfo: " + jsonObj + "   " + "\nuserId:" + getUserId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, RTCErrorCode.RongRTCCodeParameterError.getValue(), "JSONException: " + e.getMessage());
@@ -997,7 +997,7 @@ public class MediaSignalWrapper {
 			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, 2, "liveUrl|code|desc", liveUrl, errorCode.getValue(), "HttpRequest Failed");
 			if (needRetry(backupServerIndex)) {
 				String tmpMediaUrl = mOrderedMediaServer[backupServerIndex + 1];
-				FinLog.i(TAG_2, "subscribeLive retry with mOrderedMediaServer: " + tmpMediaUrl);
+				FinLog.i(TAG, "subscribeLive retry with mOrderedMediaServer: " + tmpMediaUrl);
 				return subscribeLive(sdp, liveUrl, avStreamType, true, mOrderedMediaServer[backupServerIndex + 1], backupServerIndex + 1);
 			}
 			return DataResult.create(errorCode).getResult();
@@ -1007,7 +1007,7 @@ public class MediaSignalWrapper {
 			int code = Integer.parseInt(result.getString("resultCode"));
 
 			if (code == RESPONSE_OK) {
-				FinLog.d(TAG_2, "subscribeLive SDP success");
+				FinLog.d(TAG, "subscribeLive SDP success");
 				retry = 0;
 				changeMediaServer2ClusterId(result);
 				JSONArray subscribedList = null;
@@ -1057,7 +1057,7 @@ public class MediaSignalWrapper {
 			// Parse errors fail over like transport errors, unlike the result-code paths.
 			if (needRetry(backupServerIndex)) {
 				String tmpMediaUrl = mOrderedMediaServer[backupServerIndex + 1];
-				FinLog.i(TAG_2, "subscribeLive retry with mOrderedMediaServer: " + tmpMediaUrl);
+				FinLog.i(TAG, "subscribeLive retry with mOrderedMediaServer: " + tmpMediaUrl);
 				return subscribeLive(sdp, liveUrl, avStreamType, true, mOrderedMediaServer[backupServerIndex + 1], backupServerIndex + 1);
 			}
 			return DataResult.create(RTCErrorCode.JsonParseError).getResult();
@@ -1078,7 +1078,7 @@ public class MediaSignalWrapper {
 			tmp[0] = clusterId;
 			mOrderedMediaServer = tmp;
 			clusterId = solveAddress();
-			FinLog.i(TAG_2, "Change media server to clusterId: " + clusterId);
+			FinLog.i(TAG, "Change media server to clusterId: " + clusterId);
 		}
 	}
 
