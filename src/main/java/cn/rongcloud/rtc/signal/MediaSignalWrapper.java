@@ -156,13 +156,13 @@ public class MediaSignalWrapper {
 		if (mOrderedMediaServer == null && status == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
 			parseVoIPInfo();
 		}
-		// timePass is true while less than two hours have passed since the last sniff, so a sniff
+		// sniffedRecently is true while less than two hours have passed since the last sniff, so a sniff
 		// starts at most once per two hours. lastSnifferTime starts at 0, so the first CONNECTED
 		// event qualifies.
-		boolean timePass = (System.currentTimeMillis() - lastSnifferTime) < TWO_HOURS;
+		boolean sniffedRecently = (System.currentTimeMillis() - lastSnifferTime) < TWO_HOURS;
 		// A sniff also needs an IM connection, no active room and a non-empty mediaServer, which
 		// parseVoIPInfo sets.
-		boolean sniff = !timePass
+		boolean sniff = !sniffedRecently
 				&& (status == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)
 				&& !RTCEngineImpl.getInstance().isInRoom()
 				&& !TextUtils.isEmpty(mediaServer);
@@ -178,17 +178,17 @@ public class MediaSignalWrapper {
 					try {
 						// Keeps the entries from mediaServerIndex onward and puts the sniffed
 						// hosts in front of them. For [a, b, c] with mediaServerIndex 1 and
-						// sniffed hosts [x, y], index is 2 and the list becomes [x, y, b, c].
+						// sniffed hosts [x, y], keptCount is 2 and the list becomes [x, y, b, c].
 						// Entries before mediaServerIndex are dropped.
-						int index = mOrderedMediaServer.length - mediaServerIndex;
-						String[] orderedServer = new String[info.getOrderedHosts().size() + index];
+						int keptCount = mOrderedMediaServer.length - mediaServerIndex;
+						String[] orderedServer = new String[info.getOrderedHosts().size() + keptCount];
 
-						String[] tmpHost = info.getOrderedHosts().toArray(new String[0]);
-						System.arraycopy(tmpHost, 0, orderedServer, 0, tmpHost.length);
-						System.arraycopy(mOrderedMediaServer, mediaServerIndex, orderedServer, tmpHost.length, index);
+						String[] sniffedHosts = info.getOrderedHosts().toArray(new String[0]);
+						System.arraycopy(sniffedHosts, 0, orderedServer, 0, sniffedHosts.length);
+						System.arraycopy(mOrderedMediaServer, mediaServerIndex, orderedServer, sniffedHosts.length, keptCount);
 						// mediaServerIndex now marks where the non-sniffed entries start, so the
 						// next sniff replaces only the hosts from this one.
-						mediaServerIndex = tmpHost.length;
+						mediaServerIndex = sniffedHosts.length;
 						mOrderedMediaServer = orderedServer;
 					} catch (Exception e) {
 						FinLog.e(TAG, "handle sniffer result error: " + e.getMessage());
@@ -288,13 +288,13 @@ public class MediaSignalWrapper {
 		}
 	}
 
-	private void printOrderedServer(String tag, String[] mOrderedMediaServer) {
-		if (mOrderedMediaServer == null) {
+	private void printOrderedServer(String tag, String[] orderedServer) {
+		if (orderedServer == null) {
 			FinLog.i(TAG, "printOrderedServer orderedServer is null!");
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
-		for (String host : mOrderedMediaServer) {
+		for (String host : orderedServer) {
 			sb.append(host).append(", ");
 		}
 		FinLog.i(TAG, tag + "printOrderedServer: " + sb.substring(0, sb.length() - 2));
@@ -726,9 +726,9 @@ public class MediaSignalWrapper {
 		Request request = getRequest(roomId, roomType, clientSessionId, path, mediaServer, body, isLiveRequest);
 		HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
 			@Override
-			public void onResponse(String s) {
+			public void onResponse(String result) {
 				if (callback != null) {
-					callback.onResponse(s);
+					callback.onResponse(result);
 				}
 			}
 
@@ -840,12 +840,12 @@ public class MediaSignalWrapper {
 	 */
 	private JSONArray parseSubscribeList(List<? extends IStreamResource> resources) {
 		JSONArray list = new JSONArray();
-		for (IStreamResource localStreamResource : resources) {
+		for (IStreamResource resource : resources) {
 			try {
 				JSONObject jsonObj = new JSONObject();
-				jsonObj.put("uri", localStreamResource.getUri());
-				if (localStreamResource instanceof IRemoteVideoStreamResource) {
-					jsonObj.put("simulcast", ((IRemoteVideoStreamResource) localStreamResource).getStreamType().getValue());
+				jsonObj.put("uri", resource.getUri());
+				if (resource instanceof IRemoteVideoStreamResource) {
+					jsonObj.put("simulcast", ((IRemoteVideoStreamResource) resource).getStreamType().getValue());
 				}
 				list.put(jsonObj);
 			} catch (JSONException e) {
@@ -1071,12 +1071,12 @@ public class MediaSignalWrapper {
 		clusterId = result.optString("clusterId");
 		if (!TextUtils.isEmpty(clusterId)) {
 			// After reset the list is null until the next parseVoIPInfo: the cluster id stands alone.
-			String[] tmp = new String[(mOrderedMediaServer == null ? 0 : mOrderedMediaServer.length) + 1];
+			String[] orderedServer = new String[(mOrderedMediaServer == null ? 0 : mOrderedMediaServer.length) + 1];
 			if (mOrderedMediaServer != null) {
-				System.arraycopy(mOrderedMediaServer, 0, tmp, 1, tmp.length - 1);
+				System.arraycopy(mOrderedMediaServer, 0, orderedServer, 1, orderedServer.length - 1);
 			}
-			tmp[0] = clusterId;
-			mOrderedMediaServer = tmp;
+			orderedServer[0] = clusterId;
+			mOrderedMediaServer = orderedServer;
 			clusterId = solveAddress();
 			FinLog.i(TAG, "Change media server to clusterId: " + clusterId);
 		}
@@ -1161,9 +1161,9 @@ public class MediaSignalWrapper {
 				.body(body).build();
 		HttpClient.getDefault().request(request, new HttpClient.ResultCallback() {
 			@Override
-			public void onResponse(String s) {
+			public void onResponse(String result) {
 				if (callBack != null) {
-					callBack.onSuccess(s);
+					callBack.onSuccess(result);
 				}
 			}
 
