@@ -533,14 +533,14 @@ public class MediaSignalWrapper {
 			return DataResult.create(RTCErrorCode.RongRTCCodeParameterError).getResult();
 		}
 		Request request = getRequest(roomId, roomType.getRoomType(), clientSessionId, SUBSCRIBE_SDP, mediaUrl, jsonObj);
-		Response response = HttpClient.getDefault().syncRequest(request);
+		Response<String> response = HttpClient.getDefault().syncRequest(request);
 		if (!response.isSuccess()) {
 			RTCErrorCode errorCode = RTCErrorCode.valueOf(response.getResponseCode());
 			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, 2, "roomId|code|desc", roomId, errorCode.getValue(), "HttpRequest Failed");
 			return DataResult.create(errorCode).getResult();
 		}
 		try {
-			JSONObject result = new JSONObject((String) response.getData());
+			JSONObject result = new JSONObject(response.getData());
 			int code = Integer.parseInt(result.getString("resultCode"));
 			if (code == RESPONSE_OK) {
 				FinLog.d(TAG, "subscribe sdp success");
@@ -562,14 +562,14 @@ public class MediaSignalWrapper {
 				return DataResult.create(answer).getResult();
 			} else {
 				RTCErrorCode errorCode = RTCErrorCode.valueOf(code);
-				ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, errorCode.getValue(), (String) response.getData());
+				ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, errorCode.getValue(), response.getData());
 				return DataResult.create(errorCode).getResult();
 			}
 		} catch (JSONException e) {
-			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, RTCErrorCode.JsonParseError.getValue(), "Exception: " + e.getMessage() + " , result: " + (String) response.getData());
+			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, RTCErrorCode.JsonParseError.getValue(), "Exception: " + e.getMessage() + " , result: " + response.getData());
 			return DataResult.create(RTCErrorCode.JsonParseError).getResult();
 		} catch (Exception e) {
-			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, RTCErrorCode.UnknownError.getValue(), "Exception: " + e.getMessage() + " , result: " + (String) response.getData());
+			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBEAVSTREAM, "roomId|code|desc", roomId, RTCErrorCode.UnknownError.getValue(), "Exception: " + e.getMessage() + " , result: " + response.getData());
 			return DataResult.create(RTCErrorCode.UnknownError).getResult();
 		}
 	}
@@ -584,14 +584,14 @@ public class MediaSignalWrapper {
 	 * @return
 	 */
 	public DataResult onResolutionChanged(String roomId, RCRTCRoomType roomType, String clientSessionId, List<? extends IStreamResource> localStreams) {
-		DataResult result = changeResolution(roomId, roomType.getRoomType(), clientSessionId, getMediaServer(), localStreams);
+		DataResult<String> result = changeResolution(roomId, roomType.getRoomType(), clientSessionId, getMediaServer(), localStreams);
 		String resultCode = null;
 		if (result.isFailed()) {
 			FinLog.v(TAG, "onResolutionChanged() onFailure() errorCode: " + result.getErrorCode());
 			return result;
 		}
 		try {
-			JSONObject jsonObject = new JSONObject((String) result.getData());
+			JSONObject jsonObject = new JSONObject(result.getData());
 			resultCode = jsonObject.getString("resultCode");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -696,7 +696,7 @@ public class MediaSignalWrapper {
 	 */
 	private DataResult<String> syncRequest(String roomId, int roomType, String clientSessionId, String path, String mediaServer, JSONObject body, boolean isLiveRequest, int backupServerIndex) {
 		Request request = getRequest(roomId, roomType, clientSessionId, path, mediaServer, body, isLiveRequest);
-		Response response = HttpClient.getDefault().syncRequest(request);
+		Response<String> response = HttpClient.getDefault().syncRequest(request);
 		if (response.isSuccess()) {
 			return DataResult.create(response.getData()).getResult();
 		} else {
@@ -991,7 +991,7 @@ public class MediaSignalWrapper {
 		// Live requests send the user id as RoomId, LIVE_ROOM_TYPE, an empty client session id and
 		// the live token.
 		Request request = getRequest(getUserId(), LIVE_ROOM_TYPE, "", SUBSCRIBE_LIVE_SDP, mediaUrl, jsonObj, true);
-		Response response = HttpClient.getDefault().syncRequest(request);
+		Response<String> response = HttpClient.getDefault().syncRequest(request);
 		if (!response.isSuccess()) {
 			RTCErrorCode errorCode = RTCErrorCode.valueOf(response.getResponseCode());
 			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, 2, "liveUrl|code|desc", liveUrl, errorCode.getValue(), "HttpRequest Failed");
@@ -1003,7 +1003,7 @@ public class MediaSignalWrapper {
 			return DataResult.create(errorCode).getResult();
 		}
 		try {
-			JSONObject result = new JSONObject((String) response.getData());
+			JSONObject result = new JSONObject(response.getData());
 			int code = Integer.parseInt(result.getString("resultCode"));
 
 			if (code == RESPONSE_OK) {
@@ -1040,7 +1040,7 @@ public class MediaSignalWrapper {
 				// getTokenAndSubscribeLive. A second occurrence returns RongRTCCodeTokenInvalid.
 				if (errorCode == RTCErrorCode.RongRTCCodeTokenNotInRoom || errorCode == RTCErrorCode.RongRTCCodeTokenExpired) {
 					liveRtcToken = null;
-					ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, errorCode.getValue(), (String) response.getData());
+					ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, errorCode.getValue(), response.getData());
 					if (retry > 0) {
 						retry = 0;
 						return DataResult.create(RTCErrorCode.RongRTCCodeTokenInvalid).getResult();
@@ -1048,12 +1048,12 @@ public class MediaSignalWrapper {
 					retry++;
 					return getTokenAndSubscribeLive(sdp, liveUrl, avStreamType);
 				} else {
-					ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, errorCode.getValue(), (String) response.getData());
+					ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, errorCode.getValue(), response.getData());
 					return DataResult.create(errorCode).getResult();
 				}
 			}
 		} catch (JSONException e) {
-			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, RTCErrorCode.JsonParseError.getValue(), "JSONException: " + e.getMessage() + " , result: " + (String) response.getData());
+			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, RTCErrorCode.JsonParseError.getValue(), "JSONException: " + e.getMessage() + " , result: " + response.getData());
 			// Parse errors fail over like transport errors, unlike the result-code paths.
 			if (needRetry(backupServerIndex)) {
 				String tmpMediaUrl = mOrderedMediaServer[backupServerIndex + 1];
@@ -1062,7 +1062,7 @@ public class MediaSignalWrapper {
 			}
 			return DataResult.create(RTCErrorCode.JsonParseError).getResult();
 		} catch (Exception e) {
-			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, RTCErrorCode.UnknownError.getValue(), "Exception: " + e.getMessage() + " , result: " + (String) response.getData());
+			ReportUtil.libError(ReportUtil.TAG.SUBSCRIBELIVESTREAM, "liveUrl|code|desc", liveUrl, RTCErrorCode.UnknownError.getValue(), "Exception: " + e.getMessage() + " , result: " + response.getData());
 			return DataResult.create(RTCErrorCode.UnknownError).getResult();
 		}
 	}
