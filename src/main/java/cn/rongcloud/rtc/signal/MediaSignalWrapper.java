@@ -653,7 +653,7 @@ public class MediaSignalWrapper {
 							JSONObject jsonObject = new JSONObject(result);
 							String code = jsonObject.getString("resultCode");
 							// "10000" is RESPONSE_OK compared as a string. A non-numeric code is
-							// reported as valueOf(-1).
+							// reported as UnknownError.
 							if (code.equals("10000")) {
 								ReportUtil.libRes(ReportUtil.TAG.LEAVEROOM, roomId);
 								if (callback != null) {
@@ -662,7 +662,7 @@ public class MediaSignalWrapper {
 							} else {
 								ReportUtil.libError(ReportUtil.TAG.LEAVEROOM, "roomId|code|desc", roomId, code, "Server Result: " + result);
 								if (callback != null) {
-									int intCode = -1;
+									int intCode = RTCErrorCode.UnknownError.getValue();
 									try {
 										intCode = Integer.valueOf(code);
 									} catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class MediaSignalWrapper {
 					} else {
 						ReportUtil.libError(ReportUtil.TAG.LEAVELIVE, "code|mediaUrl|liveUrl|desc", code, mediaServer, liveUrl, result);
 						if (callback != null) {
-							int intCode = -1;
+							int intCode = RTCErrorCode.UnknownError.getValue();
 							try {
 								intCode = Integer.valueOf(code);
 							} catch (Exception e) {
