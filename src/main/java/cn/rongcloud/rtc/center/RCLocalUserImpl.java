@@ -12,6 +12,7 @@ import cn.rongcloud.rtc.api.stream.RCRTCMicOutputStream;
 import cn.rongcloud.rtc.api.stream.RCRTCOutputStream;
 import cn.rongcloud.rtc.base.RCAttributeType;
 import cn.rongcloud.rtc.center.stream.RCOutputStreamImpl;
+import cn.rongcloud.rtc.engine.RCEvent;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 
@@ -101,17 +102,17 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void setAttributeValue(String key, String values, MessageContent message, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3303, RCAttributeType.USER, key, values, message, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_SET_ATTRIBUTE, RCAttributeType.USER, key, values, message, callback);
     }
 
     @Override
     public void getAttributes(List<String> userMessages, IRCRTCResultDataCallback<Map<String, String>> callback) {
-        RTCEngineImpl.getInstance().sendMessage(3305, RCAttributeType.USER, userMessages, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_GET_ATTRIBUTE, RCAttributeType.USER, userMessages, callback);
     }
 
     @Override
     public void deleteAttributes(List<String> valueKey, MessageContent message, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3304, RCAttributeType.USER, valueKey, message, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_DELETE_ATTRIBUTE, RCAttributeType.USER, valueKey, message, callback);
     }
 
     /**
@@ -119,7 +120,7 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
      */
     @Override
     public void setRole(String role, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3307, RCAttributeType.USER, KEY_ROLE, role, null, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_PUT_INNER_DATA, RCAttributeType.USER, KEY_ROLE, role, null, callback);
     }
 
     /*============================ streams ============================*/
@@ -167,17 +168,17 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void publishStreams(List<? extends RCRTCOutputStream> streams, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3000, streams, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_PUBLISH_STREAMS, streams, callback);
     }
 
     @Override
     public void publishDefaultLiveStreams(IRCRTCResultDataCallback<RCRTCLiveInfo> callback) {
-        RTCEngineImpl.getInstance().sendMessage(3010, getDefaultStreams(), callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_PUBLISH_LIVE_STREAMS, getDefaultStreams(), callback);
     }
 
     @Override
     public void publishLiveStream(RCRTCOutputStream outputStream, IRCRTCResultDataCallback<RCRTCLiveInfo> callback) {
-        RTCEngineImpl.getInstance().sendMessage(3010, asList(outputStream), callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_PUBLISH_LIVE_STREAMS, asList(outputStream), callback);
     }
 
     @Override
@@ -192,7 +193,7 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void unpublishStreams(List<RCRTCOutputStream> streams, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3080, streams, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_UNPUBLISHED_STREAMS, streams, callback);
     }
 
     @Override
@@ -202,7 +203,7 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void subscribeStreams(List<? extends RCRTCInputStream> streams, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(4000, streams, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_SUBSCRIBE_STREAMS, streams, callback);
     }
 
     @Override
@@ -212,7 +213,7 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
 
     @Override
     public void unsubscribeStreams(List<? extends RCRTCInputStream> inputStreams, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(4040, inputStreams, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_UNSUBSCRIBE_STREAMS, inputStreams, callback);
     }
 
     /**

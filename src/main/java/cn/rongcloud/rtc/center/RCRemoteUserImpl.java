@@ -9,6 +9,7 @@ import cn.rongcloud.rtc.api.stream.RCRTCVideoInputStream;
 import cn.rongcloud.rtc.base.RCRTCMediaType;
 import cn.rongcloud.rtc.center.stream.RCRTCAudioInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCVideoInputStreamImpl;
+import cn.rongcloud.rtc.engine.RCEvent;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.utils.FinLog;
@@ -116,7 +117,7 @@ public class RCRemoteUserImpl implements RCRTCRemoteUser {
      */
     @Override
     public void switchStream(boolean isTiny, RCRTCVideoInputStream stream, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3090, isTiny, stream, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_SWITCH_STREAM, isTiny, stream, callback);
     }
 
     @Override

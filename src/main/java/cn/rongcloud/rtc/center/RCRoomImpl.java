@@ -9,6 +9,7 @@ import cn.rongcloud.rtc.api.callback.IRCRTCRoomEventsListener;
 import cn.rongcloud.rtc.api.stream.RCRTCInputStream;
 import cn.rongcloud.rtc.base.RCRTCRoomType;
 import cn.rongcloud.rtc.center.stream.RCStreamImpl;
+import cn.rongcloud.rtc.engine.RCEvent;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.module.RTCPingManager;
 import cn.rongcloud.rtc.utils.FinLog;
@@ -290,7 +291,7 @@ public class RCRoomImpl implements RCRTCRoom {
      */
     @Override
     public void sendMessage(MessageContent message, IRongCallback.ISendMessageCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(3306, message, callback);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_SEND_IMSIGNAL, message, callback);
     }
 
     /**
