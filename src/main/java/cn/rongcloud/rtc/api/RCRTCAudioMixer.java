@@ -82,7 +82,7 @@ public abstract class RCRTCAudioMixer {
      */
     public abstract int getDurationMillis();
 
-    public abstract int getDurationMillis(String medio);
+    public abstract int getDurationMillis(String path);
 
     public abstract float getCurrentPosition();
 

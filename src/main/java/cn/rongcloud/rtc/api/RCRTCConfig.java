@@ -109,10 +109,10 @@ public interface RCRTCConfig {
         /**
          * 是否启用硬件编码。传入true启用硬件编码，传入false不启用。
          *
-         * @param isOpenHEncoder true 或 false
+         * @param enable true 或 false
          * @return 配置类构造器
          */
-        public abstract Builder enableHardwareEncoder(boolean isOpenHEncoder);
+        public abstract Builder enableHardwareEncoder(boolean enable);
 
         /**
          * 设置硬件编码比特率调度策略。不配置这个参数则使用sdk的默认策略。
@@ -167,18 +167,18 @@ public interface RCRTCConfig {
         /**
          * 是否启用本地录制设备音频数据到实时音频。传入true启用本地录制设备（如麦克风）的音频数据，false不启用。
          *
-         * @param audioRecord true 或 false
+         * @param enable true 或 false
          * @return 配置类构造器
          */
-        public abstract Builder enableMicrophone(boolean audioRecord);
+        public abstract Builder enableMicrophone(boolean enable);
 
         /**
          * 设置相机自定义参数
          *
-         * @param customizedSizes 自定义参数
+         * @param parameters 自定义参数
          * @return 配置类构造器
          */
-        public abstract Builder setCustomizedCameraParameter(Map<String, String> customizedSizes);
+        public abstract Builder setCustomizedCameraParameter(Map<String, String> parameters);
 
         /**
          * 设置 SDK 的状态上报时间间隔

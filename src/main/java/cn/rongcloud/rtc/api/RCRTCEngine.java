@@ -127,10 +127,10 @@ public abstract class RCRTCEngine {
      * 创建视频流
      *
      * @param tag     视频流的标识
-     * @param builder 视频参数配置项 {@link RCRTCVideoStreamConfig}
+     * @param config  视频参数配置项 {@link RCRTCVideoStreamConfig}
      * @return 视频流对象
      */
-    public abstract RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig builder);
+    public abstract RCRTCVideoOutputStream createVideoStream(String tag, RCRTCVideoStreamConfig config);
 
     /**
      * 创建视频文件流
@@ -138,11 +138,11 @@ public abstract class RCRTCEngine {
      * @param repeat     播放完成后，是否循环
      * @param useHardEnc 是否使用硬件编码
      * @param uri        视频数据源文件地址
-     * @param builder    视频参数配置项{@link RCRTCVideoStreamConfig}
+     * @param config     视频参数配置项{@link RCRTCVideoStreamConfig}
      * @return 视频文件流
      */
     public abstract RCRTCFileVideoOutputStream createFileVideoOutputStream(String tag, boolean repeat,
-            boolean useHardEnc, String uri, RCRTCVideoStreamConfig builder);
+            boolean useHardEnc, String uri, RCRTCVideoStreamConfig config);
 
     /**
      *  返回EGL上下文，以便SDK内部进行GPU渲染

@@ -21,28 +21,28 @@ public interface RCRTCLocalUser extends RCRTCUser {
      * 设置自定义属性值
      *
      * @param key      属性key
-     * @param values   属性值
+     * @param value    属性值
      * @param message  消息内容
      * @param callback 设置属性结果的回调
      */
-    void setAttributeValue(String key, String values, MessageContent message, IRCRTCResultCallback callback);
+    void setAttributeValue(String key, String value, MessageContent message, IRCRTCResultCallback callback);
 
     /**
      * 获取属性值
      *
-     * @param userMessages 属性key列表
+     * @param keys         属性key列表
      * @param callback     用户属性结果回调
      */
-    void getAttributes(List<String> userMessages, IRCRTCResultDataCallback<Map<String, String>> callback);
+    void getAttributes(List<String> keys, IRCRTCResultDataCallback<Map<String, String>> callback);
 
     /**
      * 移除属性设置
      *
-     * @param valueKey 属性key
+     * @param keys     属性key
      * @param message  消息内容
      * @param callback 移除结果的回调
      */
-    void deleteAttributes(List<String> valueKey, MessageContent message, IRCRTCResultCallback callback);
+    void deleteAttributes(List<String> keys, MessageContent message, IRCRTCResultCallback callback);
 
     /**
      * 设置当前用户角色

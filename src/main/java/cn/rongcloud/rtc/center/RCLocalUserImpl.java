@@ -101,18 +101,18 @@ public class RCLocalUserImpl implements RCRTCLocalUser {
     /*============================ attributes ============================*/
 
     @Override
-    public void setAttributeValue(String key, String values, MessageContent message, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_SET_ATTRIBUTE, RCAttributeType.USER, key, values, message, callback);
+    public void setAttributeValue(String key, String value, MessageContent message, IRCRTCResultCallback callback) {
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_SET_ATTRIBUTE, RCAttributeType.USER, key, value, message, callback);
     }
 
     @Override
-    public void getAttributes(List<String> userMessages, IRCRTCResultDataCallback<Map<String, String>> callback) {
-        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_GET_ATTRIBUTE, RCAttributeType.USER, userMessages, callback);
+    public void getAttributes(List<String> keys, IRCRTCResultDataCallback<Map<String, String>> callback) {
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_GET_ATTRIBUTE, RCAttributeType.USER, keys, callback);
     }
 
     @Override
-    public void deleteAttributes(List<String> valueKey, MessageContent message, IRCRTCResultCallback callback) {
-        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_DELETE_ATTRIBUTE, RCAttributeType.USER, valueKey, message, callback);
+    public void deleteAttributes(List<String> keys, MessageContent message, IRCRTCResultCallback callback) {
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_DELETE_ATTRIBUTE, RCAttributeType.USER, keys, message, callback);
     }
 
     /**

@@ -41,7 +41,7 @@ public interface RCRTCAudioStreamConfig {
         public abstract Builder setAGCCompression(int agcCompression);
 
         /* 设置AGC目标参数 */
-        public abstract Builder setAGCTargetdbov(int aGCTargetdbov);
+        public abstract Builder setAGCTargetdbov(int targetDbov);
 
         /* 启用/关闭AGC限制器 */
         public abstract Builder enableAGCLimiter(boolean enableAGCLimiter);

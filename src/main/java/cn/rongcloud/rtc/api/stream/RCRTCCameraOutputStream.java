@@ -48,9 +48,9 @@ public interface RCRTCCameraOutputStream extends RCRTCVideoOutputStream {
     /**
      * 是否开启预览镜像
      *
-     * @param preview 是否开启 true->开启
+     * @param mirror 是否开启 true->开启
      */
-    void setPreviewMirror(boolean preview);
+    void setPreviewMirror(boolean mirror);
 
     /**
      * 查看是否开启镜像
@@ -64,18 +64,18 @@ public interface RCRTCCameraOutputStream extends RCRTCVideoOutputStream {
      * <p>Rotate the image to correct display direction</p>
      * <p>This function has an effect on remote peers</p>
      *
-     * @param degres 0,90,180,270
+     * @param degrees 0,90,180,270
      */
-    void setFrameOrientation(int degres);
+    void setFrameOrientation(int degrees);
 
     /**
      * <p>Set Camera Display Orientation</p>
      * <p>Rotate the image to correct display direction</p>
      * <p>This function has an effect only on preview</p>
      *
-     * @param degres degres 0,90,180,270
+     * @param degrees degrees 0,90,180,270
      */
-    void setCameraDisplayOrientation(int degres);
+    void setCameraDisplayOrientation(int degrees);
 
     /**
      * Redeclares RCRTCVideoOutputStream.setVideoConfig with the same signature, so a camera stream

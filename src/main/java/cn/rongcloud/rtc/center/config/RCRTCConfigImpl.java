@@ -246,8 +246,8 @@ public class RCRTCConfigImpl implements RCRTCConfig {
         }
 
         @Override
-        public RCRTCConfig.Builder enableHardwareEncoder(boolean isOpenHEncoder) {
-            config.hardWareEncoder = isOpenHEncoder;
+        public RCRTCConfig.Builder enableHardwareEncoder(boolean enable) {
+            config.hardWareEncoder = enable;
             return this;
         }
 
@@ -288,14 +288,14 @@ public class RCRTCConfigImpl implements RCRTCConfig {
         }
 
         @Override
-        public RCRTCConfig.Builder enableMicrophone(boolean audioRecord) {
-            config.microphoneEnable = audioRecord;
+        public RCRTCConfig.Builder enableMicrophone(boolean enable) {
+            config.microphoneEnable = enable;
             return this;
         }
 
         @Override
-        public RCRTCConfig.Builder setCustomizedCameraParameter(Map<String, String> customizedSizes) {
-            config.customizedCameraParameter = customizedSizes;
+        public RCRTCConfig.Builder setCustomizedCameraParameter(Map<String, String> parameters) {
+            config.customizedCameraParameter = parameters;
             return this;
         }
 

@@ -141,8 +141,8 @@ public class RCCameraOutputStreamImpl extends RCVideoOutputStreamImpl implements
      * sent are never mirrored.
      */
     @Override
-    public void setPreviewMirror(boolean preview) {
-        mPreviewMirror = preview;
+    public void setPreviewMirror(boolean mirror) {
+        mPreviewMirror = mirror;
         updateViewMirror();
     }
 
@@ -152,13 +152,13 @@ public class RCCameraOutputStreamImpl extends RCVideoOutputStreamImpl implements
     }
 
     @Override
-    public void setFrameOrientation(int degres) {
-        mCameraManager.setFrameOrientation(degres);
+    public void setFrameOrientation(int degrees) {
+        mCameraManager.setFrameOrientation(degrees);
     }
 
     @Override
-    public void setCameraDisplayOrientation(int degres) {
-        mCameraManager.setDisplayOrientation(degres);
+    public void setCameraDisplayOrientation(int degrees) {
+        mCameraManager.setDisplayOrientation(degrees);
     }
 
     /**
