@@ -55,15 +55,15 @@ public class DataResult<T> {
      * left null.
      */
     public static DataResultInternal create(RTCErrorCode errorCode) {
-        DataResultInternal<Object> objectDataResultInternal = create();
-        objectDataResultInternal.errorCode = errorCode;
-        return objectDataResultInternal;
+        DataResultInternal<Object> internal = create();
+        internal.errorCode = errorCode;
+        return internal;
     }
 
     public static <V> DataResultInternal<V> create(V data) {
-        DataResultInternal<V> objectDataResultInternal = create();
-        objectDataResultInternal.data = data;
-        return objectDataResultInternal;
+        DataResultInternal<V> internal = create();
+        internal.data = data;
+        return internal;
     }
 
     public static class DataResultInternal<T> {
@@ -94,7 +94,7 @@ public class DataResult<T> {
     /**
      * Returns the same instance unchanged.
      */
-    public static DataResult convert(DataResult r) {
-        return r;
+    public static DataResult convert(DataResult result) {
+        return result;
     }
 }

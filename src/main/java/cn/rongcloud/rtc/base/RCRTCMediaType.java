@@ -36,9 +36,9 @@ public enum RCRTCMediaType {
     }
 
     public static RCRTCMediaType getMediaType(int value) {
-        for (RCRTCMediaType s : RCRTCMediaType.values()) {
-            if (value == s.value) {
-                return s;
+        for (RCRTCMediaType mediaType : RCRTCMediaType.values()) {
+            if (value == mediaType.value) {
+                return mediaType;
             }
         }
         // Any unmatched value falls back to AUDIO, so an unknown value cannot be told apart from

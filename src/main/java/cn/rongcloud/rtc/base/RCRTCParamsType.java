@@ -78,11 +78,11 @@ public class RCRTCParamsType {
             return RCRTCVideoFps.Fps_15;
         }
 
-        public static RCRTCVideoFps getVideoFps(String lable) {
+        public static RCRTCVideoFps getVideoFps(String label) {
             for (RCRTCVideoFps videoFps : RCRTCVideoFps.values()) {
                 // Matches a lowercased label containing "_<fps>f"; for example "Video_30F"
                 // contains "_30f" and gives Fps_30. Null, empty or unmatched labels give Fps_15.
-                if (!TextUtils.isEmpty(lable) && lable.toLowerCase().contains(String.format("_%df", videoFps.getFps()))) {
+                if (!TextUtils.isEmpty(label) && label.toLowerCase().contains(String.format("_%df", videoFps.getFps()))) {
                     return videoFps;
                 }
             }
@@ -249,10 +249,10 @@ public class RCRTCParamsType {
         }
 
         /**
-         * Overloads the built-in valueOf(String). Any index other than 0 or 1 gives CBR.
+         * Overloads the built-in valueOf(String). Any value other than 0 or 1 gives CBR.
          */
-        public static VideoBitrateMode valueOf(int index) {
-            switch (index) {
+        public static VideoBitrateMode valueOf(int value) {
+            switch (value) {
                 case 0:
                     return VideoBitrateMode.CQ;
                 case 1:
@@ -278,8 +278,8 @@ public class RCRTCParamsType {
 
         private int value;
 
-        NSLevel(int audioLevel) {
-            value = audioLevel;
+        NSLevel(int level) {
+            value = level;
         }
 
         public int getValue() {
@@ -353,12 +353,12 @@ public class RCRTCParamsType {
         }
 
         /**
-         * Unlike the other parsers here, an unknown index returns null, so callers must check for
+         * Unlike the other parsers here, an unknown value returns null, so callers must check for
          * it.
          */
-        public static AudioScenario valueOf(int index) {
+        public static AudioScenario valueOf(int value) {
             for (AudioScenario scenario : values()) {
-                if (scenario.value == index)
+                if (scenario.value == value)
                     return scenario;
             }
             return null;

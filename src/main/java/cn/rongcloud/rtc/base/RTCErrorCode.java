@@ -111,9 +111,9 @@ public enum RTCErrorCode {
      * returned as it is: the shared constant keeps its own value, so no earlier result changes.
      */
     public static RTCErrorCode valueOf(int value) {
-        for (RTCErrorCode msg : RTCErrorCode.values()) {
-            if (msg.value == value) {
-                return msg;
+        for (RTCErrorCode errorCode : RTCErrorCode.values()) {
+            if (errorCode.value == value) {
+                return errorCode;
             }
         }
         return UnknownError;
