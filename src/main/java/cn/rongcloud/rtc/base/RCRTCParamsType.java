@@ -157,13 +157,12 @@ public class RCRTCParamsType {
          * 按标签解析分辨率
          */
         public static RCRTCVideoResolution getVideoResolution(String label) {
-            RCRTCVideoResolution[] resolution = RCRTCVideoResolution.values();
-            for (RCRTCVideoResolution r : resolution) {
+            for (RCRTCVideoResolution resolution : RCRTCVideoResolution.values()) {
                 // The first constant, in declaration order, whose width-first label occurs in the
                 // lowercased text wins; "cam_360x640" gives RESOLUTION_360_640. Null or empty
                 // labels give RESOLUTION_INVALID.
-                if (!TextUtils.isEmpty(label) && label.toLowerCase().contains(r.getLabel())) {
-                    return r;
+                if (!TextUtils.isEmpty(label) && label.toLowerCase().contains(resolution.getLabel())) {
+                    return resolution;
                 }
             }
             return RESOLUTION_INVALID;
