@@ -25,18 +25,18 @@ public class MediaServerListTest extends RTCTestBase {
 
     @Test
     public void navigationSniffFailoverAndCluster() throws Exception {
-        MediaServer b = new MediaServer(0);
-        MediaServer c = new MediaServer(0);
-        b.start();
-        c.start();
-        server.addSniffHost(b.getUrl());
+        MediaServer sniffed = new MediaServer(0);
+        MediaServer cluster = new MediaServer(0);
+        sniffed.start();
+        cluster.start();
+        server.addSniffHost(sniffed.getUrl());
         server.setResponseDelay(100);
         RCRTCEngine.getInstance().setMediaServerUrl("");
         RoomService.getInstance().setVoIPInfo("{\"callEngine\":[{\"engineType\":4,\"mediaServer\":\""
                 + server.getUrl() + "\",\"maxStreamCount\":5,\"timeOut\":3}]}");
         startEngine();
         assertEquals(3000, HttpClient.getDefault().CONNECT_TIME_OUT);
-        for (int i = 0; i < 100 && b.takeRequest("/sniff") == null; i++) {
+        for (int i = 0; i < 100 && sniffed.takeRequest("/sniff") == null; i++) {
             idle(25);
         }
         idle(100);
@@ -44,26 +44,26 @@ public class MediaServerListTest extends RTCTestBase {
         server.takeRequest("/sniff");
         RongIMClient.getInstance().changeConnectionStatus(ConnectionStatus.CONNECTED);
         RCRTCLocalUser me = joinRoom("s1").getLocalUser();
-        Field field = SignalManager.class.getDeclaredField("mMediaSignal");
-        field.setAccessible(true);
-        Field time = MediaSignalWrapper.class.getDeclaredField("lastSnifferTime");
-        time.setAccessible(true);
-        time.setLong(field.get(SignalManager.getInstance()), 0);
+        Field mediaSignal = SignalManager.class.getDeclaredField("mMediaSignal");
+        mediaSignal.setAccessible(true);
+        Field lastSnifferTime = MediaSignalWrapper.class.getDeclaredField("lastSnifferTime");
+        lastSnifferTime.setAccessible(true);
+        lastSnifferTime.setLong(mediaSignal.get(SignalManager.getInstance()), 0);
         RongIMClient.getInstance().changeConnectionStatus(ConnectionStatus.CONNECTED);
         idle(200);
         assertNull(server.takeRequest("/sniff"));
 
         me.publishStream(me.getDefaultAudioStream(), callback());
         assertEquals("ok", await());
-        assertNotNull(b.takeRequest("/exchange"));
-        b.stop();
-        server.setClusterId(c.getUrl());
+        assertNotNull(sniffed.takeRequest("/exchange"));
+        sniffed.stop();
+        server.setClusterId(cluster.getUrl());
         me.publishStream(me.getDefaultVideoStream(), callback());
         assertEquals("ok", await());
         assertNotNull(server.takeRequest("/exchange"));
         me.unpublishStream(me.getDefaultAudioStream(), callback());
         assertEquals("ok", await());
-        assertNotNull(c.takeRequest("/exchange"));
+        assertNotNull(cluster.takeRequest("/exchange"));
 
         server.setResponseDelay(300);
         SnifferManager.getInstance().snifferServer(server.getUrl(), new SnifferListener() {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 
 public class MediaSignalWrapperTest extends RTCTestBase {
-    private final RoomService rs = RoomService.getInstance();
+    private final RoomService rooms = RoomService.getInstance();
 
     private RCRTCOutputStream video(String tag) {
         return RCRTCEngine.getInstance().createVideoStream(tag, RCRTCVideoStreamConfig.Builder.create().build());
@@ -32,16 +32,16 @@ public class MediaSignalWrapperTest extends RTCTestBase {
     }
 
     private void resetMediaSignal() throws Exception {
-        Field f = SignalManager.class.getDeclaredField("mMediaSignal");
-        f.setAccessible(true);
-        ((MediaSignalWrapper) f.get(SignalManager.getInstance())).reset();
+        Field mediaSignal = SignalManager.class.getDeclaredField("mMediaSignal");
+        mediaSignal.setAccessible(true);
+        ((MediaSignalWrapper) mediaSignal.get(SignalManager.getInstance())).reset();
     }
 
     @Test
     public void navigationListFailsOverToBackup() throws Exception {
         resetMediaSignal();
         RCRTCEngine.getInstance().setMediaServerUrl("");
-        rs.setVoIPInfo("{callEngine:[{engineType:1,mediaServer:x,maxStreamCount:9},{engineType:4,mediaServer:'127.0.0.1:1',"
+        rooms.setVoIPInfo("{callEngine:[{engineType:1,mediaServer:x,maxStreamCount:9},{engineType:4,mediaServer:'127.0.0.1:1',"
                 + "maxStreamCount:2,timeOut:5,backupMediaServer:['127.0.0.1:" + server.getPort() + "']}]}");
         startEngine();
         RCRTCLocalUser me = joinRoom("r-nav").getLocalUser();
@@ -59,10 +59,10 @@ public class MediaSignalWrapperTest extends RTCTestBase {
     public void tokenRefreshedOncePerRequest() throws Exception {
         startEngine();
         RCRTCLocalUser me = joinRoom("r-tok").getLocalUser();
-        String token = rs.getRTCToken("r-tok", ME);
+        String token = rooms.getRTCToken("r-tok", ME);
         server.revokeToken(token);
         publish(me, "ok", me.getDefaultAudioStream());
-        assertNotEquals(token, token = rs.getRTCToken("r-tok", ME));
+        assertNotEquals(token, token = rooms.getRTCToken("r-tok", ME));
         server.revokeToken(token);
         publish(me, "ok", me.getDefaultVideoStream());
         server.revokeAllTokens();
