@@ -94,15 +94,15 @@ public class EngineLifecycleTest extends RTCTestBase {
                 .enableHardwareEncoderHighProfile(true).enableEncoderTexture(true).setHardwareEncoderColor(21)
                 .enableHardwareDecoder(false).setHardwareDecoderColor(19).enableMicrophone(false)
                 .setCustomizedCameraParameter(camera).setStatusReportInterval(500).build());
-        RCRTCConfigImpl c = engine.mConfig;
+        RCRTCConfigImpl config = engine.mConfig;
         assertEquals(Arrays.<Object>asList(false, true, true, true, 64, 16000, 1, true, 30, false,
                 RCRTCParamsType.VideoBitrateMode.CBR, true, false, 21, false, 19, false, camera, 500),
-                Arrays.<Object>asList(c.isAutoReconnect(), c.isAudioEncryption(), c.isVideoEncryption(),
-                        c.isSRTPEnable(), c.getAudioBitrate(), c.getAudioSampleRate(), c.getAudioSource(),
-                        c.isStereo(), c.getEncoderFrameRate(), c.isHardWareEncoder(), c.getEncoderBitMode(),
-                        c.isEncoderHighProfile(), c.isEncoderTexture(), c.getEncoderColor(), c.isHardWareDecoder(),
-                        c.getDecoderColor(), c.isMicrophoneEnable(), c.getCustomizedCameraParameter(),
-                        c.getStatusReportInterval()));
+                Arrays.<Object>asList(config.isAutoReconnect(), config.isAudioEncryption(), config.isVideoEncryption(),
+                        config.isSRTPEnable(), config.getAudioBitrate(), config.getAudioSampleRate(), config.getAudioSource(),
+                        config.isStereo(), config.getEncoderFrameRate(), config.isHardWareEncoder(), config.getEncoderBitMode(),
+                        config.isEncoderHighProfile(), config.isEncoderTexture(), config.getEncoderColor(), config.isHardWareDecoder(),
+                        config.getDecoderColor(), config.isMicrophoneEnable(), config.getCustomizedCameraParameter(),
+                        config.getStatusReportInterval()));
         joinRoom("config");
         assertTrue(logged("ReportUtil", Log.INFO, "[L][RTCCONFIG][S] config={autoReconnect=false, "
                 + "audioEncryption=true, videoEncryption=true, srtpEnable=true, audioBitrate=64, "
