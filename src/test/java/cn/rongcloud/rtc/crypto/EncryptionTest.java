@@ -22,22 +22,22 @@ import static org.junit.Assert.*;
 
 public class EncryptionTest extends RTCTestBase {
 
-    private static Object f(Object o, String... names) throws Exception {
+    private static Object fieldValue(Object owner, String... names) throws Exception {
         for (String name : names) {
-            Field field = o.getClass().getDeclaredField(name);
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            o = field.get(o);
+            owner = field.get(owner);
         }
-        return o;
+        return owner;
     }
 
-    private static PeerConnection pc() throws Exception {
-        return (PeerConnection) f(RTCEngineImpl.getInstance(), "mRTCCore", "mPubSubManager", "mRTCConnection", "mPeerConnection");
+    private static PeerConnection peerConnection() throws Exception {
+        return (PeerConnection) fieldValue(RTCEngineImpl.getInstance(), "mRTCCore", "mPubSubManager", "mRTCConnection", "mPeerConnection");
     }
 
-    private static long handle(Object o) {
-        return o instanceof FrameEncryptor ? ((FrameEncryptor) o).getNativeFrameEncryptor()
-                : ((FrameDecryptor) o).getNativeFrameDecryptor();
+    private static long handle(Object crypto) {
+        return crypto instanceof FrameEncryptor ? ((FrameEncryptor) crypto).getNativeFrameEncryptor()
+                : ((FrameDecryptor) crypto).getNativeFrameDecryptor();
     }
 
     private void start(boolean audio, boolean video) {
@@ -64,10 +64,10 @@ public class EncryptionTest extends RTCTestBase {
             start(audioOn, !audioOn);
             joinRoom("p" + i).getLocalUser().publishDefaultStreams(callback());
             assertEquals("ok", await());
-            List<RtpSender> senders = pc().getSenders();
+            List<RtpSender> senders = peerConnection().getSenders();
             assertTrue(senders.size() >= 2);
             for (RtpSender sender : senders) {
-                Object encryptor = f(sender, "frameEncryptor");
+                Object encryptor = fieldValue(sender, "frameEncryptor");
                 boolean audio = "audio".equals(sender.track().kind());
                 if (audio != audioOn) {
                     assertNull(encryptor);
@@ -87,11 +87,11 @@ public class EncryptionTest extends RTCTestBase {
     public void receivedTracksDecryptedPerKind() throws Exception {
         start(false, true);
         call("r1");
-        Map<?, ?> receivers = (Map<?, ?>) f(pc(), "receivers");
+        Map<?, ?> receivers = (Map<?, ?>) fieldValue(peerConnection(), "receivers");
         assertEquals(2, receivers.size());
-        for (Object r : receivers.values()) {
-            RtpReceiver receiver = (RtpReceiver) r;
-            Object decryptor = f(receiver, "frameDecryptor");
+        for (Object value : receivers.values()) {
+            RtpReceiver receiver = (RtpReceiver) value;
+            Object decryptor = fieldValue(receiver, "frameDecryptor");
             if ("audio".equals(receiver.track().kind())) {
                 assertNull(decryptor);
             } else {
@@ -106,11 +106,11 @@ public class EncryptionTest extends RTCTestBase {
         start(true, true);
         List<RCRTCInputStream> in = call("d1");
         List<Object> made = new ArrayList<>();
-        for (RtpSender sender : pc().getSenders()) {
-            made.add(f(sender, "frameEncryptor"));
+        for (RtpSender sender : peerConnection().getSenders()) {
+            made.add(fieldValue(sender, "frameEncryptor"));
         }
-        for (Object receiver : ((Map<?, ?>) f(pc(), "receivers")).values()) {
-            made.add(f(receiver, "frameDecryptor"));
+        for (Object receiver : ((Map<?, ?>) fieldValue(peerConnection(), "receivers")).values()) {
+            made.add(fieldValue(receiver, "frameDecryptor"));
         }
         assertTrue(made.size() >= 4);
         RCRTCRoom room = RCRTCEngine.getInstance().getRoom();
@@ -118,14 +118,14 @@ public class EncryptionTest extends RTCTestBase {
         assertEquals("ok", await());
         room.getLocalUser().unsubscribeStreams(in, callback());
         assertEquals("ok", await());
-        for (Object o : made) {
-            assertEquals(0L, handle(o));
+        for (Object crypto : made) {
+            assertEquals(0L, handle(crypto));
         }
-        Object left = CustomFrameEncryptorFactory.getInstance().createCustomAudioFrameEncryptor("audio", "x");
+        Object leftEncryptor = CustomFrameEncryptorFactory.getInstance().createCustomAudioFrameEncryptor("audio", "x");
         Object leftDecryptor = CustomFrameDecryptorFactory.getInstance().createCustomVideoFrameDecryptor("video", "y");
         RCRTCEngine.getInstance().unInit();
         awaitState("UnInitState");
-        assertEquals(0L, handle(left));
+        assertEquals(0L, handle(leftEncryptor));
         assertEquals(0L, handle(leftDecryptor));
     }
 }
