@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class RoomEventRulesTest extends RTCTestBase {
-    private static final String R = "r-rules";
+    private static final String ROOM = "r-rules";
     private RCRTCRemoteUser bob;
 
     private RCInputStreamImpl stream(RCRTCMediaType type) {
@@ -25,10 +25,10 @@ public class RoomEventRulesTest extends RTCTestBase {
 
     @Test
     public void driftRepublishAndTotalResources() throws Exception {
-        RoomService rs = RoomService.getInstance();
+        RoomService rooms = RoomService.getInstance();
         startEngine();
-        RCRTCRoom room = joinRoom(R);
-        remotePublish(R, "bob", "main", "audio", "video");
+        RCRTCRoom room = joinRoom(ROOM);
+        remotePublish(ROOM, "bob", "main", "audio", "video");
         awaitEvent("published:bob:2");
         bob = room.getRemoteUser("bob");
         RCInputStreamImpl audio = stream(RCRTCMediaType.AUDIO);
@@ -37,8 +37,8 @@ public class RoomEventRulesTest extends RTCTestBase {
         assertEquals("ok", await());
         // drifted URIs: the subscribed stream stays subscribed, the other is refreshed, no events
         String oldVideoUri = video.getUri();
-        server.exit(R, "bob", rs.getRTCToken(R, "bob"));
-        JSONArray now = remotePublish(R, "bob", "main", "audio", "video");
+        server.exit(ROOM, "bob", rooms.getRTCToken(ROOM, "bob"));
+        JSONArray now = remotePublish(ROOM, "bob", "main", "audio", "video");
         for (int i = 0; i < 200 && oldVideoUri.equals(video.getUri()); i++) {
             idle(25);
         }
@@ -50,14 +50,14 @@ public class RoomEventRulesTest extends RTCTestBase {
         idle(200);
         assertTrue(events.isEmpty());
         // an old user republishing a subscribed tag: unsubscribed, reused, the rest dropped
-        rs.sendMessage(R, "bob", new PublishResourceMessage(
+        rooms.sendMessage(ROOM, "bob", new PublishResourceMessage(
                 ("{\"uris\":" + new JSONArray().put(now.get(0)) + "}").getBytes()));
         assertEquals("published:bob:1", awaitEvent());
         assertSame(audio, stream(RCRTCMediaType.AUDIO));
         assertEquals(RCRTCSubscribeState.INIT, audio.getSubscribeState());
         assertEquals(1, bob.getStreams().size());
         // total resources replace the user's streams
-        remotePublish(R, "bob", "screen", "video");
+        remotePublish(ROOM, "bob", "screen", "video");
         assertEquals("unpublished:bob:1", awaitEvent());
         assertEquals("published:bob:1", awaitEvent());
         assertEquals("screen", bob.getStreams().get(0).getTag());

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 public class RoomTest extends RTCTestBase {
-    private final RoomService rs = RoomService.getInstance();
+    private final RoomService rooms = RoomService.getInstance();
     private final RCRTCEngine engine = RCRTCEngine.getInstance();
 
     public static class Note extends MessageContent {
@@ -56,34 +56,34 @@ public class RoomTest extends RTCTestBase {
     @Test
     public void joinTakesMembersAndUnpublishesLeftovers() throws Exception {
         startEngine();
-        String r = "r-join";
-        JSONArray res = remotePublish(r, "bob", "main", "audio", "video");
-        rs.joinRoom(r, 0, ME);
-        rs.setUserData(r, ME, Collections.singletonMap("uris", "[{\"tag\":\"old\",\"mediaType\":0,\"uri\":\"u\",\"state\":0}]"), null);
-        rs.takeMessages("bob");
-        RCRoomImpl room = (RCRoomImpl) joinRoom(r, RCRTCRoomType.LIVE_AUDIO);
+        String roomId = "r-join";
+        JSONArray published = remotePublish(roomId, "bob", "main", "audio", "video");
+        rooms.joinRoom(roomId, 0, ME);
+        rooms.setUserData(roomId, ME, Collections.singletonMap("uris", "[{\"tag\":\"old\",\"mediaType\":0,\"uri\":\"u\",\"state\":0}]"), null);
+        rooms.takeMessages("bob");
+        RCRoomImpl room = (RCRoomImpl) joinRoom(roomId, RCRTCRoomType.LIVE_AUDIO);
         assertEquals(RCRTCRoomType.LIVE_AUDIO, room.getRoomType());
-        assertEquals(rs.getRTCToken(r, ME), room.getRtcToken());
-        assertEquals(rs.getSessionId(r, ME), room.getSessionId());
+        assertEquals(rooms.getRTCToken(roomId, ME), room.getRtcToken());
+        assertEquals(rooms.getSessionId(roomId, ME), room.getSessionId());
         RCRTCRemoteUser bob = room.getRemoteUser("bob");
         assertEquals(2, bob.getStreams().size());
         for (int i = 0; i < 2; i++) {
-            JSONObject o = res.getJSONObject(i);
-            assertEquals(o.getString("uri"), bob.getStream("main", RCRTCMediaType.getMediaType(o.getInt("mediaType"))).getUri());
+            JSONObject resource = published.getJSONObject(i);
+            assertEquals(resource.getString("uri"), bob.getStream("main", RCRTCMediaType.getMediaType(resource.getInt("mediaType"))).getUri());
         }
-        assertEquals("[]", rs.getUserData(r, ME, null).get("uris"));
-        List<Message> got = rs.takeMessages("bob");
+        assertEquals("[]", rooms.getUserData(roomId, ME, null).get("uris"));
+        List<Message> got = rooms.takeMessages("bob");
         assertEquals("old", ((UnPublishResourceMessage) got.get(0).getContent()).getUnPublishResource().get(0).getTag());
     }
 
     @Test
     public void secondJoinRefusedLeaveAndImError() throws Exception {
         startEngine();
-        String r = "r-leave";
-        rs.joinRoom(r, 0, "bob");
+        String roomId = "r-leave";
+        rooms.joinRoom(roomId, 0, "bob");
         final CountDownLatch in = new CountDownLatch(1);
         final CountDownLatch go = new CountDownLatch(1);
-        rs.setMessageReceiver("bob", new RoomService.MessageReceiver() {
+        rooms.setMessageReceiver("bob", new RoomService.MessageReceiver() {
             @Override
             public void onReceived(Message message) {
                 in.countDown();
@@ -94,7 +94,7 @@ public class RoomTest extends RTCTestBase {
                 }
             }
         });
-        engine.joinRoom(r, dataCallback());
+        engine.joinRoom(roomId, dataCallback());
         assertTrue(in.await(5, TimeUnit.SECONDS));
         engine.joinRoom("r-other", dataCallback());
         engine.subscribeLiveStream("live", RCRTCAVStreamType.AUDIO_VIDEO, live());
@@ -102,21 +102,21 @@ public class RoomTest extends RTCTestBase {
         assertEquals(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, await());
         assertEquals(RTCErrorCode.ILLEGALSTATE, await());
         RCRTCRoom room = (RCRTCRoom) await();
-        rs.setMessageReceiver("bob", null);
+        rooms.setMessageReceiver("bob", null);
         room.getLocalUser().publishDefaultStreams(callback());
         assertEquals("ok", await());
-        assertNotNull(server.getPublishList(r, ME));
+        assertNotNull(server.getPublishList(roomId, ME));
         engine.leaveRoom(callback());
         assertEquals("ok", await());
-        assertNull(server.getPublishList(r, ME));
-        assertNull(rs.getSessionId(r, ME));
+        assertNull(server.getPublishList(roomId, ME));
+        assertNull(rooms.getSessionId(roomId, ME));
         assertNull(engine.getRoom());
         assertEquals("DisconnectingState", stateName());
         engine.joinRoom("", dataCallback());
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
         engine.leaveRoom(callback());
         assertEquals("ok", await());
-        engine.joinRoom(r, dataCallback());
+        engine.joinRoom(roomId, dataCallback());
         Object last = await();
         assertTrue(String.valueOf(last), last instanceof RCRTCRoom);
     }
@@ -124,46 +124,46 @@ public class RoomTest extends RTCTestBase {
     @Test
     public void eventsFromOtherUsers() throws Exception {
         startEngine();
-        String r = "r-ev";
-        RCRTCRoom room = joinRoom(r);
-        rs.joinRoom(r, 0, "bob");
+        String roomId = "r-ev";
+        RCRTCRoom room = joinRoom(roomId);
+        rooms.joinRoom(roomId, 0, "bob");
         assertEquals("joined:bob", awaitEvent());
-        JSONArray res = remotePublish(r, "bob", "main", "audio", "video");
+        JSONArray published = remotePublish(roomId, "bob", "main", "audio", "video");
         assertEquals("published:bob:2", awaitEvent());
-        res.getJSONObject(0).put("state", 1);
-        res.getJSONObject(1).put("state", 1);
-        rs.sendMessage(r, "bob", new ModifyResourceMessage(uris(res)));
+        published.getJSONObject(0).put("state", 1);
+        published.getJSONObject(1).put("state", 1);
+        rooms.sendMessage(roomId, "bob", new ModifyResourceMessage(uris(published)));
         assertEquals("muteAudio:bob:true", awaitEvent());
         assertEquals("muteVideo:bob:false", awaitEvent());
-        rs.sendMessage(r, "bob", new UnPublishResourceMessage(uris(new JSONArray().put(res.get(1)))));
+        rooms.sendMessage(roomId, "bob", new UnPublishResourceMessage(uris(new JSONArray().put(published.get(1)))));
         assertEquals("unpublished:bob:1", awaitEvent());
         assertEquals(1, room.getRemoteUser("bob").getStreams().size());
-        rs.joinRoom("r-ev2", 0, ME);
-        rs.joinRoom("r-ev2", 0, "bob");
-        rs.sendMessage("r-ev2", "bob", new Note(null));
-        rs.sendMessage(r, "bob", new Note(null));
+        rooms.joinRoom("r-ev2", 0, ME);
+        rooms.joinRoom("r-ev2", 0, "bob");
+        rooms.sendMessage("r-ev2", "bob", new Note(null));
+        rooms.sendMessage(roomId, "bob", new Note(null));
         assertEquals("message:T:Note", awaitEvent());
-        rs.joinRoom(r, 0, "dave");
+        rooms.joinRoom(roomId, 0, "dave");
         assertEquals("joined:dave", awaitEvent());
-        rs.sendMessage(r, "bob", new RoomUserStateMessage("{\"users\":[{\"userId\":\"dave\",\"state\":1}]}".getBytes()));
+        rooms.sendMessage(roomId, "bob", new RoomUserStateMessage("{\"users\":[{\"userId\":\"dave\",\"state\":1}]}".getBytes()));
         assertEquals("left:dave", awaitEvent());
         assertNotNull(room.getRemoteUser("bob"));
-        rs.quitRoom(r, "dave");
+        rooms.quitRoom(roomId, "dave");
         assertEquals("left:dave", awaitEvent());
         assertNull(room.getRemoteUser("dave"));
-        rs.sendMessage(r, "bob", new RoomUserStateMessage("{\"users\":[{\"userId\":\"bob\",\"state\":2}]}".getBytes()));
+        rooms.sendMessage(roomId, "bob", new RoomUserStateMessage("{\"users\":[{\"userId\":\"bob\",\"state\":2}]}".getBytes()));
         assertEquals("offline:bob", awaitEvent());
         assertNull(room.getRemoteUser("bob"));
-        rs.quitRoom(r, "bob");
+        rooms.quitRoom(roomId, "bob");
         assertEquals("left:bob", awaitEvent());
-        rs.joinRoom(r, 0, "bob");
+        rooms.joinRoom(roomId, 0, "bob");
         assertEquals("joined:bob", awaitEvent());
-        rs.sendMessage(r, "bob", new KickMessage("{}".getBytes()));
+        rooms.sendMessage(roomId, "bob", new KickMessage("{}".getBytes()));
         assertEquals("kicked", awaitEvent());
-        for (int i = 0; i < 200 && rs.getSessionId(r, ME) != null; i++) {
+        for (int i = 0; i < 200 && rooms.getSessionId(roomId, ME) != null; i++) {
             idle(25);
         }
-        assertNull(rs.getSessionId(r, ME));
+        assertNull(rooms.getSessionId(roomId, ME));
         assertNull(engine.getRoom());
         assertTrue(events.isEmpty());
     }
@@ -171,10 +171,10 @@ public class RoomTest extends RTCTestBase {
     @Test
     public void attributesRoleAndMessagesReachOthers() throws Exception {
         startEngine();
-        String r = "r-attr";
-        rs.joinRoom(r, 0, "bob");
-        RCRTCRoom room = joinRoom(r);
-        rs.takeMessages("bob");
+        String roomId = "r-attr";
+        rooms.joinRoom(roomId, 0, "bob");
+        RCRTCRoom room = joinRoom(roomId);
+        rooms.takeMessages("bob");
         RCRTCLocalUser me = room.getLocalUser();
         me.setAttributeValue("k", "v", new Note(null), callback());
         assertEquals("ok", await());
@@ -198,10 +198,10 @@ public class RoomTest extends RTCTestBase {
             }
         });
         assertEquals("sent", await());
-        List<Message> got = rs.takeMessages("bob");
+        List<Message> got = rooms.takeMessages("bob");
         assertEquals(3, got.size());
-        for (Message m : got) {
-            assertEquals(r + ME + "T:Note", m.getTargetId() + m.getSenderUserId() + m.getObjectName());
+        for (Message message : got) {
+            assertEquals(roomId + ME + "T:Note", message.getTargetId() + message.getSenderUserId() + message.getObjectName());
         }
     }
 }
