@@ -128,43 +128,43 @@ public class VideoTest extends RTCTestBase {
     @Test
     public void cameraStream() throws Exception {
         startEngine();
-        RCCameraOutputStreamImpl cs = camera();
+        RCCameraOutputStreamImpl camera = camera();
         View view = new View();
-        cs.setVideoView(view);
-        cs.startCamera(5, true, this.<Boolean>dataCallback());
+        camera.setVideoView(view);
+        camera.startCamera(5, true, this.<Boolean>dataCallback());
         assertEquals(RTCErrorCode.CAMERA_ID_NOT_AVAILABLE, await());
         assertFalse(videoInUse());
-        cs.startCamera(this.<Boolean>dataCallback());
+        camera.startCamera(this.<Boolean>dataCallback());
         assertEquals(true, await());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(cs.isFrontCamera() && videoInUse() && view.mirror);
-        cs.setPreviewMirror(false);
+        assertTrue(camera.isFrontCamera() && videoInUse() && view.mirror);
+        camera.setPreviewMirror(false);
         assertFalse(view.mirror);
-        cs.setPreviewMirror(true);
-        cs.setCameraDisplayOrientation(90);
-        cs.setFrameOrientation(180);
+        camera.setPreviewMirror(true);
+        camera.setCameraDisplayOrientation(90);
+        camera.setFrameOrientation(180);
         Camera device = device();
         assertEquals(90, shadowOf(device).getDisplayOrientation());
         shadowOf(device).invokePreviewCallback(new byte[12]);
         assertEquals(180, view.frames.get(0).getRotation());
         // Top left of a preview turned by 90 and mirrored: bottom right of the sensor.
-        assertTrue(cs.isCameraFocusSupported() && cs.isCameraExposurePositionSupported());
-        assertTrue(cs.setCameraFocusPositionInPreview(0, 0) && cs.setCameraExposurePositionInPreview(0, 0));
+        assertTrue(camera.isCameraFocusSupported() && camera.isCameraExposurePositionSupported());
+        assertTrue(camera.setCameraFocusPositionInPreview(0, 0) && camera.setCameraExposurePositionInPreview(0, 0));
         Rect corner = new Rect(800, 800, 1000, 1000);
         assertEquals(corner, device.getParameters().getFocusAreas().get(0).rect);
         assertEquals(corner, device.getParameters().getMeteringAreas().get(0).rect);
 
-        cs.switchCamera(switched);
+        camera.switchCamera(switched);
         assertEquals(false, await());
-        assertFalse(cs.isFrontCamera() || view.mirror || cs.isCameraFocusSupported()
-                || cs.isCameraExposurePositionSupported() || cs.setCameraFocusPositionInPreview(1, 1)
-                || cs.setCameraExposurePositionInPreview(1, 1));
-        cs.switchCamera(1, true, switched);
+        assertFalse(camera.isFrontCamera() || view.mirror || camera.isCameraFocusSupported()
+                || camera.isCameraExposurePositionSupported() || camera.setCameraFocusPositionInPreview(1, 1)
+                || camera.setCameraExposurePositionInPreview(1, 1));
+        camera.switchCamera(1, true, switched);
         assertEquals(true, await());
-        assertTrue(cs.isFrontCamera() && view.mirror);
-        cs.stopCamera();
-        assertFalse(videoInUse() || cs.isCameraFocusSupported());
-        cs.switchCamera(switched);
+        assertTrue(camera.isFrontCamera() && view.mirror);
+        camera.stopCamera();
+        assertFalse(videoInUse() || camera.isCameraFocusSupported());
+        camera.switchCamera(switched);
         assertEquals("error", await());
     }
 
@@ -194,19 +194,19 @@ public class VideoTest extends RTCTestBase {
     public void videoConfigAndTinyStream() throws Exception {
         startEngine();
         room = joinRoom("config");
-        RCCameraOutputStreamImpl cs = camera();
+        RCCameraOutputStreamImpl camera = camera();
         RCRTCVideoStreamConfig config = new RCVideoConfigImpl.Builder().setVideoFps(Fps_10)
                 .setVideoResolution(RESOLUTION_360_640).build();
-        cs.setVideoConfig(config);
-        assertSame(config, cs.getVideoConfig());
-        assertEquals(100000000L, frameInterval(cs));
-        cs.enableTinyStream(true);
+        camera.setVideoConfig(config);
+        assertSame(config, camera.getVideoConfig());
+        assertEquals(100000000L, frameInterval(camera));
+        camera.enableTinyStream(true);
         room.getLocalUser().publishDefaultStreams(callback());
         assertEquals("ok", await());
         assertTrue(server.getPublishList("config", ME).toString().contains(ME + "_defaultTiny"));
-        cs.setVideoConfig(new RCVideoConfigImpl.Builder().setVideoFps(Fps_30)
+        camera.setVideoConfig(new RCVideoConfigImpl.Builder().setVideoFps(Fps_30)
                 .setVideoResolution(RESOLUTION_720_1280).build());
-        assertEquals(33333333L, frameInterval(cs));
+        assertEquals(33333333L, frameInterval(camera));
         String info = "";
         for (int i = 0; i < 200 && !info.contains("720X1280"); i++) {
             idle(25);
@@ -218,13 +218,13 @@ public class VideoTest extends RTCTestBase {
     @Test
     public void sourceAndFrameListener() throws Exception {
         startEngine();
-        RCCameraOutputStreamImpl cs = camera();
+        RCCameraOutputStreamImpl camera = camera();
         View view = new View();
-        cs.setVideoView(view);
-        cs.startCamera(this.<Boolean>dataCallback());
+        camera.setVideoView(view);
+        camera.startCamera(this.<Boolean>dataCallback());
         assertEquals(true, await());
         final IRCRTCVideoSource.IRCVideoConsumer[] consumer = new IRCRTCVideoSource.IRCVideoConsumer[1];
-        cs.setSource(new IRCRTCVideoSource() {
+        camera.setSource(new IRCRTCVideoSource() {
             @Override
             public void onStart(IRCVideoConsumer videoConsumer) {
                 consumer[0] = videoConsumer;
@@ -241,7 +241,7 @@ public class VideoTest extends RTCTestBase {
         final RCRTCVideoFrame replaced = new RCRTCVideoFrame(2, 2, 0, 2, new byte[6]);
         consumer[0].writeVideoFrame(own);
         final List<RCRTCVideoFrame> seen = new CopyOnWriteArrayList<>();
-        cs.setVideoFrameListener(new IRCRTCVideoOutputFrameListener() {
+        camera.setVideoFrameListener(new IRCRTCVideoOutputFrameListener() {
             @Override
             public RCRTCVideoFrame processVideoFrame(RCRTCVideoFrame frame) {
                 seen.add(frame);
@@ -252,7 +252,7 @@ public class VideoTest extends RTCTestBase {
         consumer[0].writeVideoFrame(own);
         assertEquals(Arrays.asList(own, replaced), view.frames);
         assertEquals(Collections.singletonList(own), seen);
-        cs.setSource(null);
+        camera.setSource(null);
         assertEquals("stopped", await());
         consumer[0].writeVideoFrame(own);
         idle(60);
