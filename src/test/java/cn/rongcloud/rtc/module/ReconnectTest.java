@@ -62,14 +62,14 @@ public class ReconnectTest extends RTCTestBase {
         return body;
     }
 
-    private NetworkInfo net;
+    private NetworkInfo activeNetwork;
 
     private void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (net == null) {
-            net = cm.getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (activeNetwork == null) {
+            activeNetwork = connectivity.getActiveNetworkInfo();
         }
-        shadowOf(cm).setActiveNetworkInfo(on ? net : null);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? activeNetwork : null);
     }
 
     private void tick() {
@@ -185,8 +185,8 @@ public class ReconnectTest extends RTCTestBase {
         assertNull(rooms.getSessionId("r4", ME));
         im.changeConnectionStatus(ConnectionStatus.CONNECTED);
         tick();
-        for (String e : new String[] {"left:carol", "unpublished:dave:1", "published:dave:1", "joined:bob", "published:bob:2"}) {
-            assertEquals(e, awaitEvent());
+        for (String expected : new String[] {"left:carol", "unpublished:dave:1", "published:dave:1", "joined:bob", "published:bob:2"}) {
+            assertEquals(expected, awaitEvent());
         }
         for (int i = 0; i < 100 && !rooms.getUserData("r4", ME, null).containsKey("uris"); i++) {
             idle(25);
@@ -197,9 +197,9 @@ public class ReconnectTest extends RTCTestBase {
         tick();
         im.changeConnectionStatus(ConnectionStatus.CONNECTED);
         final CountDownLatch gate = new CountDownLatch(1);
-        Field thread = RTCEngineImpl.class.getDeclaredField("mEngineThread");
-        thread.setAccessible(true);
-        new Handler(((HandlerThread) thread.get(RTCEngineImpl.getInstance())).getLooper()).post(new Runnable() {
+        Field engineThread = RTCEngineImpl.class.getDeclaredField("mEngineThread");
+        engineThread.setAccessible(true);
+        new Handler(((HandlerThread) engineThread.get(RTCEngineImpl.getInstance())).getLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
