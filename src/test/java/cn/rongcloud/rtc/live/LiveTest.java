@@ -36,7 +36,7 @@ public class LiveTest extends RTCTestBase {
         return (RCRTCLiveInfo) await();
     }
 
-    private void sub(String url) {
+    private void subscribe(String url) {
         engine.subscribeLiveStream(url, RCRTCAVStreamType.AUDIO_VIDEO, live());
     }
 
@@ -99,19 +99,19 @@ public class LiveTest extends RTCTestBase {
     @Test
     public void subscribeAndUnsubscribeLive() throws Exception {
         String url = bobLive("l4");
-        sub("");
+        subscribe("");
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
         server.setResponseDelay(200);
-        sub(url);
-        sub(url + "x");
+        subscribe(url);
+        subscribe(url + "x");
         assertEquals("ok", await());
         assertEquals("audio:bob_m", awaitEvent());
         assertEquals("video:bob_m", awaitEvent());
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
         assertEquals("ObserverState", stateName());
-        Field f = LiveSubscribeTools.class.getDeclaredField("mSubLiveStreams");
-        f.setAccessible(true);
-        List<?> kept = (List<?>) f.get(LiveSubscribeTools.getInstance());
+        Field subLiveStreams = LiveSubscribeTools.class.getDeclaredField("mSubLiveStreams");
+        subLiveStreams.setAccessible(true);
+        List<?> kept = (List<?>) subLiveStreams.get(LiveSubscribeTools.getInstance());
         assertEquals(got, kept);
         engine.unsubscribeLiveStream(url + "x", callback());
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
@@ -120,7 +120,7 @@ public class LiveTest extends RTCTestBase {
         assertTrue(kept.isEmpty());
         assertNull(((RCStreamImpl) got.get(0)).getTrack());
         assertNull(((RCStreamImpl) got.get(1)).getTrack());
-        sub(url);
+        subscribe(url);
         assertEquals("ok", await());
         assertEquals("ObserverState", stateName());
     }
@@ -129,28 +129,28 @@ public class LiveTest extends RTCTestBase {
     public void liveTokenFetchedAndRefreshedOnce() throws Exception {
         String url = bobLive("l6");
         final int[] checks = {0};
-        Field f = MediaServer.class.getDeclaredField("mRevokedTokens");
-        f.setAccessible(true);
-        Object revoked = f.get(server);
-        f.set(server, new HashSet<String>() {
+        Field revokedTokens = MediaServer.class.getDeclaredField("mRevokedTokens");
+        revokedTokens.setAccessible(true);
+        Object revoked = revokedTokens.get(server);
+        revokedTokens.set(server, new HashSet<String>() {
             @Override
             public boolean contains(Object o) {
                 checks[0]++;
                 return true;
             }
         });
-        sub(url);
+        subscribe(url);
         assertEquals(RTCErrorCode.RongRTCCodeTokenInvalid, await());
         assertEquals(2, checks[0]);
-        f.set(server, revoked);
-        sub(url);
+        revokedTokens.set(server, revoked);
+        subscribe(url);
         assertEquals("ok", await());
         String token = RoomService.getInstance().getRTCToken(ME, ME);
         assertNotNull(token);
         engine.unsubscribeLiveStream(url, callback());
         assertEquals("ok", await());
         server.revokeToken(token);
-        sub(url);
+        subscribe(url);
         assertEquals("ok", await());
         assertNotEquals(token, RoomService.getInstance().getRTCToken(ME, ME));
     }
