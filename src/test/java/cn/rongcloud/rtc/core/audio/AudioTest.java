@@ -67,8 +67,8 @@ public class AudioTest extends RTCTestBase {
     /** Records "frame listener's first sample:first sample after the chain" of each mic buffer. */
     private final OnAudioBufferAvailableListener tap = new OnAudioBufferAvailableListener() {
         @Override
-        public void onAudioBuffer(ByteBuffer b, int len, int rate, int channels, int format) {
-            heard.add(seen + ":" + (short) ((b.get(0) & 0xff) | b.get(1) << 8));
+        public void onAudioBuffer(ByteBuffer buffer, int len, int rate, int channels, int format) {
+            heard.add(seen + ":" + (short) ((buffer.get(0) & 0xff) | buffer.get(1) << 8));
             seen = -1;
         }
     };
@@ -82,11 +82,11 @@ public class AudioTest extends RTCTestBase {
                 recSource = record.getAudioSource();
                 return new ShadowAudioRecord.AudioRecordSource() {
                     @Override
-                    public int readInDirectBuffer(ByteBuffer b, int n, boolean blocking) {
-                        for (int i = 0; i + 1 < n; i += 2) {
-                            b.put(i, (byte) 0xE8).put(i + 1, (byte) 3);
+                    public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean blocking) {
+                        for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                            buffer.put(i, (byte) 0xE8).put(i + 1, (byte) 3);
                         }
-                        return n;
+                        return sizeInBytes;
                     }
                 };
             }
@@ -94,7 +94,7 @@ public class AudioTest extends RTCTestBase {
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
             public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                played.add((int) s(data, 0));
+                played.add((int) sample(data, 0));
                 if (hold.get()) {
                     gate.acquireUninterruptibly();
                 }
@@ -108,10 +108,10 @@ public class AudioTest extends RTCTestBase {
         mic.setAudioDataListener(new IRCRTCAudioDataListener() {
             @Override
             public byte[] onAudioFrame(RCRTCAudioFrame frame) {
-                byte[] b = frame.getBytes().clone();
-                seen = s(b, 0);
-                b[0]++;
-                return b;
+                byte[] bytes = frame.getBytes().clone();
+                seen = sample(bytes, 0);
+                bytes[0]++;
+                return bytes;
             }
         });
         mic.registerAudioBufferListener(tap);
@@ -135,19 +135,19 @@ public class AudioTest extends RTCTestBase {
         AudioSource source = ((cn.rongcloud.rtc.core.AudioTrack) mic.getTrack()).getAudioSource();
         mic.setAudioConfig(RCRTCAudioStreamConfig.Builder.create().setAGCCompression(5).build());
         assertEquals("5", option(source, "txAgcDigitaCompressionGain"));
-        final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         final String[] during = new String[1];
-        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         mic.changeAudioScenario(RCRTCParamsType.AudioScenario.MUSIC, new RCRTCSyncCallBack() {
             @Override
             public void syncActions() {
-                during[0] = DevicesUtils.getPlayMode() + ":" + am.getMode();
+                during[0] = DevicesUtils.getPlayMode() + ":" + audioManager.getMode();
             }
         });
         assertEquals("SPEEK:" + AudioManager.MODE_NORMAL, during[0]);
         assertEquals("9", option(source, "txAgcDigitaCompressionGain"));
         assertEquals(DevicesUtils.AudioPlayMode.MUSIC, DevicesUtils.getPlayMode());
-        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         for (int i = 0; i < 200 && recSource != MediaRecorder.AudioSource.DEFAULT; i++) {
             Thread.sleep(10);
         }
@@ -161,9 +161,9 @@ public class AudioTest extends RTCTestBase {
         RCRTCEngine.getInstance().setRemoteAudioDataListener(new IRCRTCAudioDataListener() {
             @Override
             public byte[] onAudioFrame(RCRTCAudioFrame frame) {
-                byte[] b = frame.getBytes().clone();
-                b[0] = 5;
-                return b;
+                byte[] bytes = frame.getBytes().clone();
+                bytes[0] = 5;
+                return bytes;
             }
         });
         remotePublish("r3", "bob", "main", "audio");
@@ -209,7 +209,7 @@ public class AudioTest extends RTCTestBase {
         final CountDownLatch busy = new CountDownLatch(1);
         mic.registerAudioBufferListener(new OnAudioBufferAvailableListener() {
             @Override
-            public void onAudioBuffer(ByteBuffer b, int len, int rate, int channels, int format) {
+            public void onAudioBuffer(ByteBuffer buffer, int len, int rate, int channels, int format) {
                 if (busy.getCount() > 0) {
                     // Busy until startMix waits to register the mixer with the mic, then 100 ms more.
                     busy.countDown();
@@ -334,8 +334,8 @@ public class AudioTest extends RTCTestBase {
         split.write(Arrays.copyOfRange(in, 321, 640));
         byte[] out = whole.read(900);
         assertArrayEquals(out, split.read(900));
-        assertEquals(133, s(out, 16));
-        assertEquals(133, s(out, 18));
+        assertEquals(133, sample(out, 16));
+        assertEquals(133, sample(out, 18));
         assertNull(whole.read(100));
         AudioBufferStream down = new AudioBufferStream(48000, 2, PCM16, 48000, 1, PCM16);
         down.write(pcm(1000, 3000));
@@ -393,9 +393,9 @@ public class AudioTest extends RTCTestBase {
     }
 
     private int initRecording(CustomAudioRecord.AudioRecordProxy proxy, int rate) throws Exception {
-        Method m = CustomAudioRecord.class.getDeclaredMethod("initRecording", int.class, int.class);
-        m.setAccessible(true);
-        return (Integer) m.invoke(new CustomAudioRecord(context, null, proxy, 7, PCM16), rate, 1);
+        Method method = CustomAudioRecord.class.getDeclaredMethod("initRecording", int.class, int.class);
+        method.setAccessible(true);
+        return (Integer) method.invoke(new CustomAudioRecord(context, null, proxy, 7, PCM16), rate, 1);
     }
 
     private RCMicOutputStreamImpl publish(String roomId) {
@@ -456,9 +456,9 @@ public class AudioTest extends RTCTestBase {
     }
 
     private static String option(AudioSource source, String key) throws Exception {
-        Field f = AudioSource.class.getDeclaredField("constraints");
-        f.setAccessible(true);
-        for (MediaConstraints.KeyValuePair pair : ((MediaConstraints) f.get(source)).mandatory) {
+        Field constraints = AudioSource.class.getDeclaredField("constraints");
+        constraints.setAccessible(true);
+        for (MediaConstraints.KeyValuePair pair : ((MediaConstraints) constraints.get(source)).mandatory) {
             if (pair.getKey().equals(key)) {
                 return pair.getValue();
             }
@@ -467,23 +467,23 @@ public class AudioTest extends RTCTestBase {
     }
 
     private static byte[] pcm(int... samples) {
-        short[] s = new short[samples.length];
-        for (int i = 0; i < s.length; i++) {
-            s[i] = (short) samples[i];
+        short[] shorts = new short[samples.length];
+        for (int i = 0; i < shorts.length; i++) {
+            shorts[i] = (short) samples[i];
         }
-        return pcm(s);
+        return pcm(shorts);
     }
 
     private static byte[] pcm(short[] samples) {
-        byte[] b = new byte[samples.length * 2];
+        byte[] bytes = new byte[samples.length * 2];
         for (int i = 0; i < samples.length; i++) {
-            b[2 * i] = (byte) samples[i];
-            b[2 * i + 1] = (byte) (samples[i] >> 8);
+            bytes[2 * i] = (byte) samples[i];
+            bytes[2 * i + 1] = (byte) (samples[i] >> 8);
         }
-        return b;
+        return bytes;
     }
 
-    private static short s(byte[] b, int i) {
-        return (short) ((b[i] & 0xff) | b[i + 1] << 8);
+    private static short sample(byte[] pcm, int offset) {
+        return (short) ((pcm[offset] & 0xff) | pcm[offset + 1] << 8);
     }
 }
