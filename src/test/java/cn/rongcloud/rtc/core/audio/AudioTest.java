@@ -395,7 +395,7 @@ public class AudioTest extends RTCTestBase {
     private int initRecording(CustomAudioRecord.AudioRecordProxy proxy, int rate) throws Exception {
         Method method = CustomAudioRecord.class.getDeclaredMethod("initRecording", int.class, int.class);
         method.setAccessible(true);
-        return (Integer) method.invoke(new CustomAudioRecord(context, null, proxy, 7, PCM16), rate, 1);
+        return (Integer) method.invoke(new CustomAudioRecord(context, null, proxy, MediaRecorder.AudioSource.VOICE_COMMUNICATION, PCM16), rate, 1);
     }
 
     private RCMicOutputStreamImpl publish(String roomId) {
