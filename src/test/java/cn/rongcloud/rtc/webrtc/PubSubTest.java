@@ -48,26 +48,26 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.*;
 
 public class PubSubTest extends RTCTestBase {
-    private final RoomService rs = RoomService.getInstance();
+    private final RoomService rooms = RoomService.getInstance();
     private final LinkedBlockingQueue<Message> bob = new LinkedBlockingQueue<>();
     private RCRTCRoom room;
     private RCRTCLocalUser me;
 
-    /** Joins r after bob (who first publishes kinds under "main"); what bob receives goes to {@link #bob}. */
-    private void enter(String r, String... kinds) throws Exception {
+    /** Joins the room after bob (who first publishes kinds under "main"); what bob receives goes to {@link #bob}. */
+    private void enter(String roomId, String... kinds) throws Exception {
         startEngine();
         RTCEngineImpl.getInstance().setEnableTinyStream(false);
-        rs.joinRoom(r, 0, "bob");
+        rooms.joinRoom(roomId, 0, "bob");
         if (kinds.length > 0) {
-            remotePublish(r, "bob", "main", kinds);
+            remotePublish(roomId, "bob", "main", kinds);
         }
-        rs.setMessageReceiver("bob", new RoomService.MessageReceiver() {
+        rooms.setMessageReceiver("bob", new RoomService.MessageReceiver() {
             @Override
             public void onReceived(Message message) {
                 bob.add(message);
             }
         });
-        room = joinRoom(r);
+        room = joinRoom(roomId);
         me = room.getLocalUser();
     }
 
@@ -75,10 +75,10 @@ public class PubSubTest extends RTCTestBase {
         assertEquals("ok", await());
     }
 
-    private <T> T msg(Class<T> type) throws InterruptedException {
-        for (Message m; (m = bob.poll(10, TimeUnit.SECONDS)) != null; ) {
-            if (type.isInstance(m.getContent())) {
-                return type.cast(m.getContent());
+    private <T> T nextReceived(Class<T> type) throws InterruptedException {
+        for (Message message; (message = bob.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (type.isInstance(message.getContent())) {
+                return type.cast(message.getContent());
             }
         }
         throw new AssertionError("bob got no " + type);
@@ -92,7 +92,7 @@ public class PubSubTest extends RTCTestBase {
         return uris;
     }
 
-    private IRCRTCResultCallback cb(final String label) {
+    private IRCRTCResultCallback labelledCallback(final String label) {
         return new IRCRTCResultCallback() {
             @Override
             public void onSuccess() {
@@ -112,15 +112,15 @@ public class PubSubTest extends RTCTestBase {
         me.getDefaultVideoStream().enableTinyStream(true);
         me.publishDefaultStreams(callback());
         ok();
-        Set<String> pub = uris(server.getPublishList("r-pub", ME));
-        assertEquals(3, pub.size());
+        Set<String> published = uris(server.getPublishList("r-pub", ME));
+        assertEquals(3, published.size());
         Set<String> local = new HashSet<>();
-        for (RCRTCOutputStream s : me.getStreams()) {
-            local.add(s.getUri());
+        for (RCRTCOutputStream stream : me.getStreams()) {
+            local.add(stream.getUri());
         }
-        assertEquals(pub, local);
-        assertEquals(pub, uris(new JSONArray(rs.getUserData("r-pub", ME, null).get("uris"))));
-        assertEquals(3, msg(PublishResourceMessage.class).getPublishResource().size());
+        assertEquals(published, local);
+        assertEquals(published, uris(new JSONArray(rooms.getUserData("r-pub", ME, null).get("uris"))));
+        assertEquals(3, nextReceived(PublishResourceMessage.class).getPublishResource().size());
         me.publishStreams(new ArrayList<RCRTCOutputStream>(), callback());
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, await());
     }
@@ -128,23 +128,23 @@ public class PubSubTest extends RTCTestBase {
     @Test
     public void unpublishAndCustomVideoStream() throws Exception {
         enter("r-unpub");
-        RCRTCVideoOutputStream v = RCRTCEngine.getInstance().createVideoStream("cus", RCRTCVideoStreamConfig.Builder.create().build());
+        RCRTCVideoOutputStream custom = RCRTCEngine.getInstance().createVideoStream("cus", RCRTCVideoStreamConfig.Builder.create().build());
         me.publishDefaultStreams(callback());
         ok();
-        me.publishStream(v, callback());
+        me.publishStream(custom, callback());
         ok();
         assertEquals(3, server.getPublishList("r-unpub", ME).length());
         me.unpublishDefaultStreams(callback());
         ok();
-        me.unpublishStream(v, callback());
+        me.unpublishStream(custom, callback());
         ok();
         assertNull(server.getPublishList("r-unpub", ME));
-        assertEquals("[]", rs.getUserData("r-unpub", ME, null).get("uris"));
-        assertEquals(2, msg(UnPublishResourceMessage.class).getUnPublishResource().size());
-        assertEquals("cus", msg(UnPublishResourceMessage.class).getUnPublishResource().get(0).getTag());
-        assertNull(v.getTrack());
+        assertEquals("[]", rooms.getUserData("r-unpub", ME, null).get("uris"));
+        assertEquals(2, nextReceived(UnPublishResourceMessage.class).getUnPublishResource().size());
+        assertEquals("cus", nextReceived(UnPublishResourceMessage.class).getUnPublishResource().get(0).getTag());
+        assertNull(custom.getTrack());
         assertTrue(me.getStreams().isEmpty());
-        v.setVideoConfig(RCRTCVideoStreamConfig.Builder.create().build());
+        custom.setVideoConfig(RCRTCVideoStreamConfig.Builder.create().build());
         me.publishDefaultStreams(callback());
         ok();
         assertEquals(2, server.getPublishList("r-unpub", ME).length());
@@ -156,34 +156,34 @@ public class PubSubTest extends RTCTestBase {
         enter("r-drift");
         me.publishDefaultStreams(callback());
         ok();
-        String old = me.getDefaultAudioStream().getUri();
-        server.exit("r-drift", ME, rs.getRTCToken("r-drift", ME));
+        String oldUri = me.getDefaultAudioStream().getUri();
+        server.exit("r-drift", ME, rooms.getRTCToken("r-drift", ME));
         me.unpublishStream(me.getDefaultVideoStream(), callback());
         ok();
-        assertEquals(2, msg(UnPublishResourceMessage.class).getUnPublishResource().size());
-        List<MediaResourceInfo> repub = msg(PublishResourceMessage.class).getPublishResource();
-        assertEquals(1, repub.size());
-        assertNotEquals(old, repub.get(0).getUri());
-        assertEquals(server.getPublishList("r-drift", ME).getJSONObject(0).getString("uri"), repub.get(0).getUri());
+        assertEquals(2, nextReceived(UnPublishResourceMessage.class).getUnPublishResource().size());
+        List<MediaResourceInfo> republished = nextReceived(PublishResourceMessage.class).getPublishResource();
+        assertEquals(1, republished.size());
+        assertNotEquals(oldUri, republished.get(0).getUri());
+        assertEquals(server.getPublishList("r-drift", ME).getJSONObject(0).getString("uri"), republished.get(0).getUri());
     }
 
     @Test
     public void subscribeAndUnsubscribe() throws Exception {
         enter("r-sub", "audio", "video");
-        RCRTCRemoteUser b = room.getRemoteUser("bob");
-        RCRTCInputStream bv = b.getStream("main", RCRTCMediaType.VIDEO);
-        RCRTCInputStream ba = b.getStream("main", RCRTCMediaType.AUDIO);
-        me.subscribeStreams(b.getStreams(), callback());
+        RCRTCRemoteUser remote = room.getRemoteUser("bob");
+        RCRTCInputStream remoteVideo = remote.getStream("main", RCRTCMediaType.VIDEO);
+        RCRTCInputStream remoteAudio = remote.getStream("main", RCRTCMediaType.AUDIO);
+        me.subscribeStreams(remote.getStreams(), callback());
         ok();
         assertEquals("videoTrack:bob:main", awaitEvent("videoTrack"));
-        assertNotNull(bv.getTrack());
-        assertNotNull(ba.getTrack());
+        assertNotNull(remoteVideo.getTrack());
+        assertNotNull(remoteAudio.getTrack());
         RCRTCInputStream ghost = new RCVideoInputStreamImpl("carol", "x", "carol_x");
         me.subscribeStream(ghost, callback());
         assertEquals(RTCErrorCode.RongRTCCodeSubscribeNotExistResources, await());
         me.unsubscribeStream(ghost, callback());
         assertEquals(RTCErrorCode.RongRTCCodeUnsubscribeNotExistResources, await());
-        me.unsubscribeStream(bv, callback());
+        me.unsubscribeStream(remoteVideo, callback());
         ok();
         final List<String> reports = new ArrayList<>();
         RTCEngineImpl.getInstance().registerStatusReportListener(new IRCRTCStatusReportListener() {
@@ -194,25 +194,25 @@ public class PubSubTest extends RTCTestBase {
         });
         idle(100);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(Arrays.asList(ba.getTrack().id()), reports);
-        assertEquals(RCRTCSubscribeState.INIT, ((RCInputStreamImpl) bv).getSubscribeState());
-        assertEquals(RCRTCSubscribeState.SUBSCRIBED, ((RCInputStreamImpl) ba).getSubscribeState());
+        assertEquals(Arrays.asList(remoteAudio.getTrack().id()), reports);
+        assertEquals(RCRTCSubscribeState.INIT, ((RCInputStreamImpl) remoteVideo).getSubscribeState());
+        assertEquals(RCRTCSubscribeState.SUBSCRIBED, ((RCInputStreamImpl) remoteAudio).getSubscribeState());
     }
 
     @Test
     public void switchToTinyAndRevertOnFailure() throws Exception {
         enter("r-sw", "video");
-        RCRTCRemoteUser b = room.getRemoteUser("bob");
-        RCRTCVideoInputStream bv = (RCRTCVideoInputStream) b.getStream("main", RCRTCMediaType.VIDEO);
-        me.subscribeStream(bv, callback());
+        RCRTCRemoteUser remote = room.getRemoteUser("bob");
+        RCRTCVideoInputStream remoteVideo = (RCRTCVideoInputStream) remote.getStream("main", RCRTCMediaType.VIDEO);
+        me.subscribeStream(remoteVideo, callback());
         ok();
-        b.switchStream(true, bv, callback());
+        remote.switchStream(true, remoteVideo, callback());
         ok();
-        assertEquals(RCRTCStreamType.TINY, bv.getStreamType());
-        server.revokeToken(rs.getRTCToken("r-sw", ME));
-        b.switchStream(false, bv, callback());
+        assertEquals(RCRTCStreamType.TINY, remoteVideo.getStreamType());
+        server.revokeToken(rooms.getRTCToken("r-sw", ME));
+        remote.switchStream(false, remoteVideo, callback());
         assertEquals(RTCErrorCode.RongRTCCodeTokenInvalid, await());
-        assertEquals(RCRTCStreamType.TINY, bv.getStreamType());
+        assertEquals(RCRTCStreamType.TINY, remoteVideo.getStreamType());
     }
 
     @Test
@@ -226,13 +226,13 @@ public class PubSubTest extends RTCTestBase {
             assertEquals(off, mic.isMicrophoneDisable());
             RCRTCResourceState state = off ? RCRTCResourceState.DISABLED : RCRTCResourceState.NORMAL;
             assertEquals(state, mic.getResourceState());
-            MediaResourceInfo info = msg(ModifyResourceMessage.class).getModifyResource().get(0);
+            MediaResourceInfo info = nextReceived(ModifyResourceMessage.class).getModifyResource().get(0);
             assertEquals(mic.getUri(), info.getUri());
             assertEquals(state, info.getRCRTCResourceState());
-            JSONArray data = new JSONArray(rs.getUserData("r-mic", ME, null).get("uris"));
+            JSONArray data = new JSONArray(rooms.getUserData("r-mic", ME, null).get("uris"));
             for (int i = 0; i < data.length(); i++) {
-                JSONObject o = data.getJSONObject(i);
-                assertEquals(o.getInt("mediaType") == 0 ? state.getValue() : 0, o.getInt("state"));
+                JSONObject resource = data.getJSONObject(i);
+                assertEquals(resource.getInt("mediaType") == 0 ? state.getValue() : 0, resource.getInt("state"));
             }
         }
     }
@@ -242,14 +242,14 @@ public class PubSubTest extends RTCTestBase {
         enter("r-cfg");
         me.publishDefaultStreams(callback());
         ok();
-        RCRTCVideoResolution res = RCRTCVideoResolution.RESOLUTION_240_320;
-        me.getDefaultVideoStream().setVideoConfig(RCRTCVideoStreamConfig.Builder.create().setVideoResolution(res).build());
+        RCRTCVideoResolution resolution = RCRTCVideoResolution.RESOLUTION_240_320;
+        me.getDefaultVideoStream().setVideoConfig(RCRTCVideoStreamConfig.Builder.create().setVideoResolution(resolution).build());
         String info = null;
         for (int i = 0; i < 200 && info == null; i++) {
             idle(50);
             info = server.getResolutionInfo("r-cfg", ME);
         }
-        assertEquals(res.getWidth() + "X" + res.getHeight(),
+        assertEquals(resolution.getWidth() + "X" + resolution.getHeight(),
                 new JSONObject(info).getJSONArray(ME + "_default").getJSONObject(0).getString("resolution"));
     }
 
@@ -258,14 +258,14 @@ public class PubSubTest extends RTCTestBase {
         enter("r-q");
         server.setResponseDelay(200);
         RCRTCMicOutputStream mic = me.getDefaultAudioStream();
-        me.publishStream(mic, cb("a"));
-        me.publishStream(me.getDefaultVideoStream(), cb("b"));
-        me.unpublishStream(mic, cb("c"));
+        me.publishStream(mic, labelledCallback("a"));
+        me.publishStream(me.getDefaultVideoStream(), labelledCallback("b"));
+        me.unpublishStream(mic, labelledCallback("c"));
         assertEquals(Arrays.asList("a:ok", "b:ok", "c:ok"), Arrays.asList(await(), await(), await()));
         assertEquals(1, server.getPublishList("r-q", ME).length());
-        me.publishStream(mic, cb("d"));
-        me.unpublishStream(mic, cb("e"));
-        RCRTCEngine.getInstance().leaveRoom(cb("l"));
+        me.publishStream(mic, labelledCallback("d"));
+        me.unpublishStream(mic, labelledCallback("e"));
+        RCRTCEngine.getInstance().leaveRoom(labelledCallback("l"));
         Set<Object> got = new HashSet<>(Arrays.asList(await(), await(), await()));
         assertEquals(new HashSet<Object>(Arrays.asList("d:" + RTCErrorCode.ILLEGALSTATE,
                 "e:" + RTCErrorCode.ILLEGALSTATE, "l:ok")), got);
@@ -274,14 +274,14 @@ public class PubSubTest extends RTCTestBase {
     @Test
     public void failedPublishTakesItsTracksOff() throws Exception {
         enter("r-fail", "audio");
-        List<RCRTCInputStream> bs = room.getRemoteUser("bob").getStreams();
-        me.subscribeStreams(bs, callback());
+        List<RCRTCInputStream> remoteStreams = room.getRemoteUser("bob").getStreams();
+        me.subscribeStreams(remoteStreams, callback());
         ok();
-        server.exit("r-fail", "bob", rs.getRTCToken("r-fail", "bob"));
+        server.exit("r-fail", "bob", rooms.getRTCToken("r-fail", "bob"));
         me.publishDefaultStreams(callback());
         assertEquals(RTCErrorCode.RongRTCCodeSubscribeNotExistResources, await());
         assertTrue(me.getStreams().isEmpty());
-        me.unsubscribeStreams(bs, callback());
+        me.unsubscribeStreams(remoteStreams, callback());
         ok();
         me.publishStream(me.getDefaultAudioStream(), callback());
         ok();
