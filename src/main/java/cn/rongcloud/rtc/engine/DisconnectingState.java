@@ -41,11 +41,11 @@ public class DisconnectingState extends AbstractBaseState {
         // other message is deferred and the state drops back to idle, where it can be handled.
         switch (msg.what) {
             // 反初始化
-            case 10000:
+            case RCEvent.EVENT_UNINIT:
                 unInit();
                 mEngine.transitionTo(mEngine.mUnInitState);
                 break;
-            case 1010:
+            case RCEvent.EVENT_IM_LOGIN:
                 mEngine.deferMessage(msg);
                 break;
             default:

@@ -71,13 +71,13 @@ public class IdleState extends AbstractBaseState {
         // Message codes not listed here are reported as unhandled.
         switch (msg.what) {
             // 加入房间
-            case 2000:
+            case RCEvent.EVENT_JOIN_ROOM:
                 joinRoom((String) wraper.getData(0),
                         (RCRTCRoomType) wraper.getData(1),
                         (IRCRTCResultDataCallback) wraper.getData(2));
                 break;
             // 加入房间成功
-            case 2001:
+            case RCEvent.EVENT_JOIN_ROOM_SUCCESS:
                 onJoinRoomSuccess((String) wraper.getData(0),
                         (RCRTCRoomType) wraper.getData(1),
                         (List<RTCUser>) wraper.getData(2),
@@ -85,7 +85,7 @@ public class IdleState extends AbstractBaseState {
                         (IRCRTCResultDataCallback) wraper.getData(4));
                 break;
             // 订阅直播流
-            case 5000:
+            case RCEvent.EVENT_SUBSCRIBE_LIVE_STREAM:
                 // While another join or subscribe is running, the request waits in the queue. It
                 // is replayed when that one fails or a subscribe succeeds, and fails when a join
                 // succeeds.
@@ -97,25 +97,25 @@ public class IdleState extends AbstractBaseState {
                             (RCRTCLiveCallback) wraper.getData(2));
                 }
                 break;
-            case 5001:
+            case RCEvent.EVENT_SUBSCRIBE_LIVE_STREAM_SUCCESS:
                 onSubscribeLiveSuccess((String) wraper.getData(0), (RCRTCAVStreamType) wraper.getData(1), (RCRTCLiveCallback) wraper.getData(2));
                 break;
-            case 5002:
+            case RCEvent.EVENT_SUBSCRIBE_LIVE_STREAM_FAILED:
                 onSubscribeLiveFailed();
                 break;
             // 反初始化
-            case 10000:
+            case RCEvent.EVENT_UNINIT:
                 unInit(msg);
                 break;
             // Leaving after a failed join: a failed join holds nothing, so it succeeds.
-            case 9000:
+            case RCEvent.EVENT_LEAVE_ROOM:
                 onSuccessCallback((IRCRTCResultCallback) wraper.getData());
                 break;
             // These are deferred for the state entered next.
-            case 2010:
-            case 2011:
-            case 2060:
-            case 7000:
+            case RCEvent.EVENT_REGISTER_STATUS_REPORT:
+            case RCEvent.EVENT_UNREGISTER_STATUS_REPORT:
+            case RCEvent.EVENT_CONNECTION_ADD_TRACK:
+            case RCEvent.EVENT_RECEIVED_MESSAGE:
                 mEngine.deferMessage(msg);
                 break;
             default:
@@ -133,7 +133,7 @@ public class IdleState extends AbstractBaseState {
         if (TextUtils.isEmpty(liveUrl)) {
             ReportUtil.libError(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, 2, "code|desc",
                     new Object[]{RTCErrorCode.RongRTCCodeParameterError.getValue(), "liveUrl is null !"});
-            sendMessage(5002);
+            sendMessage(RCEvent.EVENT_SUBSCRIBE_LIVE_STREAM_FAILED);
             onFailedCallback(RTCErrorCode.RongRTCCodeParameterError, callBack);
             return;
         }
@@ -147,7 +147,7 @@ public class IdleState extends AbstractBaseState {
                 ReportUtil.libError(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, "code|desc", errorCode.getValue(), errorCode.getReason());
                 // Failure goes back through message 5002, so the next queued subscribe or the move
                 // to disconnecting runs in handleMessage.
-                sendMessage(5002);
+                sendMessage(RCEvent.EVENT_SUBSCRIBE_LIVE_STREAM_FAILED);
                 onFailedCallback(errorCode, callBack);
             }
 
@@ -156,7 +156,7 @@ public class IdleState extends AbstractBaseState {
                 ReportUtil.libRes(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, "code", 0);
                 // The arguments are passed on so the 5001 handler can store them in the observer
                 // state.
-                sendMessage(5001, liveUrl, avStreamType, callBack);
+                sendMessage(RCEvent.EVENT_SUBSCRIBE_LIVE_STREAM_SUCCESS, liveUrl, avStreamType, callBack);
             }
         });
     }
@@ -221,7 +221,7 @@ public class IdleState extends AbstractBaseState {
             @Override
             public void onSuccess(List<RTCUser> list, String[] result) {
                 ReportUtil.libRes(ReportUtil.TAG.JOINROOM, roomId);
-                sendMessage(2001, roomId, roomType, list, result, callBack);
+                sendMessage(RCEvent.EVENT_JOIN_ROOM_SUCCESS, roomId, roomType, list, result, callBack);
             }
 
             @Override

@@ -85,7 +85,7 @@ public class InRoomState extends AbstractBaseState {
   public boolean handleMessage(Message msg, MsgObjectWraper msgObj) {
     switch (msg.what) {
       /*====handle publish/unpublish/subscribe/unsubscribe/switch stream=====*/
-      case 3000: {
+      case RCEvent.EVENT_PUBLISH_STREAMS: {
         // Data layout is [streams, callback]; the action queue receives streams first.
         final IRCRTCFailedCallback callback = (IRCRTCFailedCallback) msgObj.getData(1);
         List<RCRTCOutputStream> streams = (List<RCRTCOutputStream>) msgObj.getData(0);
@@ -93,13 +93,13 @@ public class InRoomState extends AbstractBaseState {
         mActionQueue.offer(1, streams, callback);
         break;
       }
-      case 3010: {
+      case RCEvent.EVENT_PUBLISH_LIVE_STREAMS: {
         List<RCRTCOutputStream> outputStreams = (List<RCRTCOutputStream>) msgObj.getData(0);
         IRCRTCResultDataCallback callBack = (IRCRTCResultDataCallback) msgObj.getData(1);
         mActionQueue.offer(1, outputStreams, callBack);
         break;
       }
-      case 3001: {
+      case RCEvent.EVENT_PUBLISH_STREAMS_SUCCESS: {
         onPublishStreamsSuccess(
             (List<RCRTCOutputStream>) msgObj.getData(0),
             (List<MediaResourceInfo>) msgObj.getData(1),
@@ -110,21 +110,21 @@ public class InRoomState extends AbstractBaseState {
       }
       // These failure messages carry their arguments in different orders, so onPubSubFailed finds
       // the error code and callback by type instead of by index.
-      case 3002:
-      case 4002:
-      case 3082:
-      case 4042: {
+      case RCEvent.EVENT_PUBLISH_STREAMS_FAILED:
+      case RCEvent.EVENT_SUBSCRIBE_STREAMS_FAILED:
+      case RCEvent.EVENT_UNPUBLISHED_STREAMS_FAILED:
+      case RCEvent.EVENT_UNSUBSCRIBE_STREAMS_FAILED: {
         onPubSubFailed(msg, msgObj);
         break;
       }
-      case 3080: {
+      case RCEvent.EVENT_UNPUBLISHED_STREAMS: {
         List<RCRTCOutputStream> streams = (List<RCRTCOutputStream>) msgObj.getData(0);
         IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
         // Action 2 is unpublish, 3 subscribe, 5 unsubscribe, 6 switch and 7 exchange video size.
         mActionQueue.offer(2, streams, callback);
         break;
       }
-      case 3081: {
+      case RCEvent.EVENT_UNPUBLISHED_STREAMS_SUCCESS: {
         onUnpublishedStreamsSuccess(
             (List<RCRTCOutputStream>) msgObj.getData(0),
             (List<MediaResourceInfo>) msgObj.getData(1),
@@ -132,41 +132,41 @@ public class InRoomState extends AbstractBaseState {
         );
         break;
       }
-      case 4001:
+      case RCEvent.EVENT_SUBSCRIBE_STREAMS_SUCCESS:
       // 4001 is a subscribe result and 3091 a switch result; both mark the listed streams as
       // subscribed.
-      case 3091: {
+      case RCEvent.EVENT_SWITCH_STREAM_SUCCESS: {
         onSubscribeStreamSuccess((List<RCRTCInputStream>) msgObj.getData(0), (IRCRTCResultDataCallback) msgObj.getData(1));
         break;
       }
-      case 3092: {
+      case RCEvent.EVENT_SWITCH_STREAM_FAILED: {
         // Reverts the optimistic stream type set in switchStream before the caller is told about
         // the failure.
         onSwitchStreamFailed((Boolean) msgObj.getData(0), (List<RCRTCStream>) msgObj.getData(1));
         onPubSubFailed(msg, msgObj);
         break;
       }
-      case 4000: {
+      case RCEvent.EVENT_SUBSCRIBE_STREAMS: {
         List<RCRTCInputStream> resource = (List<RCRTCInputStream>) msgObj.getData(0);
         IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
         mActionQueue.offer(3, resource, callback);
         break;
       }
-      case 4040: {
+      case RCEvent.EVENT_UNSUBSCRIBE_STREAMS: {
         final List<RCRTCInputStream> streams = (List<RCRTCInputStream>) msgObj.getData(0);
         IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
         mActionQueue.offer(5, streams, callback);
         break;
       }
-      case 4041: {
+      case RCEvent.EVENT_UNSUBSCRIBE_STREAMS_SUCCESS: {
         onUnsubscribeResourcesSuccess((List<RCRTCInputStream>) msgObj.getData(0), (IRCRTCResultDataCallback) msgObj.getData(1));
         break;
       }
-      case 3050: {
+      case RCEvent.EVENT_CHANGE_VIDEO_SIZE: {
         mActionQueue.offer(7, null, null);
         break;
       }
-      case 3051: {
+      case RCEvent.EVENT_CHANGE_VIDEO_SIZE_COMPLETE: {
         IRCRTCResultDataCallback callback = (IRCRTCResultDataCallback) msgObj.getData(1);
         if (msgObj.getData(0) != null) {
           callback.onFailed((RTCErrorCode) msgObj.getData(0));
@@ -175,7 +175,7 @@ public class InRoomState extends AbstractBaseState {
         }
         break;
       }
-      case 3090: {
+      case RCEvent.EVENT_SWITCH_STREAM: {
         IRCRTCResultCallback callBack = (IRCRTCResultCallback) msgObj.getData(2);
         // A switch request carries a single stream, wrapped here because the queue takes a list.
         // Data index 0 is passed through to the queue.
@@ -183,11 +183,11 @@ public class InRoomState extends AbstractBaseState {
         mActionQueue.offer(6, videoStreams, msgObj.getData(0), callBack);
         break;
       }
-      case 3100: {
+      case RCEvent.EVENT_MODIFY_RESOURCE: {
         sendModifyResourceSignal((RCOutputStreamImpl) msgObj.getData(0), (Boolean) msgObj.getData(1));
         break;
       }
-      case 5020: {
+      case RCEvent.EVENT_SET_MCU_CONFIG: {
         SignalManager.getInstance().setMCUConfig(
             (String) msgObj.getData(0),
             mRoom.getRoomId(),
@@ -197,34 +197,34 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       /*=========================================================================*/
-      case 9000: {
+      case RCEvent.EVENT_LEAVE_ROOM: {
         releaseRoom((IRCRTCResultCallback) msgObj.getData());
         break;
       }
-      case 7000: {
+      case RCEvent.EVENT_RECEIVED_MESSAGE: {
         io.rong.imlib.model.Message message = (io.rong.imlib.model.Message) msgObj.getData();
         mReceivedMsgTools.handleRTCMessage(message);
         break;
       }
-      case 8000: {
+      case RCEvent.EVENT_RECONNECT: {
         reconnect(false);
 
         break;
       }
-      case 8101: {
+      case RCEvent.EVENT_REJOIN_ROOM: {
         mRoom.getPingManager().reJoinRoom(mRoom.getRoomType());
         break;
       }
-      case 8102: {
+      case RCEvent.EVENT_REJOIN_ROOM_SUCCESS: {
         List<RTCUser> joinedUsers = (List<RTCUser>) msgObj.getData();
         onReJoinRoomSuccess(joinedUsers);
         break;
       }
-      case 8001: {
+      case RCEvent.EVENT_RECONNECT_SUCCESS: {
         onStartReconnectSuccess((Pair<List<MediaResourceInfo>, RCRTCLiveInfo>) msgObj.getData());
         break;
       }
-      case 9001: {
+      case RCEvent.EVENT_EXCEPTIONAL_QUIT_ROOM: {
         // The listener hears the network leave reason before the room is released, while the room
         // is still valid.
         if (mRoom.getEventsListener() != null) {
@@ -233,19 +233,19 @@ public class InRoomState extends AbstractBaseState {
         releaseRoom(null);
         break;
       }
-      case 8002: {
+      case RCEvent.EVENT_RECONNECT_FAILED: {
         RTCEngineImpl.getInstance().engineError(RTCErrorCode.RECONNECT_ERROR);
         break;
       }
-      case 2010: {
+      case RCEvent.EVENT_REGISTER_STATUS_REPORT: {
         mEngine.mRTCCore.setRTCStatusReportListener((IRCRTCStatusReportListener) msgObj.getData());
         break;
       }
-      case 2011: {
+      case RCEvent.EVENT_UNREGISTER_STATUS_REPORT: {
         mEngine.mRTCCore.setRTCStatusReportListener(null);
         break;
       }
-      case 10000: {
+      case RCEvent.EVENT_UNINIT: {
         // Only this message is kept deferred; it is handled again once releaseRoom has moved the
         // engine to the disconnecting state.
         mEngine.clearDeferredMessage();
@@ -253,7 +253,7 @@ public class InRoomState extends AbstractBaseState {
         releaseRoom(null);
         break;
       }
-      case 2060: {
+      case RCEvent.EVENT_CONNECTION_ADD_TRACK: {
         String userid = (String) msgObj.getData(0);
         String tag = (String) msgObj.getData(1);
         RCRTCMediaType mediaType = (RCRTCMediaType) msgObj.getData(2);
@@ -261,16 +261,16 @@ public class InRoomState extends AbstractBaseState {
         addTrack(userid, tag, mediaType, track);
         break;
       }
-      case 3301: {
+      case RCEvent.EVENT_FIRST_FRAME_RENDERED: {
         String userid = (String) msgObj.getData(0);
         String tag = (String) msgObj.getData(1);
         mRoom.getEventsListener().onFirstRemoteVideoFrame(userid, tag);
         break;
       }
-      case 3302: {
+      case RCEvent.EVENT_CREATE_EGLFAILED: {
         break;
       }
-      case 3303: {
+      case RCEvent.EVENT_SET_ATTRIBUTE: {
         SignalManager.getInstance().setAttributeValue(
             mRoom.getRoomId(),
             (RCAttributeType) msgObj.getData(0),
@@ -280,7 +280,7 @@ public class InRoomState extends AbstractBaseState {
             (IRCRTCResultCallback) msgObj.getData(4));
         break;
       }
-      case 3304: {
+      case RCEvent.EVENT_DELETE_ATTRIBUTE: {
         SignalManager.getInstance().deleteAttributes(
             mRoom.getRoomId(),
             (RCAttributeType) msgObj.getData(0),
@@ -290,7 +290,7 @@ public class InRoomState extends AbstractBaseState {
 
         break;
       }
-      case 3305: {
+      case RCEvent.EVENT_GET_ATTRIBUTE: {
         SignalManager.getInstance().getAttributes(
             mRoom.getRoomId(),
             (RCAttributeType) msgObj.getData(0),
@@ -299,14 +299,14 @@ public class InRoomState extends AbstractBaseState {
 
         break;
       }
-      case 3306: {
+      case RCEvent.EVENT_SEND_IMSIGNAL: {
         SignalManager.getInstance().sendIMSignal(
             mRoom.getRoomId(),
             (MessageContent) msgObj.getData(0),
             (IRongCallback.ISendMessageCallback) msgObj.getData(1));
         break;
       }
-      case 3307: {
+      case RCEvent.EVENT_PUT_INNER_DATA: {
         SignalManager.getInstance().rtcPutInnerData(
             mRoom.getRoomId(),
             (RCAttributeType) msgObj.getData(0),
@@ -368,12 +368,12 @@ public class InRoomState extends AbstractBaseState {
           public void onFailed(RTCErrorCode code) {
             // Failure is routed through 8002, which raises RECONNECT_ERROR on the engine.
             FinLog.e(TAG_2, "reconnectConnection Failed: " + code);
-            sendMessage(8002);
+            sendMessage(RCEvent.EVENT_RECONNECT_FAILED);
           }
 
           @Override
           public void onSuccess(Pair<List<MediaResourceInfo>, RCRTCLiveInfo> data) {
-            sendMessage(8001, data);
+            sendMessage(RCEvent.EVENT_RECONNECT_SUCCESS, data);
           }
         });
   }
@@ -526,13 +526,13 @@ public class InRoomState extends AbstractBaseState {
           @Override
           public void onSuccess(List<MediaResourceInfo> mediaResourceInfos) {
             ReportUtil.libRes(ReportUtil.TAG.UNPUBLISHAVSTREAM, getRoomId());
-            sendMessage(3081, sendStreams, mediaResourceInfos, callBack);
+            sendMessage(RCEvent.EVENT_UNPUBLISHED_STREAMS_SUCCESS, sendStreams, mediaResourceInfos, callBack);
           }
 
           @Override
           public void onFailed(RTCErrorCode errorCode) {
             ReportUtil.libError(ReportUtil.TAG.UNPUBLISHAVSTREAM, errorCode, "roomId", getRoomId());
-            sendMessage(3082, errorCode, callBack);
+            sendMessage(RCEvent.EVENT_UNPUBLISHED_STREAMS_FAILED, errorCode, callBack);
           }
         });
   }
@@ -586,13 +586,13 @@ public class InRoomState extends AbstractBaseState {
           @Override
           public void onSuccess(Pair<List<MediaResourceInfo>, RCRTCLiveInfo> pair) {
             ReportUtil.libRes(ReportUtil.TAG.PUBLISHAVSTREAM, getRoomId());
-            sendMessage(3001, streams, pair.first, pair.second, callBack);
+            sendMessage(RCEvent.EVENT_PUBLISH_STREAMS_SUCCESS, streams, pair.first, pair.second, callBack);
           }
 
           @Override
           public void onFailed(RTCErrorCode errorCode) {
             ReportUtil.libErrorW(ReportUtil.TAG.PUBLISHAVSTREAM, errorCode, "roomId", getRoomId());
-            sendMessage(3002, errorCode, streams, callBack);
+            sendMessage(RCEvent.EVENT_PUBLISH_STREAMS_FAILED, errorCode, streams, callBack);
           }
         });
   }
@@ -671,7 +671,7 @@ public class InRoomState extends AbstractBaseState {
             if (tag != null) {
               ReportUtil.libRes(tag, getRoomId());
             }
-            sendMessage(4001, allSubStreams, callBack);
+            sendMessage(RCEvent.EVENT_SUBSCRIBE_STREAMS_SUCCESS, allSubStreams, callBack);
           }
 
           @Override
@@ -679,7 +679,7 @@ public class InRoomState extends AbstractBaseState {
             if (tag != null) {
               ReportUtil.libErrorW(tag, errorCode, "roomId", getRoomId());
             }
-            sendMessage(4002, errorCode, callBack);
+            sendMessage(RCEvent.EVENT_SUBSCRIBE_STREAMS_FAILED, errorCode, callBack);
           }
         });
   }
@@ -720,13 +720,13 @@ public class InRoomState extends AbstractBaseState {
           @Override
           public void onSuccess() {
             ReportUtil.libRes(ReportUtil.TAG.UNSUBSCRIBEAVSTREAM, getRoomId());
-            sendMessage(4041, resources, callBack);
+            sendMessage(RCEvent.EVENT_UNSUBSCRIBE_STREAMS_SUCCESS, resources, callBack);
           }
 
           @Override
           public void onFailed(RTCErrorCode errorCode) {
             ReportUtil.libErrorW(ReportUtil.TAG.UNSUBSCRIBEAVSTREAM, errorCode, getRoomId());
-            sendMessage(4042, errorCode, callBack);
+            sendMessage(RCEvent.EVENT_UNSUBSCRIBE_STREAMS_FAILED, errorCode, callBack);
           }
         });
   }
@@ -772,14 +772,14 @@ public class InRoomState extends AbstractBaseState {
           @Override
           public void onSuccess() {
             ReportUtil.libRes(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code", 0);
-            sendMessage(3091, resources, callBack);
+            sendMessage(RCEvent.EVENT_SWITCH_STREAM_SUCCESS, resources, callBack);
           }
 
           @Override
           public void onFailed(RTCErrorCode errorCode) {
             ReportUtil.libError(ReportUtil.TAG.SWITCHSTREAMTINYORNORMAL, "code|desc", errorCode.getValue(), errorCode.getReason());
             // Carries switch2Aux and the streams so that 3092 can undo the type change.
-            sendMessage(3092, switch2Aux, resources, errorCode, callBack);
+            sendMessage(RCEvent.EVENT_SWITCH_STREAM_FAILED, switch2Aux, resources, errorCode, callBack);
           }
         });
   }
@@ -805,13 +805,13 @@ public class InRoomState extends AbstractBaseState {
           @Override
           public void onSuccess() {
             ReportUtil.libRes(ReportUtil.TAG.EXCHANGEVIDEOSIZE, "code", 0);
-            sendMessage(3051, null, callBack);
+            sendMessage(RCEvent.EVENT_CHANGE_VIDEO_SIZE_COMPLETE, null, callBack);
           }
 
           @Override
           public void onFailed(RTCErrorCode errorCode) {
             ReportUtil.libError(ReportUtil.TAG.EXCHANGEVIDEOSIZE, "code|desc", errorCode.getValue(), errorCode.getReason());
-            sendMessage(3051, errorCode, callBack);
+            sendMessage(RCEvent.EVENT_CHANGE_VIDEO_SIZE_COMPLETE, errorCode, callBack);
           }
         });
   }

@@ -75,7 +75,7 @@ public class UnInitState extends AbstractBaseState {
     public boolean handleMessage(Message msg, MsgObjectWraper wraper) {
         switch (msg.what) {
             // IM 已连接
-            case 1010: {
+            case RCEvent.EVENT_IM_LOGIN: {
                 // Applied only once. A repeated connect message is still consumed but does not
                 // overwrite the stored user id and token or fetch the config again.
                 if (!mIMConnected) {
@@ -91,7 +91,7 @@ public class UnInitState extends AbstractBaseState {
                 return true;
             }
             // 初始化
-            case 1000: {
+            case RCEvent.EVENT_INIT: {
                 // Only the first init message is applied. Later ones are consumed without touching
                 // the context, the config or the latch.
                 if (!mCallInited) {
