@@ -27,6 +27,7 @@ import cn.rongcloud.rtc.center.stream.RCStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCTinyVideoOutStream;
 import cn.rongcloud.rtc.center.stream.RCVideoInputStreamImpl;
 import cn.rongcloud.rtc.core.MediaStreamTrack;
+import cn.rongcloud.rtc.engine.action.PubSubAction;
 import cn.rongcloud.rtc.engine.action.PubSubActionQueue;
 import cn.rongcloud.rtc.engine.tools.HandleRTCMsgTools;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
@@ -90,13 +91,13 @@ public class InRoomState extends AbstractBaseState {
         final IRCRTCFailedCallback callback = (IRCRTCFailedCallback) msgObj.getData(1);
         List<RCRTCOutputStream> streams = (List<RCRTCOutputStream>) msgObj.getData(0);
         // Action 1 is publish; 3000 and 3010 differ only in the callback type they carry.
-        mActionQueue.offer(1, streams, callback);
+        mActionQueue.offer(PubSubAction.TYPE_PUBLISH, streams, callback);
         break;
       }
       case RCEvent.EVENT_PUBLISH_LIVE_STREAMS: {
         List<RCRTCOutputStream> outputStreams = (List<RCRTCOutputStream>) msgObj.getData(0);
         IRCRTCResultDataCallback callBack = (IRCRTCResultDataCallback) msgObj.getData(1);
-        mActionQueue.offer(1, outputStreams, callBack);
+        mActionQueue.offer(PubSubAction.TYPE_PUBLISH, outputStreams, callBack);
         break;
       }
       case RCEvent.EVENT_PUBLISH_STREAMS_SUCCESS: {
@@ -121,7 +122,7 @@ public class InRoomState extends AbstractBaseState {
         List<RCRTCOutputStream> streams = (List<RCRTCOutputStream>) msgObj.getData(0);
         IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
         // Action 2 is unpublish, 3 subscribe, 5 unsubscribe, 6 switch and 7 exchange video size.
-        mActionQueue.offer(2, streams, callback);
+        mActionQueue.offer(PubSubAction.TYPE_UNPUBLISHED, streams, callback);
         break;
       }
       case RCEvent.EVENT_UNPUBLISHED_STREAMS_SUCCESS: {
@@ -149,13 +150,13 @@ public class InRoomState extends AbstractBaseState {
       case RCEvent.EVENT_SUBSCRIBE_STREAMS: {
         List<RCRTCInputStream> resource = (List<RCRTCInputStream>) msgObj.getData(0);
         IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
-        mActionQueue.offer(3, resource, callback);
+        mActionQueue.offer(PubSubAction.TYPE_SUBSCRIBE, resource, callback);
         break;
       }
       case RCEvent.EVENT_UNSUBSCRIBE_STREAMS: {
         final List<RCRTCInputStream> streams = (List<RCRTCInputStream>) msgObj.getData(0);
         IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
-        mActionQueue.offer(5, streams, callback);
+        mActionQueue.offer(PubSubAction.TYPE_UNSUBSCRIBE, streams, callback);
         break;
       }
       case RCEvent.EVENT_UNSUBSCRIBE_STREAMS_SUCCESS: {
@@ -163,7 +164,7 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_CHANGE_VIDEO_SIZE: {
-        mActionQueue.offer(7, null, null);
+        mActionQueue.offer(PubSubAction.TYPE_EXCHANGE_VIDEO_SIZE, null, null);
         break;
       }
       case RCEvent.EVENT_CHANGE_VIDEO_SIZE_COMPLETE: {
@@ -180,7 +181,7 @@ public class InRoomState extends AbstractBaseState {
         // A switch request carries a single stream, wrapped here because the queue takes a list.
         // Data index 0 is passed through to the queue.
         List<RCRTCInputStream> videoStreams = Collections.singletonList((RCRTCInputStream) msgObj.getData(1));
-        mActionQueue.offer(6, videoStreams, msgObj.getData(0), callBack);
+        mActionQueue.offer(PubSubAction.TYPE_SWITCH_STREAM_TYPE, videoStreams, msgObj.getData(0), callBack);
         break;
       }
       case RCEvent.EVENT_MODIFY_RESOURCE: {

@@ -16,6 +16,7 @@ import cn.rongcloud.rtc.center.stream.RCInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCRTCAudioInputStreamImpl;
 import cn.rongcloud.rtc.center.stream.RCVideoInputStreamImpl;
 import cn.rongcloud.rtc.engine.InRoomState;
+import cn.rongcloud.rtc.engine.action.PubSubAction;
 import cn.rongcloud.rtc.proxy.message.KickMessage;
 import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
@@ -227,9 +228,9 @@ public class HandleRTCMsgTools {
         }
 
         if (!RongRTCUtils.isEmpty(removeList) || !RongRTCUtils.isEmpty(driftList)) {
-            // The queue job runs when anything was removed or drifted. The numeric code selects
+            // The queue job runs when anything was removed or drifted. The action type selects
             // the queued operation. One caller passes null for driftList.
-            mInRoomState.getPubSubQueue().offer(4, null, null);
+            mInRoomState.getPubSubQueue().offer(PubSubAction.TYPE_RESUBSCRIBE, null, null);
         }
     }
 
@@ -296,9 +297,9 @@ public class HandleRTCMsgTools {
             if (this.mEventsListener != null) {
                 this.mEventsListener.onRemoteUserUnpublishResource(remoteUser, unPublishList);
             }
-            // The numeric code selects the queued operation. The callback only logs, so a failure
+            // The action type selects the queued operation. The callback only logs, so a failure
             // leaves the streams removed from the cache.
-            mInRoomState.getPubSubQueue().offer(5, unPublishList, false, new IRCRTCResultCallback() {
+            mInRoomState.getPubSubQueue().offer(PubSubAction.TYPE_UNSUBSCRIBE, unPublishList, false, new IRCRTCResultCallback() {
                 @Override
                 public void onSuccess() {
                     FinLog.v(TAG, "unSubscribeResouce onUiSuccess()");
@@ -443,7 +444,7 @@ public class HandleRTCMsgTools {
             List<RCRTCInputStream> exceptionalStreams = filterExceptionalStreams(finalRemoteUser.getStreams(), publishResourceList);
             if (!RongRTCUtils.isEmpty(exceptionalStreams)) { //包含异常流
                 FinLog.i(TAG, "PublishResourceMessage have exceptionalStreams,first need unSubscribe");
-                mInRoomState.getPubSubQueue().offer(5, finalRemoteUser.getStreams(), false, new IRCRTCResultCallback() {
+                mInRoomState.getPubSubQueue().offer(PubSubAction.TYPE_UNSUBSCRIBE, finalRemoteUser.getStreams(), false, new IRCRTCResultCallback() {
                     @Override
                     public void onSuccess() {
                         List<RCRTCInputStream> needSubscribeList = new ArrayList<>();
