@@ -88,15 +88,15 @@ public class InRoomState extends AbstractBaseState {
       /*====handle publish/unpublish/subscribe/unsubscribe/switch stream=====*/
       case RCEvent.EVENT_PUBLISH_STREAMS: {
         // Data layout is [streams, callback]; the action queue receives streams first.
-        final IRCRTCFailedCallback callback = (IRCRTCFailedCallback) msgObj.getData(1);
-        List<RCRTCOutputStream> streams = (List<RCRTCOutputStream>) msgObj.getData(0);
+        final IRCRTCFailedCallback callback = msgObj.getData(1);
+        List<RCRTCOutputStream> streams = msgObj.getData(0);
         // Action 1 is publish; 3000 and 3010 differ only in the callback type they carry.
         mActionQueue.offer(PubSubAction.TYPE_PUBLISH, streams, callback);
         break;
       }
       case RCEvent.EVENT_PUBLISH_LIVE_STREAMS: {
-        List<RCRTCOutputStream> outputStreams = (List<RCRTCOutputStream>) msgObj.getData(0);
-        IRCRTCResultDataCallback callBack = (IRCRTCResultDataCallback) msgObj.getData(1);
+        List<RCRTCOutputStream> outputStreams = msgObj.getData(0);
+        IRCRTCResultDataCallback callBack = msgObj.getData(1);
         mActionQueue.offer(PubSubAction.TYPE_PUBLISH, outputStreams, callBack);
         break;
       }
@@ -119,8 +119,8 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_UNPUBLISHED_STREAMS: {
-        List<RCRTCOutputStream> streams = (List<RCRTCOutputStream>) msgObj.getData(0);
-        IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
+        List<RCRTCOutputStream> streams = msgObj.getData(0);
+        IRCRTCResultCallback callback = msgObj.getData(1);
         // Action 2 is unpublish, 3 subscribe, 5 unsubscribe, 6 switch and 7 exchange video size.
         mActionQueue.offer(PubSubAction.TYPE_UNPUBLISHED, streams, callback);
         break;
@@ -148,14 +148,14 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_SUBSCRIBE_STREAMS: {
-        List<RCRTCInputStream> resource = (List<RCRTCInputStream>) msgObj.getData(0);
-        IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
+        List<RCRTCInputStream> resource = msgObj.getData(0);
+        IRCRTCResultCallback callback = msgObj.getData(1);
         mActionQueue.offer(PubSubAction.TYPE_SUBSCRIBE, resource, callback);
         break;
       }
       case RCEvent.EVENT_UNSUBSCRIBE_STREAMS: {
-        final List<RCRTCInputStream> streams = (List<RCRTCInputStream>) msgObj.getData(0);
-        IRCRTCResultCallback callback = (IRCRTCResultCallback) msgObj.getData(1);
+        final List<RCRTCInputStream> streams = msgObj.getData(0);
+        IRCRTCResultCallback callback = msgObj.getData(1);
         mActionQueue.offer(PubSubAction.TYPE_UNSUBSCRIBE, streams, callback);
         break;
       }
@@ -168,7 +168,7 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_CHANGE_VIDEO_SIZE_COMPLETE: {
-        IRCRTCResultDataCallback callback = (IRCRTCResultDataCallback) msgObj.getData(1);
+        IRCRTCResultDataCallback callback = msgObj.getData(1);
         if (msgObj.getData(0) != null) {
           callback.onFailed((RTCErrorCode) msgObj.getData(0));
         } else {
@@ -177,7 +177,7 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_SWITCH_STREAM: {
-        IRCRTCResultCallback callBack = (IRCRTCResultCallback) msgObj.getData(2);
+        IRCRTCResultCallback callBack = msgObj.getData(2);
         // A switch request carries a single stream, wrapped here because the queue takes a list.
         // Data index 0 is passed through to the queue.
         List<RCRTCInputStream> videoStreams = Collections.singletonList((RCRTCInputStream) msgObj.getData(1));
@@ -203,7 +203,7 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_RECEIVED_MESSAGE: {
-        io.rong.imlib.model.Message message = (io.rong.imlib.model.Message) msgObj.getData();
+        io.rong.imlib.model.Message message = msgObj.getData();
         mReceivedMsgTools.handleRTCMessage(message);
         break;
       }
@@ -217,7 +217,7 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_REJOIN_ROOM_SUCCESS: {
-        List<RTCUser> joinedUsers = (List<RTCUser>) msgObj.getData();
+        List<RTCUser> joinedUsers = msgObj.getData();
         onReJoinRoomSuccess(joinedUsers);
         break;
       }
@@ -255,16 +255,16 @@ public class InRoomState extends AbstractBaseState {
         break;
       }
       case RCEvent.EVENT_CONNECTION_ADD_TRACK: {
-        String userid = (String) msgObj.getData(0);
-        String tag = (String) msgObj.getData(1);
-        RCRTCMediaType mediaType = (RCRTCMediaType) msgObj.getData(2);
-        MediaStreamTrack track = (MediaStreamTrack) msgObj.getData(3);
+        String userid = msgObj.getData(0);
+        String tag = msgObj.getData(1);
+        RCRTCMediaType mediaType = msgObj.getData(2);
+        MediaStreamTrack track = msgObj.getData(3);
         addTrack(userid, tag, mediaType, track);
         break;
       }
       case RCEvent.EVENT_FIRST_FRAME_RENDERED: {
-        String userid = (String) msgObj.getData(0);
-        String tag = (String) msgObj.getData(1);
+        String userid = msgObj.getData(0);
+        String tag = msgObj.getData(1);
         mRoom.getEventsListener().onFirstRemoteVideoFrame(userid, tag);
         break;
       }
@@ -474,7 +474,7 @@ public class InRoomState extends AbstractBaseState {
    * no callback is found, the failure is only logged and the caller is never called back.
    */
   private void onPubSubFailed(Message msg, MsgObjectWraper msgObjectWraper) {
-    Object[] args = (Object[]) msgObjectWraper.getData();
+    Object[] args = msgObjectWraper.getData();
     IRCRTCFailedCallback callback = null;
     RTCErrorCode errorCode = null;
     for (Object arg : args) {
