@@ -80,8 +80,8 @@ public class UnInitState extends AbstractBaseState {
                 // overwrite the stored user id and token or fetch the config again.
                 if (!mIMConnected) {
                     mIMConnected = true;
-                    mEngine.mUserId = (String) wraper.getData(0);
-                    mEngine.mToken = (String) wraper.getData(1);
+                    mEngine.mUserId = wraper.getData(0);
+                    mEngine.mToken = wraper.getData(1);
 
                     // The config fetch is asynchronous, and onNext does not wait for its result.
                     doGetConfig();
@@ -98,8 +98,8 @@ public class UnInitState extends AbstractBaseState {
                     String osVersion = "Android" + '-' + Build.VERSION.RELEASE;
                     ReportUtil.appStatus(ReportUtil.TAG.RTCINIT, "model|platform|rtcSDK", Build.MODEL, osVersion, "4.0.4");
                     mCallInited = true;
-                    mEngine.mContext = (Context) wraper.getData(0);
-                    mEngine.mConfig = (RCRTCConfigImpl) wraper.getData(1);
+                    mEngine.mContext = wraper.getData(0);
+                    mEngine.mConfig = wraper.getData(1);
 
                     onPrepare(mEngine.mContext);
                     onNext();
