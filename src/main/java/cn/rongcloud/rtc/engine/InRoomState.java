@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class InRoomState extends AbstractBaseState {
 
-  private final static String TAG_2 = "InRoomState";
+  private final static String TAG = "InRoomState";
   private HandleRTCMsgTools mReceivedMsgTools;
 
   private RCLocalUserImpl   mLocalUser;
@@ -355,10 +355,10 @@ public class InRoomState extends AbstractBaseState {
    * network it returns without posting 8001 or 8002, so neither success nor failure is reported.
    */
   private void reconnect(boolean fromRepublish) {
-    FinLog.d(TAG_2, "reconnect");
+    FinLog.d(TAG, "reconnect");
     // 判断网络是否可用
     if (!NetUtils.isNetConnected(mEngine.mContext)) {
-      FinLog.e(TAG_2, "Net Work not Connected");
+      FinLog.e(TAG, "Net Work not Connected");
       return;
     }
     // 重发布订阅资源
@@ -368,7 +368,7 @@ public class InRoomState extends AbstractBaseState {
           @Override
           public void onFailed(RTCErrorCode code) {
             // Failure is routed through 8002, which raises RECONNECT_ERROR on the engine.
-            FinLog.e(TAG_2, "reconnectConnection Failed: " + code);
+            FinLog.e(TAG, "reconnectConnection Failed: " + code);
             sendMessage(RCEvent.EVENT_RECONNECT_FAILED);
           }
 
@@ -405,11 +405,11 @@ public class InRoomState extends AbstractBaseState {
     // If the stream is not among the published streams that have a URI, no signal is sent and no
     // callback fires.
     if (modifyResourceList.isEmpty()) {
-      FinLog.e(TAG_2, "sendModifyResourceSignal: modifyResourceList is Null");
+      FinLog.e(TAG, "sendModifyResourceSignal: modifyResourceList is Null");
       return;
     }
     modifyResourcesUris = array.toString();
-    FinLog.i(TAG_2, "setRTCUserData publish " + modifyResourcesUris);
+    FinLog.i(TAG, "setRTCUserData publish " + modifyResourcesUris);
     RTCStatusDate[] totalResources = {ResourceTools.getStatusDate("uris", modifyResourcesUris)};
     RTCStatusDate[] modifyResources = {ResourceTools.getStatusDate(
         "RCRTC:ModifyResource", ResourceTools.getURIS(modifyResourceList, true, ""))};
@@ -465,7 +465,7 @@ public class InRoomState extends AbstractBaseState {
     // The engine reference is cleared too, so later code cannot reach the released room through
     // mEngine.
     mEngine.mRoom = mRoom = null;
-    FinLog.i(TAG_2, "releaseAll end");
+    FinLog.i(TAG, "releaseAll end");
     transitionTo(mEngine.mDisConnectingState);
   }
 
@@ -486,7 +486,7 @@ public class InRoomState extends AbstractBaseState {
     }
 
     if (callback == null || errorCode == null) {
-      FinLog.e(TAG_2,
+      FinLog.e(TAG,
           "onPubSubFailed: " + "msg.what=" + msg.what +
               " , callback=" + (callback == null ? "null" : callback.toString()) +
               " , errorCode=" + (errorCode == null ? "null" : errorCode.getValue())
@@ -873,6 +873,6 @@ public class InRoomState extends AbstractBaseState {
 
   @Override
   public String getName() {
-    return TAG_2;
+    return TAG;
   }
 }
