@@ -46,7 +46,7 @@ public class IdleState extends AbstractBaseState {
      * Set while a join or live subscribe is running; it blocks a second join and queues further
      * subscribes. Reset on enter and exit, and when a join fails.
      */
-    private boolean executeIng;
+    private boolean executing;
     /**
      * The peer connection is created at most once per stay in idle for live subscribes.
      */
@@ -62,7 +62,7 @@ public class IdleState extends AbstractBaseState {
     @Override
     public void enter() {
         super.enter();
-        executeIng = false;
+        executing = false;
         connection_Initialized = false;
     }
 
@@ -89,7 +89,7 @@ public class IdleState extends AbstractBaseState {
                 // While another join or subscribe is running, the request waits in the queue. It
                 // is replayed when that one fails or a subscribe succeeds, and fails when a join
                 // succeeds.
-                if (executeIng) {
+                if (executing) {
                     deferSubLiveMessages.add(msg);
                 } else {
                     subscribeLive((String) wraper.getData(0),
@@ -128,7 +128,7 @@ public class IdleState extends AbstractBaseState {
         ReportUtil.libTask(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, "liveUrl|mediaType|simulcast", liveUrl, avStreamType.getMediaType(), avStreamType.getSimulcast());
         // Set before the URL check; an empty URL ends through 5002 like any failed subscribe, so
         // the flag does not stay set and the queue moves on.
-        executeIng = true;
+        executing = true;
 
         if (TextUtils.isEmpty(liveUrl)) {
             ReportUtil.libError(ReportUtil.TAG.ENGINESUBSCRIBELIVESTREAM, 2, "code|desc",
@@ -210,12 +210,12 @@ public class IdleState extends AbstractBaseState {
     private void joinRoom(final String roomId, final RCRTCRoomType roomType, final IRCRTCResultDataCallback<RCRTCRoom> callBack) {
         ReportUtil.libTask(ReportUtil.TAG.JOINROOM, "roomId|uid|roomType|liveType", roomId, mEngine.getUserId(), roomType.getRoomType(), roomType.getMediaType());
         // A join is refused while another join or a live subscribe is running in this state.
-        if (executeIng) {
+        if (executing) {
             ReportUtil.libErrorW(ReportUtil.TAG.JOINROOM, RTCErrorCode.RongRTCCodeJoinRepeatedRoom, "roomId", roomId);
             onFailedCallback(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, callBack);
             return;
         }
-        executeIng = true;
+        executing = true;
         reportLog();
         SignalManager.getInstance().joinRoom(roomId, roomType, false, new IRongCallback.IRTCJoinRoomCallbackEx<String[]>() {
             @Override
@@ -229,7 +229,7 @@ public class IdleState extends AbstractBaseState {
                 // The IM error is mapped to an RTC error by its numeric value.
                 RTCErrorCode code = RTCErrorCode.valueOf(errorCode.getValue());
                 ReportUtil.libErrorW(ReportUtil.TAG.JOINROOM, code, "roomId", roomId);
-                executeIng = false;
+                executing = false;
                 onFailedCallback(code, callBack);
             }
         });
@@ -267,11 +267,11 @@ public class IdleState extends AbstractBaseState {
         RCLocalUserImpl localUser = new RCLocalUserImpl(mEngine.mUserId, null);
         Map<String, RCRTCRemoteUser> remoteUserMap = new HashMap<>();
 
-        List<RCOutputStreamImpl> locolOutputStreams = null;
+        List<RCOutputStreamImpl> localOutputStreams = null;
 
-        // Missing entries become null. The room constructor takes result1 before result0.
-        String result0 = result.length >= 1 ? result[0] : null;
-        String result1 = result.length >= 2 ? result[1] : null;
+        // Missing entries become null. The room constructor takes sessionId before rtcToken.
+        String rtcToken = result.length >= 1 ? result[0] : null;
+        String sessionId = result.length >= 2 ? result[1] : null;
 
         if (!RongRTCUtils.isEmpty(list)) {
             FinLog.d(TAG, "RTCUser" + " size : " + list.size());
@@ -289,7 +289,7 @@ public class IdleState extends AbstractBaseState {
                 // user; they are unpublished below.
                 if (localUser.getUserId().equals(uid)) {
                     // 初始化本地用户输出流 需要解析设置所有属性
-                    locolOutputStreams = RCOutputStreamImpl.parseOutputStreams(uid, uris);
+                    localOutputStreams = RCOutputStreamImpl.parseOutputStreams(uid, uris);
                 } else {
                     // 需要解析注入用户类
                     RCRTCRemoteUser remoteUser = RCRemoteUserImpl.parseRemoteUsers(uid, uris);
@@ -299,10 +299,10 @@ public class IdleState extends AbstractBaseState {
             }
         }
 
-        sendUnpublishedCmd(locolOutputStreams, roomID);
+        sendUnpublishedCmd(localOutputStreams, roomID);
         // 断线重连管理类需要初始化房间信息
         RTCPingManager pingManager = new RTCPingManager(roomID, mEngine.mContext, mEngine.mConfig.isAutoReconnect());
-        RCRoomImpl room = new RCRoomImpl(roomID, type, localUser, remoteUserMap, result1, result0, pingManager, mEngine.mCallbackHandler);
+        RCRoomImpl room = new RCRoomImpl(roomID, type, localUser, remoteUserMap, sessionId, rtcToken, pingManager, mEngine.mCallbackHandler);
         return room;
     }
 
@@ -339,7 +339,7 @@ public class IdleState extends AbstractBaseState {
     public void exit() {
         super.exit();
         // The queued subscribe list is not cleared here.
-        executeIng = false;
+        executing = false;
     }
 
     @Override
