@@ -574,9 +574,9 @@ public class InRoomState extends AbstractBaseState {
 
     if (mEngine.mEnableTinyStream) {
       if (streams.contains(mEngine.getDefaultVideoStream()) && mEngine.mDefaultVideoStream.getTinyVideoOutStream() == null) {
-        RCTinyVideoOutStream rCTinyVideoOutStream = new RCTinyVideoOutStream(this.mEngine.mUserId);
-        mEngine.mDefaultVideoStream.setTinyVideoOutStream(rCTinyVideoOutStream);
-        streams.add(rCTinyVideoOutStream);
+        RCTinyVideoOutStream tinyVideoOutStream = new RCTinyVideoOutStream(this.mEngine.mUserId);
+        mEngine.mDefaultVideoStream.setTinyVideoOutStream(tinyVideoOutStream);
+        streams.add(tinyVideoOutStream);
       }
     }
     // The server is given every stream that will be published afterwards, not just the new ones.
@@ -604,7 +604,7 @@ public class InRoomState extends AbstractBaseState {
    * are started.
    */
   private void onPublishStreamsSuccess(List<RCRTCOutputStream> streams, List<MediaResourceInfo> mediaInfos,
-                                       RCRTCLiveInfo liveInfo, IRCRTCResultDataCallback callbck) {
+                                       RCRTCLiveInfo liveInfo, IRCRTCResultDataCallback callBack) {
 
     mLocalUser.addPublishedStream(streams);
     for (RCRTCOutputStream localStream : mLocalUser.getStreamsForInternal()) {
@@ -621,7 +621,7 @@ public class InRoomState extends AbstractBaseState {
       }
     }
     // The caller receives the live info from the publish result.
-    callbck.onSuccess(liveInfo);
+    callBack.onSuccess(liveInfo);
   }
 
   /**

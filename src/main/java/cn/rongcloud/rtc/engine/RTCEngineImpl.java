@@ -171,8 +171,8 @@ public class RTCEngineImpl extends RCRTCEngine {
     /**
      * The handler reads the single argument with getData().
      */
-    public void sendMessage(int what, Object one) {
-        mEngineHandler.obtainMessage(what, one).sendToTarget();
+    public void sendMessage(int what, Object obj) {
+        mEngineHandler.obtainMessage(what, obj).sendToTarget();
     }
 
     /**

@@ -105,7 +105,7 @@ public class UnInitState extends AbstractBaseState {
                     onNext();
                     // This runs after onNext even when IM has not connected yet, so a released
                     // waiter cannot assume the engine has left this state.
-                    notifyAndReInitCountDownLatch();
+                    notifyInitComplete();
                 }
                 return true;
             }
@@ -264,7 +264,7 @@ public class UnInitState extends AbstractBaseState {
      * Releases current and later waiters. A CountDownLatch cannot be reset, so unInit installs a
      * fresh latch for the next init.
      */
-    public void notifyAndReInitCountDownLatch() {
+    public void notifyInitComplete() {
         mDownLatch.countDown();
     }
 }

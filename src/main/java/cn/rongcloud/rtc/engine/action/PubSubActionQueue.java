@@ -119,7 +119,7 @@ public class PubSubActionQueue {
     }
 
     public void checkIsAllowNeutralize(PubSubAction action) {
-        for (PubSubAction queue : mQueue) {
+        for (PubSubAction queuedAction : mQueue) {
 
         }
 

@@ -606,11 +606,11 @@ public class HandleRTCMsgTools {
     /**
      * Any type other than VIDEO yields an audio input stream.
      */
-    private RCRTCInputStream createRTCInputStream(String userId, MediaResourceInfo audioResource) {
-        if (audioResource.getType() == RCRTCMediaType.VIDEO) {
-            return new RCVideoInputStreamImpl(userId, audioResource);
+    private RCRTCInputStream createRTCInputStream(String userId, MediaResourceInfo resourceInfo) {
+        if (resourceInfo.getType() == RCRTCMediaType.VIDEO) {
+            return new RCVideoInputStreamImpl(userId, resourceInfo);
         } else {
-            return new RCRTCAudioInputStreamImpl(userId, audioResource);
+            return new RCRTCAudioInputStreamImpl(userId, resourceInfo);
         }
     }
 }
