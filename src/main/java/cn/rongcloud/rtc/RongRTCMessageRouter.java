@@ -1,5 +1,6 @@
 package cn.rongcloud.rtc;
 
+import cn.rongcloud.rtc.engine.RCEvent;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.utils.FinLog;
 
@@ -17,7 +18,7 @@ public class RongRTCMessageRouter implements ModuleManager.MessageRouter {
     @Override
     public boolean onReceived(Message message) {
         FinLog.d(TAG, "onReceived: " + message);
-        RTCEngineImpl.getInstance().sendMessage(7000, message);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_RECEIVED_MESSAGE, message);
         return true;
     }
 }

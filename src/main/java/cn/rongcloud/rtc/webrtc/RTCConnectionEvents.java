@@ -8,6 +8,7 @@ import cn.rongcloud.rtc.core.IceCandidate;
 import cn.rongcloud.rtc.core.MediaStream;
 import cn.rongcloud.rtc.core.MediaStreamTrack;
 import cn.rongcloud.rtc.core.RtpReceiver;
+import cn.rongcloud.rtc.engine.RCEvent;
 import cn.rongcloud.rtc.engine.RTCEngineImpl;
 import cn.rongcloud.rtc.stat.RongRtcStatMagr;
 import cn.rongcloud.rtc.utils.ReportUtil;
@@ -32,7 +33,7 @@ public class RTCConnectionEvents {
     // Issued when a connection between peers is disconnected.
     public void onIceDisconnected() {
         // Disconnection is forwarded to the engine as message 8000.
-        RTCEngineImpl.getInstance().sendMessage(8000);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_RECONNECT);
     }
 
 
@@ -108,7 +109,7 @@ public class RTCConnectionEvents {
         if (mediaStream != null) {
             mediaStreamMap.put(mediaStream, track);
         }
-        RTCEngineImpl.getInstance().sendMessage(2060, tagUserId, resourceId, mediaType, track);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_CONNECTION_ADD_TRACK, tagUserId, resourceId, mediaType, track);
         RongRtcStatMagr.instance.reportSubscribe(mediaStreamMap);
         // The status report manager must be set before the first track arrives.
         mStatusReportManager.addReport(tagUserId, streamId, trackId);
