@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public interface IWebRTCCore {
 
-    void initPeerConnection(String tag, int mSDPSemanticsType, RTCConnectionEvents events);
+    void initPeerConnection(String userId, int maxStreamCount, RTCConnectionEvents events);
 
     void closePeerConnection();
 
@@ -34,69 +34,69 @@ public interface IWebRTCCore {
     /**
      * 将已绑定好的资源加入到 PeerConnection
      *
-     * @param tag
-     * @param remoteUserId
-     * @param audioResource
-     * @param videoResource
+     * @param roomId
+     * @param sessionId
+     * @param pubList
+     * @param subList
      * @param callback
      */
-    void subscribeStreams(String tag, String remoteUserId,
+    void subscribeStreams(String roomId, String sessionId,
                           RCRTCRoomType rcrtcRoomType,
-                          List<? extends IStreamResource> audioResource,
-                          List<? extends IStreamResource> videoResource,
+                          List<? extends IStreamResource> pubList,
+                          List<? extends IStreamResource> subList,
                           IRCRTCResultCallback callback);
 
     /**
-     * Unlike subscribeStreams, removal also takes a separate list of screen resources.
+     * Unlike subscribeStreams, removal also takes a separate list of the streams to unsubscribe.
      */
-    void unsubscribeStreams(String tag, String remoteUserId,
+    void unsubscribeStreams(String roomId, String sessionId,
                             RCRTCRoomType rcrtcRoomType,
-                            List<? extends IStreamResource> audioResource,
-                            List<? extends IStreamResource> videoResource,
-                            List<? extends IStreamResource> screenResource,
+                            List<? extends IStreamResource> pubList,
+                            List<? extends IStreamResource> subList,
+                            List<? extends IStreamResource> unsubList,
                             IRCRTCResultCallback callback);
 
     /**
      * On success the callback gets the affected media resources paired with a JSON object.
      */
-    void exchangeRemoteSDP(boolean isPublish,
-                           String tag,
-                           String remoteUserId,
+    void exchangeRemoteSDP(boolean iceRestart,
+                           String roomId,
+                           String sessionId,
                            RCRTCRoomType rcrtcRoomType,
-                           List<? extends IStreamResource> audioResource,
-                           List<? extends IStreamResource> videoResource,
+                           List<? extends IStreamResource> pubList,
+                           List<? extends IStreamResource> subList,
                            IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback);
 
     /**
      * On success the callback pairs the published media resources with the live info.
      */
-    void publishStream(String tag,
-                       String extra,
+    void publishStream(String roomId,
+                       String sessionId,
                        RCRTCRoomType rcrtcRoomType,
-                       List<? extends IStreamResource> audioResource,
-                       List<? extends IStreamResource> videoResource,
-                       List<? extends IStreamResource> screenResource,
+                       List<? extends IStreamResource> pubList,
+                       List<? extends IStreamResource> newPubList,
+                       List<? extends IStreamResource> subList,
                        IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback);
 
-    void subscribeLiveStream(String tag, RCRTCAVStreamType streamType, IRCRTCResultCallback callback);
+    void subscribeLiveStream(String liveUrl, RCRTCAVStreamType streamType, IRCRTCResultCallback callback);
 
-    void unpublishedStreams(String tag,
-                            String extra,
+    void unpublishedStreams(String roomId,
+                            String sessionId,
                             RCRTCRoomType rcrtcRoomType,
-                            List<? extends IStreamResource> audioResource,
-                            List<? extends IStreamResource> videoResource,
-                            List<? extends IStreamResource> screenResource,
+                            List<? extends IStreamResource> pubList,
+                            List<? extends IStreamResource> subList,
+                            List<? extends IStreamResource> unPubList,
                             IRCRTCResultDataCallback<List<MediaResourceInfo>> callback);
 
     /**
-     * oriList accepts a list of any IStreamResource subtype, but finalList must be exactly
+     * pubList accepts a list of any IStreamResource subtype, but subList must be exactly
      * List<IStreamResource>, so a List<ILocalVideoStreamResource> cannot be passed there.
      */
-    void exchangeVideoSize(String tag,
-                           String extra,
+    void exchangeVideoSize(String roomId,
+                           String sessionId,
                            RCRTCRoomType rcrtcRoomType,
-                           List<? extends IStreamResource> oriList,
-                           List<IStreamResource> finalList,
+                           List<? extends IStreamResource> pubList,
+                           List<IStreamResource> subList,
                            IRCRTCResultCallback callback);
 
     void setRTCStatusReportListener(IRCRTCStatusReportListener listener);
@@ -105,10 +105,10 @@ public interface IWebRTCCore {
      * The callback has the same type as publishStream's. pubList and subList differ in the same
      * way as the two lists of exchangeVideoSize.
      */
-    void reconnectConnection(String tag,
-                             String extra,
+    void reconnectConnection(String roomId,
+                             String sessionId,
                              RCRTCRoomType rcrtcRoomType,
-                             boolean isPublish,
+                             boolean isSendSetResourceSignal,
                              List<? extends IStreamResource> pubList,
                              List<IStreamResource> subList,
                              IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback);

@@ -171,7 +171,7 @@ public class RTCConnectionHolder {
      * sets it as the local description. maxBitrate (kbps, 0 for none) caps what the connection
      * sends.
      */
-    public DataResult<SessionDescription> syncCreateAndSetOffer(String tag, boolean iceRestart, int maxBitrate) {
+    public DataResult<SessionDescription> syncCreateAndSetOffer(String roomId, boolean iceRestart, int maxBitrate) {
         PeerConnection peerConnection = mPeerConnection;
         if (peerConnection == null) {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
@@ -185,14 +185,14 @@ public class RTCConnectionHolder {
             offer = peerConnection.createOffer(constraints);
             peerConnection.setLocalDescription(offer);
         } catch (RuntimeException e) {
-            FinLog.e(TAG, "create or set offer failed (" + tag + "): " + e.getMessage());
+            FinLog.e(TAG, "create or set offer failed (" + roomId + "): " + e.getMessage());
             return DataResult.create(RTCErrorCode.RongRTCCodeSessionNegotiateOfferError).getResult();
         }
         if (maxBitrate > 0) {
             peerConnection.setBitrate(null, null, maxBitrate * 1000);
         }
         mOfferCreated = true;
-        FinLog.d(TAG, "local offer set (" + tag + ", iceRestart " + iceRestart + ")");
+        FinLog.d(TAG, "local offer set (" + roomId + ", iceRestart " + iceRestart + ")");
         return DataResult.create(offer).getResult();
     }
 
@@ -220,7 +220,7 @@ public class RTCConnectionHolder {
     /**
      * Answers the remote offer set before and sets the answer as the local description.
      */
-    public DataResult syncCreateAnswer(String tag) {
+    public DataResult syncCreateAnswer(String roomId) {
         PeerConnection peerConnection = mPeerConnection;
         if (peerConnection == null) {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
@@ -230,7 +230,7 @@ public class RTCConnectionHolder {
             answer = peerConnection.createAnswer(new MediaConstraints());
             peerConnection.setLocalDescription(answer);
         } catch (RuntimeException e) {
-            FinLog.e(TAG, "create or set answer failed (" + tag + "): " + e.getMessage());
+            FinLog.e(TAG, "create or set answer failed (" + roomId + "): " + e.getMessage());
             return DataResult.create(RTCErrorCode.CREATE_ANSWER_FAILURE).getResult();
         }
         return DataResult.create(answer).getResult();

@@ -69,48 +69,48 @@ public class RTCPubSubManager {
     }
 
     public void publishStreams(
-            final String tag,
+            final String roomId,
             final String sessionId,
             final RCRTCRoomType roomType,
-            final List<? extends IStreamResource> needUninList,
-            final List<? extends IStreamResource> needInList,
-            final List<? extends IStreamResource> playedStreamList,
+            final List<? extends IStreamResource> pubList,
+            final List<? extends IStreamResource> newPubList,
+            final List<? extends IStreamResource> subList,
 
             final @Nullable IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncPublishStreams(false, tag, sessionId, roomType, needUninList, needInList, playedStreamList);
+                return syncPublishStreams(false, roomId, sessionId, roomType, pubList, newPubList, subList);
             }
         });
     }
 
     /**
      * Runs on the caller's thread and bypasses the task queue, so callers must not overlap it with
-     * queued tasks. restartICE is passed as the offer's interrupted flag.
+     * queued tasks. restartICE is passed as the offer's iceRestart flag.
      */
     public DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> syncPublishStreams(
             boolean restartICE,
-            final String tag,
+            final String roomId,
             final String sessionId,
             final RCRTCRoomType roomType,
-            final List<? extends IStreamResource> needUninList,
-            final List<? extends IStreamResource> needInList,
-            final List<? extends IStreamResource> playedStreamList) {
+            final List<? extends IStreamResource> pubList,
+            final List<? extends IStreamResource> newPubList,
+            final List<? extends IStreamResource> subList) {
         if (!isAllowPubSub()) {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
         // A null or empty list fails with ParameterError before any stream or track is touched.
-        if (isEmpty(needInList)) {
+        if (isEmpty(newPubList)) {
             return DataResult.create(RTCErrorCode.RongRTCCodeParameterError).getResult();
         }
 
         // The count check runs before each resource that needs a new stream is added. A refused
         // publish takes off the resources added in earlier iterations, as a failed one does.
-        for (IStreamResource streamResource : needInList) {
+        for (IStreamResource streamResource : newPubList) {
             if (mRTCConnection.getMediaStream(streamResource.getStreamId()) == null
                     && mRTCConnection.getPublishedStreamSize() >= mMaxStreamCount) {
-                return onPublishFailed(tag, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount, needInList);
+                return onPublishFailed(roomId, RTCErrorCode.RongRTCCodePublishStreamsHasReachedMaxCount, newPubList);
             }
             // Resources with the same stream id share one MediaStream: an existing stream is
             // reused and a new one is created only when the connection has none.
@@ -137,34 +137,34 @@ public class RTCPubSubManager {
             mReportManager.addReport(mUserId, mediaStream.getId(), streamResource.getTrack().id());
         }
 
-        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(restartICE, tag, sessionId, needUninList, playedStreamList, roomType);
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(restartICE, roomId, sessionId, pubList, subList, roomType);
 
-        // Any failure after the loop detaches every track in needInList through onPublishFailed,
+        // Any failure after the loop detaches every track in newPubList through onPublishFailed,
         // including tracks on streams that existed before this call.
         if (pairDataResult.isFailed()) {
-            return onPublishFailed(tag, pairDataResult.getErrorCode(), needInList);
+            return onPublishFailed(roomId, pairDataResult.getErrorCode(), newPubList);
         }
         List<MediaResourceInfo> localDescriptionList = pairDataResult.getData().first;
         FinLog.i(TAG, "publish-exchangeRemoteSDP success");
         // The first argument feeds the unpublish calculation and the second is matched against the
         // exchanged resources.
-        DataResult signalSizeCheckResult = syncSendIMSignal(tag, needUninList, needInList, localDescriptionList);
+        DataResult signalSizeCheckResult = syncSendIMSignal(roomId, pubList, newPubList, localDescriptionList);
 
         if (signalSizeCheckResult.isFailed()) {
-            return onPublishFailed(tag, signalSizeCheckResult.getErrorCode(), needInList);
+            return onPublishFailed(roomId, signalSizeCheckResult.getErrorCode(), newPubList);
         }
 
-        RongRtcStatMagr.instance.reportPublish(true, needInList);
+        RongRtcStatMagr.instance.reportPublish(true, newPubList);
         // The statistic is reported only after both the SDP exchange and the resource signal
         // succeed.
-        return getExchangeSDPDataResult(tag, roomType, pairDataResult, localDescriptionList);
+        return getExchangeSDPDataResult(roomId, roomType, pairDataResult, localDescriptionList);
     }
 
     /**
      * Meeting rooms get a null live info. Other room types must carry a live description; without
      * one the result fails with LiveInfoIsNull.
      */
-    private DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> getExchangeSDPDataResult(String tag, RCRTCRoomType roomType, DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult, List<MediaResourceInfo> localDescriptionList) {
+    private DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> getExchangeSDPDataResult(String roomId, RCRTCRoomType roomType, DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult, List<MediaResourceInfo> localDescriptionList) {
         DataResult.DataResultInternal dataResultInternal = DataResult.create();
         if (roomType == RCRTCRoomType.MEETING) {
             dataResultInternal.data = Pair.create(localDescriptionList, null);
@@ -177,7 +177,7 @@ public class RTCPubSubManager {
                     String liveUrl = liveDescription.has("liveUrl")
                             ? liveDescription.getString("liveUrl")
                             : null;
-                    mLiveInfo = new RCRTCLiveInfoImpl(tag, liveUrl, mUserId, liveDescription.optString("configUrl"), mLiveInfo);
+                    mLiveInfo = new RCRTCLiveInfoImpl(roomId, liveUrl, mUserId, liveDescription.optString("configUrl"), mLiveInfo);
                     dataResultInternal.data = Pair.create(localDescriptionList, mLiveInfo);
                 } catch (Exception e) {
                     FinLog.e(TAG, e.getMessage());
@@ -196,17 +196,17 @@ public class RTCPubSubManager {
     /**
      * Sends the user resource signal after a successful SDP exchange for a publish.
      */
-    private DataResult syncSendIMSignal(String tag, List<? extends IStreamResource> needInList, List<? extends IStreamResource> needUnInList, List<MediaResourceInfo> localDescriptionList) {
+    private DataResult syncSendIMSignal(String roomId, List<? extends IStreamResource> pubList, List<? extends IStreamResource> newPubList, List<MediaResourceInfo> localDescriptionList) {
         // Builds the resource signal: the full resource list under "uris", plus publish and, when
         // needed, unpublish entries.
-        ResourceTools.RepublishInfo republishInfo = ResourceTools.getUnpubJSON(localDescriptionList, needInList);
+        ResourceTools.RepublishInfo republishInfo = ResourceTools.getUnpubJSON(localDescriptionList, pubList);
         String localJsonUris = mediaResourceInfoListToJson(localDescriptionList);
         // Resources from the exchanged SDP that match the streams being published
         List<MediaResourceInfo> localNeedPubList = new ArrayList<>();
-        if (!isEmpty(needUnInList)) {
+        if (!isEmpty(newPubList)) {
             // At most one exchanged resource is collected per stream: the first entry with the
             // same media type and tag. Streams with no match add nothing.
-            for (IStreamResource streamResource : needUnInList) {
+            for (IStreamResource streamResource : newPubList) {
                 for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
                     if (streamResource.getMediaType() == MediaResourceInfo.getType() && !TextUtils.equals(streamResource.getTag(), MediaResourceInfo.getTag())) {
                         continue;
@@ -244,7 +244,7 @@ public class RTCPubSubManager {
             publishResourceArr = new RTCStatusDate[]{publishedResourceJson};
         }
         return SignalManager.getInstance().syncRTCSetUserResource(
-                tag,
+                roomId,
                 new RTCStatusDate[]{dateLocalJson},
                 "RCRTC:TotalContentResources",
                 publishResourceArr
@@ -255,41 +255,41 @@ public class RTCPubSubManager {
      * Queued reconnect: always restarts ICE, then resends the resource message before building the
      * result.
      */
-    public void reConnected(String tag, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+    public void reConnected(String roomId, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncReConnected(tag, sessionId, roomType, isSendSetResourceSignal, pubList, subList);
+                return syncReConnected(roomId, sessionId, roomType, isSendSetResourceSignal, pubList, subList);
             }
         });
     }
 
-    private DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> syncReConnected(String tag, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList) {
-        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(true, tag, sessionId, pubList, subList, roomType);
+    private DataResult<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> syncReConnected(String roomId, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList) {
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(true, roomId, sessionId, pubList, subList, roomType);
         if (pairDataResult.isFailed()) {
             return DataResult.convert(pairDataResult);
         }
         List<MediaResourceInfo> localDescriptionList = pairDataResult.getData().first;
         // The resource message comes only after the remote description is set. If it fails, no
         // live info is built.
-        DataResult dataResult = ReConnectTool.sendSourceMessage(tag, isSendSetResourceSignal, localDescriptionList, pubList);
+        DataResult dataResult = ReConnectTool.sendSourceMessage(roomId, isSendSetResourceSignal, localDescriptionList, pubList);
         if (dataResult.isFailed()) {
             return DataResult.convert(dataResult);
         }
-        return getExchangeSDPDataResult(tag, roomType, pairDataResult, localDescriptionList);
+        return getExchangeSDPDataResult(roomId, roomType, pairDataResult, localDescriptionList);
     }
 
-    public void exchangeRemoteSDP(final boolean isInterrupted, final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> needUninList, final List<? extends IStreamResource> needInList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback) {
+    public void exchangeRemoteSDP(final boolean iceRestart, final String roomId, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> pubList, final List<? extends IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncExchangeRemoteSDP(isInterrupted, tag, sessionId, needUninList, needInList, roomType);
+                return syncExchangeRemoteSDP(iceRestart, roomId, sessionId, pubList, subList, roomType);
             }
         });
     }
 
 
-    private DataResult<Pair<List<MediaResourceInfo>, JSONObject>> syncExchangeRemoteSDP(boolean isInterrupted, String tag, String sessionId, List<? extends IStreamResource> needUninList, List<? extends IStreamResource> needInList, RCRTCRoomType roomType) {
+    private DataResult<Pair<List<MediaResourceInfo>, JSONObject>> syncExchangeRemoteSDP(boolean iceRestart, String roomId, String sessionId, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, RCRTCRoomType roomType) {
 
         // A local copy keeps one connection reference for the whole exchange, even if release()
         // sets mRTCConnection to null meanwhile.
@@ -300,14 +300,14 @@ public class RTCPubSubManager {
         }
         // Bitrate limits come from the first resource list only; the same list gives the minimum
         // used when setting the remote description.
-        int totalMaxBitrate = RTCSDPTools.getTotalMaxBitRate(needUninList);
-        DataResult<SessionDescription> offerResult = peerConnection.syncCreateAndSetOffer(tag, isInterrupted, totalMaxBitrate);
+        int totalMaxBitrate = RTCSDPTools.getTotalMaxBitRate(pubList);
+        DataResult<SessionDescription> offerResult = peerConnection.syncCreateAndSetOffer(roomId, iceRestart, totalMaxBitrate);
 
         if (offerResult.isFailed()) {
             return DataResult.convert(offerResult);
         }
         // Signal result: [0] remote SDP, [1] resource list, [2] optional live info
-        DataResult resultDataResult = SignalManager.getInstance().syncSendSDPOffer(tag, offerResult.getData(), sessionId, needUninList, needInList, roomType);
+        DataResult resultDataResult = SignalManager.getInstance().syncSendSDPOffer(roomId, offerResult.getData(), sessionId, pubList, subList, roomType);
         if (resultDataResult.isFailed()) {
             return DataResult.convert(resultDataResult);
         }
@@ -320,7 +320,7 @@ public class RTCPubSubManager {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
 
-        DataResult dataResult = peerConnection.syncSetRemoteDescription((SessionDescription) ((Object[]) resultDataResult.getData())[0], totalMaxBitrate, RTCSDPTools.getTotalMinBitRate(needUninList));
+        DataResult dataResult = peerConnection.syncSetRemoteDescription((SessionDescription) ((Object[]) resultDataResult.getData())[0], totalMaxBitrate, RTCSDPTools.getTotalMinBitRate(pubList));
         if (dataResult.isFailed()) {
             return DataResult.convert(dataResult);
         }
@@ -328,7 +328,7 @@ public class RTCPubSubManager {
         List<MediaResourceInfo> localDescriptionList = (List<MediaResourceInfo>) ((Object[]) resultDataResult.getData())[1];
         // Copies each resource's state onto the first exchanged entry with the same tag and media
         // type. Resources with no match leave the list unchanged.
-        for (IStreamResource resource : needUninList) {
+        for (IStreamResource resource : pubList) {
             for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
                 if (TextUtils.equals(MediaResourceInfo.getTag(), resource.getTag()) && MediaResourceInfo.getType() == resource.getMediaType()) {
                     MediaResourceInfo.setRCRTCResourceState(resource.getResourceState());
@@ -348,7 +348,7 @@ public class RTCPubSubManager {
      * Streams are removed only while the connection is still available. Otherwise only the error
      * code is returned.
      */
-    private DataResult onPublishFailed(String tag, RTCErrorCode errorCode, List<? extends IStreamResource> pubList) {
+    private DataResult onPublishFailed(String roomId, RTCErrorCode errorCode, List<? extends IStreamResource> pubList) {
         if (isAllowPubSub()) {
             removeStreams(pubList, mRTCConnection);
         }
@@ -375,16 +375,16 @@ public class RTCPubSubManager {
         }
     }
 
-    public void unpublishedStreams(final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> needUninList, final List<? extends IStreamResource> needInList, final List<? extends IStreamResource> needUnPubList, final IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
+    public void unpublishedStreams(final String roomId, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> pubList, final List<? extends IStreamResource> subList, final List<? extends IStreamResource> unPubList, final IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncUnpublishedStreams(tag, sessionId, roomType, needUninList, needInList, needUnPubList);
+                return syncUnpublishedStreams(roomId, sessionId, roomType, pubList, subList, unPubList);
             }
         });
     }
 
-    private DataResult<List<MediaResourceInfo>> syncUnpublishedStreams(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> unInlist, List<? extends IStreamResource> inList, List<? extends IStreamResource> unPubList) {
+    private DataResult<List<MediaResourceInfo>> syncUnpublishedStreams(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, List<? extends IStreamResource> unPubList) {
         Log.i("RTCPubSubManager", "syncUnpublishedStreams");
         if (!isAllowPubSub()) {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
@@ -394,7 +394,7 @@ public class RTCPubSubManager {
         // them. They are not re-added if the exchange or signal fails.
         removeStreams(unPubList, mRTCConnection);
 
-        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, tag, sessionId, unInlist, inList, roomType);
+        DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, roomId, sessionId, pubList, subList, roomType);
         if (pairDataResult.isFailed()) {
             return DataResult.convert(pairDataResult);
         }
@@ -402,7 +402,7 @@ public class RTCPubSubManager {
         List<MediaResourceInfo> localDescriptionList = pairDataResult.getData().first;
         String localJsonUris = mediaResourceInfoListToJson(localDescriptionList);
         FinLog.d("RTCPubSubManager", "publish = " + localJsonUris);
-        ResourceTools.RepublishInfo republishInfo = ResourceTools.getUnpubJSON(localDescriptionList, unInlist);
+        ResourceTools.RepublishInfo republishInfo = ResourceTools.getUnpubJSON(localDescriptionList, pubList);
         RTCStatusDate localJsonStatus = ResourceTools.getStatusDate("uris", localJsonUris);
         RTCStatusDate[] publishStatusArr;
         List<MediaResourceInfo> unPubResourceInfos = new ArrayList<>();
@@ -432,7 +432,7 @@ public class RTCPubSubManager {
             };
         }
         DataResult signalDataResult = SignalManager.getInstance().syncRTCSetUserResource(
-                tag,
+                roomId,
                 new RTCStatusDate[]{localJsonStatus},
                 "RCRTC:TotalContentResources",
                 publishStatusArr
@@ -472,11 +472,11 @@ public class RTCPubSubManager {
         return localJsonUris;
     }
 
-    public void subscribeStreams(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> needSubStreamList, List<? extends IStreamResource> inList, IRCRTCResultCallback callback) {
+    public void subscribeStreams(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, IRCRTCResultCallback callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncSubscribeStreams(tag, sessionId, roomType, needSubStreamList, inList);
+                return syncSubscribeStreams(roomId, sessionId, roomType, pubList, subList);
             }
         });
     }
@@ -484,7 +484,7 @@ public class RTCPubSubManager {
     /**
      * Queued subscribe; timing is logged only, and the result is passed through unchanged.
      */
-    private DataResult syncSubscribeStreams(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> needSubStreamList, List<? extends IStreamResource> inList) {
+    private DataResult syncSubscribeStreams(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList) {
         long beginTime = System.currentTimeMillis();
         FinLog.d("RTCPubSubManager", "subscribeResources() run");
         if (!isAllowPubSub()) {
@@ -492,7 +492,7 @@ public class RTCPubSubManager {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
 
-        DataResult dataResult = subscribeRemoteSDP(tag, sessionId, needSubStreamList, inList, roomType);
+        DataResult dataResult = subscribeRemoteSDP(roomId, sessionId, pubList, subList, roomType);
 
         if (dataResult.isFailed()) {
             FinLog.e("RTCPubSubManager", "subscribeResources onFailed() errorCode: " + dataResult.getErrorCode());
@@ -502,14 +502,14 @@ public class RTCPubSubManager {
         return dataResult;
     }
 
-    public DataResult subscribeRemoteSDP(String tag, String sessionId, List<? extends IStreamResource> subList, List<? extends IStreamResource> pubList, RCRTCRoomType type) {
+    public DataResult subscribeRemoteSDP(String roomId, String sessionId, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, RCRTCRoomType type) {
         FinLog.i("RTCPubSubManager", "subscribeRemoteSDP");
         // Once any offer has been created, the server sends the remote offer and this side only
         // answers. Before that, the first subscribe does a full local-offer exchange instead.
         if (mRTCConnection.everOfferIsCreated()) {
 
             // An offer exists already: let the server send the remote offer and answer it
-            DataResult dataResult = SignalManager.getInstance().syncSubscribeSDP(tag, type, sessionId, pubList, subList);
+            DataResult dataResult = SignalManager.getInstance().syncSubscribeSDP(roomId, type, sessionId, subList, pubList);
             if (dataResult.isFailed()) {
                 FinLog.e("RTCPubSubManager", "subscribeSDP error: " + dataResult.getErrorCode());
                 return dataResult;
@@ -520,7 +520,7 @@ public class RTCPubSubManager {
                 return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
             }
             FinLog.i("RTCPubSubManager", "subscribeRemoteSDP subscribeSDP onSuccess");
-            DataResult setRemoteResult = mRTCConnection.syncSetRemoteDescription((SessionDescription) dataResult.getData(), RTCSDPTools.getTotalMaxBitRate(subList), RTCSDPTools.getTotalMinBitRate(subList));
+            DataResult setRemoteResult = mRTCConnection.syncSetRemoteDescription((SessionDescription) dataResult.getData(), RTCSDPTools.getTotalMaxBitRate(pubList), RTCSDPTools.getTotalMinBitRate(pubList));
             if (setRemoteResult.isFailed()) {
                 FinLog.e("RTCPubSubManager", "setRemoteDescription error: " + setRemoteResult.getErrorCode());
                 return setRemoteResult;
@@ -529,23 +529,23 @@ public class RTCPubSubManager {
 
             // The answer's result becomes the whole subscribe result; no resource list is returned
             // on this path.
-            return mRTCConnection.syncCreateAnswer(tag);
+            return mRTCConnection.syncCreateAnswer(roomId);
         } else {
-            DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, tag, sessionId, subList, pubList, type);
+            DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, roomId, sessionId, pubList, subList, type);
             return pairDataResult;
         }
     }
 
-    public void unsubscribeStreams(final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> unInlist, final List<? extends IStreamResource> inList, final List<? extends IStreamResource> pubList, final IRCRTCResultCallback callback) {
+    public void unsubscribeStreams(final String roomId, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> pubList, final List<? extends IStreamResource> subList, final List<? extends IStreamResource> unsubList, final IRCRTCResultCallback callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncUnsubscribeResources(tag, sessionId, roomType, unInlist, inList, pubList);
+                return syncUnsubscribeResources(roomId, sessionId, roomType, pubList, subList, unsubList);
             }
         });
     }
 
-    public DataResult syncUnsubscribeResources(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> unInlist, List<? extends IStreamResource> inList, List<? extends IStreamResource> pubList) {
+    public DataResult syncUnsubscribeResources(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, List<? extends IStreamResource> unsubList) {
 
         FinLog.i("RTCPubSubManager", "syncUnsubscribeResources run()");
 
@@ -554,13 +554,13 @@ public class RTCPubSubManager {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
 
-        DataResult dataResult = subscribeRemoteSDP(tag, sessionId, unInlist, inList, roomType);
+        DataResult dataResult = subscribeRemoteSDP(roomId, sessionId, pubList, subList, roomType);
         if (dataResult.isFailed()) {
             return dataResult;
         }
 
         // The unsubscribe statistic is reported only when the SDP round succeeded.
-        RongRtcStatMagr.instance.reportUnSubscribe(pubList);
+        RongRtcStatMagr.instance.reportUnSubscribe(unsubList);
         return dataResult;
     }
 
@@ -613,24 +613,24 @@ public class RTCPubSubManager {
         return dataResult;
     }
 
-    public void exchangeVideoSize(final String tag, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> needUninList, final List<IStreamResource> needSubStream, final IRCRTCResultCallback callback) {
+    public void exchangeVideoSize(final String roomId, final String sessionId, final RCRTCRoomType roomType, final List<? extends IStreamResource> pubList, final List<IStreamResource> subList, final IRCRTCResultCallback callback) {
         offerTask(new PubSubTask(callback) {
             @Override
             protected DataResult handleTask() {
-                return syncExchangeVideoSize(tag, sessionId, roomType, needUninList, needSubStream);
+                return syncExchangeVideoSize(roomId, sessionId, roomType, pubList, subList);
             }
         });
     }
 
-    private DataResult syncExchangeVideoSize(String tag, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> needUninList, List<IStreamResource> needSubStream) {
+    private DataResult syncExchangeVideoSize(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<IStreamResource> subList) {
         DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false
-                , tag, sessionId, needUninList, needSubStream, roomType);
+                , roomId, sessionId, pubList, subList, roomType);
         if (pairDataResult.isFailed()) {
             return pairDataResult;
         }
         // The resolution signal is sent only after the SDP exchange succeeds, and its result
         // replaces the exchange result.
-        DataResult resDataResult = SignalManager.getInstance().syncResolutionChanged(tag, roomType, sessionId, needUninList);
+        DataResult resDataResult = SignalManager.getInstance().syncResolutionChanged(roomId, roomType, sessionId, pubList);
         return resDataResult;
     }
 

@@ -72,7 +72,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     }
 
     @Override
-    public void initPeerConnection(String roomId, int connectTimes, RTCConnectionEvents events) throws NullPointerException {
+    public void initPeerConnection(String userId, int maxStreamCount, RTCConnectionEvents events) throws NullPointerException {
         // Every call builds a new connection holder and replaces the previous report and pub/sub
         // managers without releasing them. Call closePeerConnection before calling this again.
         RTCConnectionHolder connectionHolder = new RTCConnectionHolder(mRTCFactory, mRTCConfig, events);
@@ -83,7 +83,7 @@ public class WebRTCCoreImpl implements IWebRTCCore {
         events.setStatusReportManager(mStatusReport);
 
         RongRtcStatMagr.instance.setRTCConnectionHolder(connectionHolder);
-        mPubSubManager = new RTCPubSubManager(connectionHolder, roomId, mRTCFactory, connectTimes, mStatusReport);
+        mPubSubManager = new RTCPubSubManager(connectionHolder, userId, mRTCFactory, maxStreamCount, mStatusReport);
     }
 
     @Override
@@ -92,45 +92,45 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     }
 
     @Override
-    public void publishStream(String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<? extends IStreamResource>extraList, List<? extends IStreamResource> causalOrderList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+    public void publishStream(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource>newPubList, List<? extends IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
         // These calls need initPeerConnection first. Before it, or after closePeerConnection,
         // mPubSubManager is null and the call throws NullPointerException.
-        mPubSubManager.publishStreams(roomId, jsonStr, roomType, specificationList, extraList, causalOrderList, callback);
+        mPubSubManager.publishStreams(roomId, sessionId, roomType, pubList, newPubList, subList, callback);
     }
 
     @Override
-    public void unpublishedStreams(String roomId, String jsonStr,RCRTCRoomType roomType,  List<? extends IStreamResource> specificationList, List<? extends IStreamResource> extraList, List<? extends IStreamResource> causalOrderList, IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
-        mPubSubManager.unpublishedStreams(roomId, jsonStr, roomType, specificationList, extraList, causalOrderList, callback);
+    public void unpublishedStreams(String roomId, String sessionId,RCRTCRoomType roomType,  List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, List<? extends IStreamResource> unPubList, IRCRTCResultDataCallback<List<MediaResourceInfo>> callback) {
+        mPubSubManager.unpublishedStreams(roomId, sessionId, roomType, pubList, subList, unPubList, callback);
     }
 
     @Override
-    public void subscribeStreams(String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<? extends IStreamResource> causalOrderList, IRCRTCResultCallback callback) {
-        mPubSubManager.subscribeStreams(roomId, jsonStr, roomType, specificationList, causalOrderList, callback);
+    public void subscribeStreams(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, IRCRTCResultCallback callback) {
+        mPubSubManager.subscribeStreams(roomId, sessionId, roomType, pubList, subList, callback);
     }
 
     @Override
-    public void unsubscribeStreams(String roomId, String jsonStr,RCRTCRoomType roomType,  List<? extends IStreamResource> specificationList, List<? extends IStreamResource> extraList, List<? extends IStreamResource> causalOrderList, IRCRTCResultCallback callback) {
-        mPubSubManager.unsubscribeStreams(roomId, jsonStr,  roomType, specificationList, extraList, causalOrderList, callback);
+    public void unsubscribeStreams(String roomId, String sessionId,RCRTCRoomType roomType,  List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, List<? extends IStreamResource> unsubList, IRCRTCResultCallback callback) {
+        mPubSubManager.unsubscribeStreams(roomId, sessionId,  roomType, pubList, subList, unsubList, callback);
     }
 
     @Override
-    public void subscribeLiveStream(String roomId, RCRTCAVStreamType roomType, IRCRTCResultCallback callback) {
-        mPubSubManager.subscribeLiveStream(roomId, roomType, callback);
+    public void subscribeLiveStream(String liveUrl, RCRTCAVStreamType streamType, IRCRTCResultCallback callback) {
+        mPubSubManager.subscribeLiveStream(liveUrl, streamType, callback);
     }
 
     @Override
-    public void exchangeVideoSize(String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<IStreamResource>causalOrderList, IRCRTCResultCallback callback) {
-        mPubSubManager.exchangeVideoSize(roomId, jsonStr, roomType, specificationList, causalOrderList, callback);
+    public void exchangeVideoSize(String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<IStreamResource>subList, IRCRTCResultCallback callback) {
+        mPubSubManager.exchangeVideoSize(roomId, sessionId, roomType, pubList, subList, callback);
     }
 
     @Override
-    public void reconnectConnection(String roomId, String jsonStr, RCRTCRoomType roomType, boolean needSDPExchange, List<? extends IStreamResource> specificationList,List<IStreamResource> extraList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
-     mPubSubManager.reConnected(roomId, jsonStr, roomType, needSDPExchange, specificationList, extraList, callback);
+    public void reconnectConnection(String roomId, String sessionId, RCRTCRoomType roomType, boolean isSendSetResourceSignal, List<? extends IStreamResource> pubList,List<IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, RCRTCLiveInfo>> callback) {
+     mPubSubManager.reConnected(roomId, sessionId, roomType, isSendSetResourceSignal, pubList, subList, callback);
     }
 
     @Override
-    public void exchangeRemoteSDP(boolean needSDPExchange, String roomId, String jsonStr, RCRTCRoomType roomType, List<? extends IStreamResource> specificationList, List<? extends IStreamResource> causalOrderList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback) {
-        mPubSubManager.exchangeRemoteSDP(needSDPExchange, roomId, jsonStr, roomType, specificationList, causalOrderList, callback);
+    public void exchangeRemoteSDP(boolean iceRestart, String roomId, String sessionId, RCRTCRoomType roomType, List<? extends IStreamResource> pubList, List<? extends IStreamResource> subList, IRCRTCResultDataCallback<Pair<List<MediaResourceInfo>, JSONObject>> callback) {
+        mPubSubManager.exchangeRemoteSDP(iceRestart, roomId, sessionId, roomType, pubList, subList, callback);
     }
 
     @Override
