@@ -207,13 +207,13 @@ public class RTCPubSubManager {
             // At most one exchanged resource is collected per stream: the first entry with the
             // same media type and tag. Streams with no match add nothing.
             for (IStreamResource streamResource : newPubList) {
-                for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
-                    if (streamResource.getMediaType() == MediaResourceInfo.getType() && !TextUtils.equals(streamResource.getTag(), MediaResourceInfo.getTag())) {
+                for (MediaResourceInfo resourceInfo : localDescriptionList) {
+                    if (streamResource.getMediaType() == resourceInfo.getType() && !TextUtils.equals(streamResource.getTag(), resourceInfo.getTag())) {
                         continue;
                     }
-                    if (streamResource.getMediaType() == MediaResourceInfo.getType() &&
-                            TextUtils.equals(streamResource.getTag(), MediaResourceInfo.getTag())) {
-                        localNeedPubList.add(MediaResourceInfo);
+                    if (streamResource.getMediaType() == resourceInfo.getType() &&
+                            TextUtils.equals(streamResource.getTag(), resourceInfo.getTag())) {
+                        localNeedPubList.add(resourceInfo);
                         break;
                     }
                 }
@@ -293,7 +293,7 @@ public class RTCPubSubManager {
 
         // A local copy keeps one connection reference for the whole exchange, even if release()
         // sets mRTCConnection to null meanwhile.
-        RTCConnectionHolder peerConnection = mRTCConnection;
+        RTCConnectionHolder connection = mRTCConnection;
 
         if (!isAllowPubSub()) {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
@@ -301,15 +301,15 @@ public class RTCPubSubManager {
         // Bitrate limits come from the first resource list only; the same list gives the minimum
         // used when setting the remote description.
         int totalMaxBitrate = RTCSDPTools.getTotalMaxBitRate(pubList);
-        DataResult<SessionDescription> offerResult = peerConnection.syncCreateAndSetOffer(roomId, iceRestart, totalMaxBitrate);
+        DataResult<SessionDescription> offerResult = connection.syncCreateAndSetOffer(roomId, iceRestart, totalMaxBitrate);
 
         if (offerResult.isFailed()) {
             return DataResult.convert(offerResult);
         }
         // Signal result: [0] remote SDP, [1] resource list, [2] optional live info
-        DataResult resultDataResult = SignalManager.getInstance().syncSendSDPOffer(roomId, offerResult.getData(), sessionId, pubList, subList, roomType);
-        if (resultDataResult.isFailed()) {
-            return DataResult.convert(resultDataResult);
+        DataResult signalResult = SignalManager.getInstance().syncSendSDPOffer(roomId, offerResult.getData(), sessionId, pubList, subList, roomType);
+        if (signalResult.isFailed()) {
+            return DataResult.convert(signalResult);
         }
 
         // The connection is checked again after the blocking signal call, because it may have been
@@ -320,26 +320,26 @@ public class RTCPubSubManager {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
 
-        DataResult dataResult = peerConnection.syncSetRemoteDescription((SessionDescription) ((Object[]) resultDataResult.getData())[0], totalMaxBitrate, RTCSDPTools.getTotalMinBitRate(pubList));
+        DataResult dataResult = connection.syncSetRemoteDescription((SessionDescription) ((Object[]) signalResult.getData())[0], totalMaxBitrate, RTCSDPTools.getTotalMinBitRate(pubList));
         if (dataResult.isFailed()) {
             return DataResult.convert(dataResult);
         }
         // Copy the local resource state onto the matching resources
-        List<MediaResourceInfo> localDescriptionList = (List<MediaResourceInfo>) ((Object[]) resultDataResult.getData())[1];
+        List<MediaResourceInfo> localDescriptionList = (List<MediaResourceInfo>) ((Object[]) signalResult.getData())[1];
         // Copies each resource's state onto the first exchanged entry with the same tag and media
         // type. Resources with no match leave the list unchanged.
         for (IStreamResource resource : pubList) {
-            for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
-                if (TextUtils.equals(MediaResourceInfo.getTag(), resource.getTag()) && MediaResourceInfo.getType() == resource.getMediaType()) {
-                    MediaResourceInfo.setRCRTCResourceState(resource.getResourceState());
+            for (MediaResourceInfo resourceInfo : localDescriptionList) {
+                if (TextUtils.equals(resourceInfo.getTag(), resource.getTag()) && resourceInfo.getType() == resource.getMediaType()) {
+                    resourceInfo.setRCRTCResourceState(resource.getResourceState());
                     break;
                 }
             }
         }
         // Live info is optional: a signal result with only two entries gives a null JSONObject.
         // Only non-meeting rooms later turn that null into an error.
-        JSONObject liveDescription = ((Object[]) resultDataResult.getData()).length > 2
-                ? (JSONObject) ((Object[]) resultDataResult.getData())[2]
+        JSONObject liveDescription = ((Object[]) signalResult.getData()).length > 2
+                ? (JSONObject) ((Object[]) signalResult.getData())[2]
                 : null;
         return DataResult.create(Pair.create(localDescriptionList, liveDescription)).getResult();
     }
@@ -464,8 +464,8 @@ public class RTCPubSubManager {
         String localJsonUris = "[]";
         if (localDescriptionList != null) {
             JSONArray jsonArray = new JSONArray();
-            for (MediaResourceInfo MediaResourceInfo : localDescriptionList) {
-                jsonArray.put(MediaResourceInfo.getJsonObject());
+            for (MediaResourceInfo resourceInfo : localDescriptionList) {
+                jsonArray.put(resourceInfo.getJsonObject());
             }
             localJsonUris = jsonArray.toString();
         }
