@@ -315,8 +315,7 @@ public class RTCPubSubManager {
         // The connection is checked again after the blocking signal call, because it may have been
         // released while waiting for the server. Setting a remote description on a released
         // connection is never attempted.
-        boolean allowPubSub = isAllowPubSub();
-        if (!allowPubSub) {
+        if (!isAllowPubSub()) {
             return DataResult.create(RTCErrorCode.RongRTCCodeRTCConnectionIsNull).getResult();
         }
 
@@ -531,8 +530,7 @@ public class RTCPubSubManager {
             // on this path.
             return mRTCConnection.syncCreateAnswer(roomId);
         } else {
-            DataResult<Pair<List<MediaResourceInfo>, JSONObject>> pairDataResult = syncExchangeRemoteSDP(false, roomId, sessionId, pubList, subList, type);
-            return pairDataResult;
+            return syncExchangeRemoteSDP(false, roomId, sessionId, pubList, subList, type);
         }
     }
 
@@ -630,8 +628,7 @@ public class RTCPubSubManager {
         }
         // The resolution signal is sent only after the SDP exchange succeeds, and its result
         // replaces the exchange result.
-        DataResult resDataResult = SignalManager.getInstance().syncResolutionChanged(roomId, roomType, sessionId, pubList);
-        return resDataResult;
+        return SignalManager.getInstance().syncResolutionChanged(roomId, roomType, sessionId, pubList);
     }
 
     /**

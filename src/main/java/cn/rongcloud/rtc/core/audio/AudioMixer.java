@@ -70,8 +70,7 @@ public class AudioMixer extends RCRTCAudioMixer implements OnAudioBufferAvailabl
     if (context == null) {
       return false;
     }
-    boolean inited = decoder.init(filePath, context);
-    if (!inited) {
+    if (!decoder.init(filePath, context)) {
       return false;
     }
     mAudioTrack = AudioUtil.createAudioTrack(decoder.getMediaFormat(), 0);
