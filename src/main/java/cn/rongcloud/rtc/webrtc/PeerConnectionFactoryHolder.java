@@ -55,10 +55,10 @@ public class PeerConnectionFactoryHolder implements IUpdateUdpObfuscationKeyList
      * null.
      */
     public PeerConnectionFactoryHolder(Context context, RCRTCConfigImpl rtcConfig,
-                                       AudioDeviceModule mAudioDevice,
-                                       MediaConstraints mAudioConstraints) {
-        this.audioConstraints = mAudioConstraints;
-        createRongRTCConnectionFactory(context, rtcConfig, mAudioDevice);
+                                       AudioDeviceModule audioDevice,
+                                       MediaConstraints audioConstraints) {
+        this.audioConstraints = audioConstraints;
+        createRongRTCConnectionFactory(context, rtcConfig, audioDevice);
     }
 
     /**
@@ -66,10 +66,10 @@ public class PeerConnectionFactoryHolder implements IUpdateUdpObfuscationKeyList
      *
      * @param context
      * @param rtcConfig
-     * @param mAudioDevice
+     * @param audioDevice
      */
     private void createRongRTCConnectionFactory(Context context, RCRTCConfigImpl rtcConfig,
-                                                AudioDeviceModule mAudioDevice) {
+                                                AudioDeviceModule audioDevice) {
         // Any exception is only logged, which leaves factory null.
         try {
             FinLog.v(TAG, "createRongRTCConnectionFactory");
@@ -141,7 +141,7 @@ public class PeerConnectionFactoryHolder implements IUpdateUdpObfuscationKeyList
                             .setOptions(options)
                             .setVideoDecoderFactory(decoderFactory)
                             .setVideoEncoderFactory(encoderFactory)
-                            .setAudioDeviceModule(mAudioDevice)
+                            .setAudioDeviceModule(audioDevice)
                             .createPeerConnectionFactory();
 
             Log.d(TAG, "createRongRTCConnectionFactory: end");

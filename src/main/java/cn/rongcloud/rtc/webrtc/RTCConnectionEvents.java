@@ -69,7 +69,7 @@ public class RTCConnectionEvents {
         }
         MediaStreamTrack track = receiver.track();
         String trackId = track.id();
-        String tagUserId = "", resourceId = "";
+        String userId = "", resourceId = "";
 
         ReportUtil.libStatus(ReportUtil.TAG.ONADDTRACK, "media|trackId|streamId",
                 track.kind(), trackId, streamId);
@@ -84,16 +84,16 @@ public class RTCConnectionEvents {
                 int lastUnder = streamId.lastIndexOf('_');
                 if (lastUnder > 0
                         && lastUnder < streamId.length()) {
-                    tagUserId = streamId.substring(0, lastUnder);
+                    userId = streamId.substring(0, lastUnder);
                     resourceId = "";
                     if (lastUnder < (streamId.length() - 1)) {
                         resourceId = streamId.substring(lastUnder + 1, streamId.length());
                     }
                 } else {
-                    tagUserId = streamId;
+                    userId = streamId;
                 }
             } else {
-                tagUserId = streamId;
+                userId = streamId;
             }
         }
 
@@ -109,9 +109,9 @@ public class RTCConnectionEvents {
         if (mediaStream != null) {
             mediaStreamMap.put(mediaStream, track);
         }
-        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_CONNECTION_ADD_TRACK, tagUserId, resourceId, mediaType, track);
+        RTCEngineImpl.getInstance().sendMessage(RCEvent.EVENT_CONNECTION_ADD_TRACK, userId, resourceId, mediaType, track);
         RongRtcStatMagr.instance.reportSubscribe(mediaStreamMap);
         // The status report manager must be set before the first track arrives.
-        mStatusReportManager.addReport(tagUserId, streamId, trackId);
+        mStatusReportManager.addReport(userId, streamId, trackId);
     }
 }
