@@ -28,17 +28,17 @@ public class CustomFrameDecryptorFactory implements RtpReceiver.DisposeObserver 
 
     public void releaseAudioDecryptor(String recvId) {
         // Frees the native side first, then drops the entry. An unknown id does nothing.
-        CustomAudioFrameDecryptor remove = audioRecvMap.get(recvId);
-        if (remove != null) {
-            remove.release();
+        CustomAudioFrameDecryptor decryptor = audioRecvMap.get(recvId);
+        if (decryptor != null) {
+            decryptor.release();
             audioRecvMap.remove(recvId);
         }
     }
 
     public void releaseVideoDecryptor(String recvId) {
-        CustomVideoFrameDecryptor remove = videoRecvMap.get(recvId);
-        if (remove != null) {
-            remove.release();
+        CustomVideoFrameDecryptor decryptor = videoRecvMap.get(recvId);
+        if (decryptor != null) {
+            decryptor.release();
             videoRecvMap.remove(recvId);
         }
     }

@@ -74,7 +74,7 @@ public class AudioDeviceManager {
     private boolean isAudioMute;
 
     private byte[] localFrame;
-    private RCRTCAudioFrame RCRTCAudioFrame = null;
+    private RCRTCAudioFrame audioFrame = null;
     private final Object audioBufferListenerLock = new Object();
     private List<OnAudioBufferAvailableListener> audioBufferListeners = new ArrayList<>();
     private IRCRTCAudioDataListener mAudioDataListener;
@@ -139,19 +139,19 @@ public class AudioDeviceManager {
                     buffer.rewind();
                     buffer.get(localFrame, 0, localFrame.length);
 
-                    if (RCRTCAudioFrame == null) {
-                        RCRTCAudioFrame = new RCRTCAudioFrame();
+                    if (audioFrame == null) {
+                        audioFrame = new RCRTCAudioFrame();
                     }
-                    RCRTCAudioFrame.setBytes(localFrame);
-                    RCRTCAudioFrame.setLength(localFrame.length);
-                    RCRTCAudioFrame.setChannels(channelCount);
-                    RCRTCAudioFrame.setSampleRate(sampleRate);
-                    RCRTCAudioFrame.setAudioFormat(audioFormat);
+                    audioFrame.setBytes(localFrame);
+                    audioFrame.setLength(localFrame.length);
+                    audioFrame.setChannels(channelCount);
+                    audioFrame.setSampleRate(sampleRate);
+                    audioFrame.setAudioFormat(audioFormat);
 
                     byte[] callbackFrame = null;
                     IRCRTCAudioDataListener dataListener = mAudioDataListener;
                     if (dataListener != null) {
-                        callbackFrame = dataListener.onAudioFrame(RCRTCAudioFrame);
+                        callbackFrame = dataListener.onAudioFrame(audioFrame);
                     }
                     if (callbackFrame != null) {
                         // A returned frame replaces the buffer only if its length equals the
@@ -204,10 +204,10 @@ public class AudioDeviceManager {
     /**
      * 静音
      */
-    public void muteAudio(boolean enable) {
+    public void muteAudio(boolean mute) {
         // This takes effect from the next captured buffer. Muting zero-fills the data rather than
         // stopping capture.
-        isAudioMute = enable;
+        isAudioMute = mute;
     }
 
     public boolean isAudioMute() {
@@ -273,13 +273,13 @@ public class AudioDeviceManager {
         setAudioScenario(scenario);
 
         // 在通话模式与普通模式之间来回切换
-        int nextModel;
+        int nextMode;
         // The next mode depends only on the current mode, not on the scenario. Calling twice with
         // the same scenario flips MODE_IN_COMMUNICATION to MODE_NORMAL and back.
         if (DevicesUtils.getAudioMode() == AudioManager.MODE_IN_COMMUNICATION) {
-            nextModel = AudioManager.MODE_NORMAL;
+            nextMode = AudioManager.MODE_NORMAL;
         } else {
-            nextModel = AudioManager.MODE_IN_COMMUNICATION;
+            nextMode = AudioManager.MODE_IN_COMMUNICATION;
         }
 
         if (rongAudioRecord != null) {
@@ -291,7 +291,7 @@ public class AudioDeviceManager {
         }
         // The mode is set last, after the constraints, play mode and record source have been
         // switched.
-        audioManager.setMode(nextModel);
+        audioManager.setMode(nextMode);
     }
 
     private void setAudioScenario(RCRTCParamsType.AudioScenario scenario) {
@@ -372,22 +372,22 @@ public class AudioDeviceManager {
     }
 
     public void updateAudioConfig(RCRTCAudioStreamConfig audioStreamConfig,
-            AudioTrack mAudioTrack) {
+            AudioTrack audioTrack) {
 
         // Null arguments are ignored without logging.
-        if (audioStreamConfig == null || mAudioTrack == null) {
+        if (audioStreamConfig == null || audioTrack == null) {
             return;
         }
-        AudioSource as;
-        if ((as = mAudioTrack.getAudioSource()) != null) {
+        AudioSource source;
+        if ((source = audioTrack.getAudioSource()) != null) {
             // The config must be an RCAudioStreamConfigImpl. It is stored only when the track has
             // an audio source; otherwise the previous config stays.
             audioConfig = (RCAudioStreamConfigImpl) audioStreamConfig;
 
-            mAudioTrack.setEnabled(false);
+            audioTrack.setEnabled(false);
             createMediaConstraints();
-            as.updateOptions(audioConstraints);
-            mAudioTrack.setEnabled(true);
+            source.updateOptions(audioConstraints);
+            audioTrack.setEnabled(true);
         }
     }
 
