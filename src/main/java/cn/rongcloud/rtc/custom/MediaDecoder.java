@@ -25,8 +25,8 @@ public abstract class MediaDecoder {
         AssetFileDescriptor afd = null;
         try {
             if (path.startsWith(ASSET_DESCRIPTOR)) {
-                String aasetPath = path.substring(ASSET_DESCRIPTOR.length());
-                afd = context.getAssets().openFd(aasetPath);
+                String assetPath = path.substring(ASSET_DESCRIPTOR.length());
+                afd = context.getAssets().openFd(assetPath);
                 return init(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
             } else if (path.startsWith(ASSET_FLUTTER)) {
                 // Flutter asset paths are already asset-relative, so they are passed through
