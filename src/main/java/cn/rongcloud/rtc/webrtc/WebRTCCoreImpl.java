@@ -61,11 +61,11 @@ public class WebRTCCoreImpl implements IWebRTCCore {
     private IRCRTCStatusReportListener mStatusReportListener;
 
     public WebRTCCoreImpl(Context context, RCRTCConfigImpl config,
-                          AudioDeviceModule audioDeviceContainer,
-                          MediaConstraints pcMediaConstraints) {
+                          AudioDeviceModule audioDeviceModule,
+                          MediaConstraints audioConstraints) {
         mContext = context;
         mRTCConfig = config;
-        mRTCFactory = new PeerConnectionFactoryHolder(context, config, audioDeviceContainer, pcMediaConstraints);
+        mRTCFactory = new PeerConnectionFactoryHolder(context, config, audioDeviceModule, audioConstraints);
         // Registers the factory holder with the SignalManager singleton. release() clears it
         // again, so the singleton stops referencing this instance.
         SignalManager.getInstance().setObfuscationKeyListener(mRTCFactory);
