@@ -480,7 +480,7 @@ public class AudioDeviceManager {
                 new MediaConstraints.KeyValuePair(AUDIO_AUTO_GAIN_CONTROL_CONSTRAINT,
                         String.valueOf(audioConfig.isAGCControl())));
 
-        // The experimental AGC is always off and the limiter at 424 always on; only the AGC
+        // The experimental AGC is always off and the limiter always on; only the AGC
         // switch, target and compression gain come from audioConfig.
         audioConstraints.mandatory.add(new MediaConstraints.KeyValuePair(AUDIO_EXPERIMENTAL_AGC, "false"));
 
