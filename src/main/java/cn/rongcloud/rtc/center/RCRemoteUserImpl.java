@@ -58,7 +58,7 @@ public class RCRemoteUserImpl implements RCRTCRemoteUser {
     /**
      * The remote user a room member's data describes (see the constructor).
      */
-    public static RCRemoteUserImpl parseRemoteUsers(String userId, String uris) {
+    public static RCRemoteUserImpl parseRemoteUser(String userId, String uris) {
         return new RCRemoteUserImpl(userId, uris);
     }
 

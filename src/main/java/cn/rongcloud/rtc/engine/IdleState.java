@@ -292,7 +292,7 @@ public class IdleState extends AbstractBaseState {
                     localOutputStreams = RCOutputStreamImpl.parseOutputStreams(uid, uris);
                 } else {
                     // 需要解析注入用户类
-                    RCRTCRemoteUser remoteUser = RCRemoteUserImpl.parseRemoteUsers(uid, uris);
+                    RCRTCRemoteUser remoteUser = RCRemoteUserImpl.parseRemoteUser(uid, uris);
                     // A repeated uid replaces the earlier entry.
                     remoteUserMap.put(uid, remoteUser);
                 }

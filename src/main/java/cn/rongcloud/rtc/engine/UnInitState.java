@@ -256,7 +256,7 @@ public class UnInitState extends AbstractBaseState {
      * Returns true if init released the latch within millis and false on timeout. A caller that
      * starts waiting after the release returns true at once, until unInit installs a new latch.
      */
-    public boolean waitIniComplete(long millis) throws InterruptedException {
+    public boolean waitInitComplete(long millis) throws InterruptedException {
         return mDownLatch.await(millis, TimeUnit.MILLISECONDS);
     }
 

@@ -367,7 +367,7 @@ public class AudioDeviceManager {
         this.recordingVolume = volume;
     }
 
-    public int getRecodVolume() {
+    public int getRecordingVolume() {
         return this.recordingVolume;
     }
 

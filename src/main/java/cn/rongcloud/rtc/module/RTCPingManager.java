@@ -136,7 +136,7 @@ public class RTCPingManager {
             String userId = serverUser.getUid();
             Map data = serverUser.getData();
             String uris = data == null ? null : (String) data.get("uris");
-            RCRemoteUserImpl listed = RCRemoteUserImpl.parseRemoteUsers(userId, uris);
+            RCRemoteUserImpl listed = RCRemoteUserImpl.parseRemoteUser(userId, uris);
             RCRemoteUserImpl known = (RCRemoteUserImpl) room.getRemoteUser(userId);
             if (known == null) {
                 FinLog.i(TAG, "diffUsers: new " + userId);

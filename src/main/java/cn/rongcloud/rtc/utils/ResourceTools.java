@@ -132,7 +132,7 @@ public class ResourceTools {
             this.needUnpubList = needUnpubList;
         }
 
-        public String getUnpub_JSON() {
+        public String getUnpubJSON() {
             return unpubJSON;
         }
 
@@ -140,7 +140,7 @@ public class ResourceTools {
             return repubList;
         }
 
-        public List<MediaResourceInfo> getNeedUnpublist() {
+        public List<MediaResourceInfo> getNeedUnpubList() {
             return needUnpubList;
         }
     }

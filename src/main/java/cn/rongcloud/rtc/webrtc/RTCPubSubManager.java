@@ -225,8 +225,8 @@ public class RTCPubSubManager {
         // entry that also lists the resources to republish.
         if (republishInfo != null) {
 
-            FinLog.e(TAG, "publishResource()->" + "needUnpub:" + republishInfo.getUnpub_JSON());
-            String unpuberUri = republishInfo.getUnpub_JSON();
+            FinLog.e(TAG, "publishResource()->" + "needUnpub:" + republishInfo.getUnpubJSON());
+            String unpuberUri = republishInfo.getUnpubJSON();
             RTCStatusDate unpubResourceJson = ResourceTools.getStatusDate("RCRTC:UnpublishResource",
                     unpuberUri);
             if (republishInfo.getRepubList().size() > 0) {
@@ -412,7 +412,7 @@ public class RTCPubSubManager {
         }
         if (republishInfo != null) {
             publishStatusArr = new RTCStatusDate[2];
-            unPubResourceInfos.addAll(republishInfo.getNeedUnpublist());
+            unPubResourceInfos.addAll(republishInfo.getNeedUnpubList());
             String uris = ResourceTools.getURIS(unPubResourceInfos, true, "");
             RTCStatusDate unPublishedJsonStatus = ResourceTools.getStatusDate(
                     "RCRTC:UnpublishResource", uris);

@@ -117,7 +117,7 @@ public class EngineLifecycleTest extends RTCTestBase {
     @Test
     public void initBuildsAndUnInitReleases() throws Exception {
         startEngine();
-        assertTrue(engine.mUnInitState.waitIniComplete(0));
+        assertTrue(engine.mUnInitState.waitInitComplete(0));
         RCCameraOutputStreamImpl camera = (RCCameraOutputStreamImpl) engine.getDefaultVideoStream();
         assertNotNull(engine.getDefaultAudioStream());
         assertNotNull(engine.mAudioDeviceManager);
@@ -137,7 +137,7 @@ public class EngineLifecycleTest extends RTCTestBase {
         engine.unInit();
         awaitState("UnInitState");
         assertFalse(camera.isCapturing());
-        assertFalse(engine.mUnInitState.waitIniComplete(0));
+        assertFalse(engine.mUnInitState.waitInitComplete(0));
         assertNull(eglBase.getEglBaseContext());
         for (Object released : new Object[] {engine.getDefaultAudioStream(), engine.getDefaultVideoStream(),
                 engine.mAudioDeviceManager, engine.getAudioEffectManager(), engine.mRTCCore, engine.mEglBase}) {

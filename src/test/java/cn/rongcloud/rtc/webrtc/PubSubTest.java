@@ -295,12 +295,12 @@ public class PubSubTest extends RTCTestBase {
         List<MediaResourceInfo> now = Arrays.asList(new MediaResourceInfo(new JSONObject("{tag:a,mediaType:0,uri:u1,state:0}"), ME),
                 new MediaResourceInfo(new JSONObject("{tag:a,mediaType:1,uri:u9,state:0}"), ME));
         ResourceTools.RepublishInfo info = ResourceTools.getUnpubJSON(now, had);
-        assertEquals(2, info.getNeedUnpublist().size());
-        assertEquals("u2", info.getNeedUnpublist().get(0).getUri());
-        assertEquals("u3", info.getNeedUnpublist().get(1).getUri());
+        assertEquals(2, info.getNeedUnpubList().size());
+        assertEquals("u2", info.getNeedUnpubList().get(0).getUri());
+        assertEquals("u3", info.getNeedUnpubList().get(1).getUri());
         assertEquals("u9", info.getRepubList().get(0).getUri());
         assertEquals(1, info.getRepubList().size());
-        assertEquals(new HashSet<>(Arrays.asList("u2", "u3")), uris(new JSONObject(info.getUnpub_JSON()).getJSONArray("uris")));
+        assertEquals(new HashSet<>(Arrays.asList("u2", "u3")), uris(new JSONObject(info.getUnpubJSON()).getJSONArray("uris")));
         assertNull(ResourceTools.getUnpubJSON(now, had.subList(0, 1)));
     }
 }

@@ -69,7 +69,7 @@ public class RCMicOutputStreamImpl extends RCOutputStreamImpl implements RCRTCMi
 
     @Override
     public int getRecordingVolume() {
-        return mAudioDeviceManager.getRecodVolume();
+        return mAudioDeviceManager.getRecordingVolume();
     }
 
     /**
